@@ -1,0 +1,161 @@
+package unnamed;
+
+import javax.microedition.midlet.MIDlet;
+
+public class AppState
+{
+
+    private AppController app;
+    private RecordStoreHashtable store;
+    private int usageCount;
+    private boolean tncAccepted;
+    private String carrier;
+    private String region;
+    private String locale;
+    private byte videoEncoding;
+    private boolean ready;
+    private int level;
+    private boolean flagged;
+    private static AppState instance;
+    public static long timestamp;
+
+    private AppState(AppController control)
+    {
+        store = new RecordStoreHashtable();
+        level = 5;
+        app = control;
+    }
+
+    public static final AppState getInstance(AppController control)
+    {
+        if(instance == null)
+            instance = new AppState(control);
+        return instance;
+    }
+
+    public final void loadState()
+    {
+        try
+        {
+            store.remove("appusage");
+            String s = store.get("UsageCount");
+            usageCount = Integer.parseInt(s);
+            String s1 = store.get("Tnc");
+            if(s1.equalsIgnoreCase("true"))
+                tncAccepted = true;
+            else
+                tncAccepted = false;
+            s = store.get("VideoEncoding");
+            videoEncoding = Byte.parseByte(s);
+            store.get("carriername");
+        }
+        catch( Exception e ){ }
+    }
+
+    public final boolean isReady()
+    {
+        return ready;
+    }
+
+    public final void markReady(boolean flag)
+    {
+        ready = true;
+    }
+
+    public final void markFlagged(boolean flag)
+    {
+        flagged = true;
+    }
+
+    public final boolean isFlagged()
+    {
+        return flagged;
+    }
+
+    public final int getUsageCount()
+    {
+        return usageCount;
+    }
+
+    public final void resetUsage(boolean flag)
+    {
+        tncAccepted = true;
+        usageCount = 0;
+        MIDlet m = (MIDlet)app.getMidlet();
+        m.getAppProperty("MIDlet-Version");
+        saveState();
+    }
+
+    public final String getCarrier()
+    {
+        return carrier;
+    }
+
+    public final void setCarrier(String s)
+    {
+        carrier = s;
+    }
+
+    public final String getRegion()
+    {
+        return region;
+    }
+
+    public final void setRegion(String s)
+    {
+        region = s;
+    }
+
+    public final String getLocale()
+    {
+        return locale;
+    }
+
+    public final void setLocale(String s)
+    {
+        locale = s;
+    }
+
+    public final void setLevel(int i)
+    {
+        level = i;
+    }
+
+    public final int getLevel()
+    {
+        return level;
+    }
+
+    public final void incrementUsage()
+    {
+        usageCount++;
+        saveState();
+    }
+
+    public final boolean isTncAccepted()
+    {
+        return tncAccepted;
+    }
+
+    private void saveState()
+    {
+        try
+        {
+            store.remove("appusage");
+            store.put("UsageCount", Integer.toString(usageCount));
+            store.put("Tnc", (new Boolean(tncAccepted)).toString());
+            store.put("VideoEncoding", (new Byte(videoEncoding)).toString());
+        }
+        catch(Exception e){ }
+    }
+
+    public AppState()
+    {
+    }
+
+    public static long round(double d)
+    {
+        long l = (long)Math.floor(d + 0.5D);
+        return l;
+    }
+}

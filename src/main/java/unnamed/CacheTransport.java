@@ -1,0 +1,83 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+
+public final class CacheTransport implements Transport {
+
+	private EncryptedFile file;
+	private long length;
+	private String path;
+	private DataInputStream input;
+
+	public CacheTransport() {
+		length = -1;
+		path = null;
+		file = new EncryptedFile(null);
+	}
+
+	public final void setSink(Sink sink, Object tag) {
+	}
+
+	public final void close2() {
+		file.closeStreams();
+		file = null;
+		length = -1;
+		path = null;
+	}
+
+	public final boolean isChunked() {
+		return false;
+	}
+
+	public final int read(byte[] buffer, int offset, int length) throws IOException {
+		return input.read(buffer, 0, length);
+	}
+
+	public final byte[] getData() {
+		return null;
+	}
+
+	public final long getLength2() {
+		return length;
+	}
+
+	public final long getOffset() {
+		return length;
+	}
+
+	public final void open(String cmd, int offset, int agrs, String path, byte[] timeout,
+			Hashtable log) {
+
+		DeviceEnvironment dvgr = DeviceEnvironment.getInstance();
+		String frame;
+		StatusTable clip;
+		try {
+
+			if (!dvgr.isDirAvailable()) {
+				throw new Exception("No memcard found");
+			}
+
+			frame = "file:///" + dvgr.resolveDirectory(true) + "lib/";
+			clip = (StatusTable) log.get("clip");
+			this.path = frame + clip.get("id") + cmd.substring(cmd.lastIndexOf('/'));
+			file.computeKeySum(((String) clip.get("id")).getBytes());
+			file.open(this.path, true);
+			input = new DataInputStream(file.getInputStream());
+
+			if (offset > 0) {
+				input.skip(offset);
+			}
+
+			length = file.getLength();
+		} catch (Throwable thrown) {
+			throw sneakyThrow(thrown);
+		}
+	}
+
+	// rethrows checked exceptions without declaring them
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

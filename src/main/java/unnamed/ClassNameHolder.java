@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface ClassNameHolder {
+
+	public final String className = ClassNameHolder.class.getName();
+	
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Connection2 {
+    public void onTimeout(Object connId);
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface Controller {
+    public void onReady();
+    public void onResume();
+    public void onPause();
+    public void onSeekStart();
+    public void onSeekEnd();
+}

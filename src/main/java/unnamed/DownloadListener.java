@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface DownloadListener {
+    public void onEvent(int event, MediaInfo info, Object key);
+}

@@ -1,0 +1,70 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+final class DurationTracker {
+	private final StreamController2 owner;
+	volatile int count;
+	private Vector durations;
+	volatile int total;
+
+	DurationTracker(StreamController2 stream) {
+		this.owner = stream;
+		count = 0;
+		durations = new Vector();
+		total = 0;
+	}
+
+	final void update(Hashtable message) {
+		total = 0;
+		durations.removeAllElements();
+		String durs;
+		if ((durs = (String) message.get("durs")) != null) {
+			UtilsInterface utils;
+			(utils = (UtilsInterface) owner.services.lookup("UtilsIntf.class.getName()"))
+					.split(durs, ",", durations);
+			count = durations.size();
+
+			for (int i = 0; i < count; ++i) {
+				total += durationAt(i);
+			}
+		}
+
+		String profs = (String) message.get("profids");
+		StreamController2.getBandwidthCounter(owner);
+
+		Config.setProfile(profs);
+
+		PersistHash persist = (PersistHash) owner.services.lookup("PersistHashIntf");
+		try {
+			String server;
+			if ((server = (String) message.get("server")) != null) {
+				persist.set("server", server);
+			} else {
+				persist.set("server", new StringBuffer().append(persist.get("activeserver")).append("api/file/").toString());
+			}
+		} catch (Exception e) {
+
+		}
+	}
+
+	final int durationAt(int offset) {
+		int duration = 0;
+		try {
+			duration = Integer.parseInt((String) durations.elementAt(offset));
+		} catch (Exception e) {
+		}
+		return duration;
+	}
+
+	final int totalBefore(int offset) {
+		int total = 0;
+
+		for (int i = 0; i < offset; ++i) {
+			total += durationAt(i);
+		}
+
+		return total;
+	}
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ElementListener {
+    void onChanged(CommandEvent element);
+}

@@ -1,0 +1,248 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Feedback form that sends the user's e-mail address and message.
+ * 
+ */
+public final class FeedbackScreen extends ItemListScreen implements
+		ElementListener, IndexListener {
+
+	/** Parent screen. */
+	private Screen callback;
+
+	/** Alert screen. */
+	private AlertScreen dialog;
+
+	/** Heading text. */
+	private WrappedText heading;
+
+	/** User's e-mail address. */
+	private TextField emailField;
+
+	/** User's feedback text. */
+	private TextField feedbackField;
+
+	/** Submit button command. */
+	private Button submitItem;
+
+	/** Last entered feedback text. */
+	private String savedFeedback = null;
+
+	/** Last entered e-mail address. */
+	private String savedEmail = null;
+
+	private boolean cameFromStartup;
+
+	////////////////////////////////////////////////////////////////////////////
+	// Implementation
+
+	/**
+	 * Create feedback-screen with an attached callback screen, scroll to
+	 * callback when closed.
+	 * 
+	 * @param screen
+	 *            Callback screen
+	 * @param startup
+	 *            True if shown while exiting the midlet
+	 */
+	public FeedbackScreen(Screen screen, boolean startup) {
+		callback = screen;
+
+		cameFromStartup = startup;
+
+		if (cameFromStartup) {
+			/** Exit right away if the stored flag is set. */
+			if (AppController.getInstance().getDataStore().isFeedbackGiven()) {
+				AppController.getInstance().exitApp();
+				return;
+			}
+		}
+
+		isScrollable();
+	}
+
+	private final void isScrollable() {
+		/** Initialize GUI. */
+		setTitle("Give Feedback");
+
+		if (cameFromStartup) {
+			setSoftKeys(null, "Skip");
+		} else {
+			setSoftKeys(null, "Back");
+		}
+
+		/** Create items. */
+
+		heading = new WrappedText("How do you like Vidora?\nTell us about it!",
+				Graphics.HCENTER);
+		heading.setBold();
+
+		emailField = new TextField("Your E-mail:", 256, 1);
+		feedbackField = new TextField("Your Feedback:", 256, 0);
+		submitItem = new Button("Submit");
+		submitItem.setAlign(Graphics.HCENTER);
+
+		/** Layout the GUI. */
+
+		clearItems();
+		/** Restore previously entered values. */
+		if (savedEmail != null) {
+			emailField.setValue(savedEmail);
+		}
+		
+		if (savedFeedback != null) {
+			feedbackField.setValue(savedFeedback);
+		}
+		
+		addItem(heading);
+		addItem(emailField);
+		addItem(feedbackField);
+		addItem(submitItem);
+
+		focusItem(emailField);
+		setRenderer(this);
+
+		show();
+	}
+
+	private final void scrollPage(boolean post) {
+		AppController.getInstance().getDataStore().setFeedbackGiven(true);
+		/** Send the feedback to the server. */
+		try {
+			String msg;
+			String from;
+			try {
+				Cache.getInstance();
+				Hashtable hashtable = Cache.createParams();
+				msg = feedbackField.getValue();
+				if ((msg == null) || (msg.length() <= 0)) {
+					msg = "null";
+				}
+
+				hashtable.put("msg", msg);
+				from = emailField.getValue();
+				if ((from == null) || (from.length() <= 0)) {
+					from = "null";
+				}
+
+				hashtable.put("from", from);
+
+				hashtable.put("appusagecounter", ""
+						+ AppController.getInstance().getDataStore().getUsageCount());
+				AppController.getInstance().getCache().sendEvent(
+						0, hashtable, true);
+			} catch (Exception e) {
+
+			}
+
+			if (post == true) {
+				return;
+			}
+
+			if (cameFromStartup) {
+				new SplashScreen().show();
+			} else {
+				if (!feedbackField.getValue().equals("")
+						&& !emailField.getValue().equals("")) {
+					dialog = new AlertScreen(
+							"Information",
+							"Feedback submitted! \n\n" + "Thank you.", null,
+							"Ok", this, -1);
+					dialog.show();
+				}
+				AppController.getInstance().getDataStore().setFeedbackGiven(true);
+				emailField.setValue(null);
+				feedbackField.setValue(null);
+				return;
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Called when user hits the right soft key.
+	 */
+	protected final void onSoftRight() {
+		if (cameFromStartup) {
+			AppController.getInstance().exitApp();
+		} else {
+			if (callback != null) {
+				callback.show();
+			}
+		}
+	}
+
+	public final void onChanged(CommandEvent arg0) {
+
+		if (arg0 == submitItem) {
+			savedFeedback = feedbackField.getValue();
+			savedEmail = emailField.getValue();
+
+			boolean e1 = ((savedFeedback == null)
+					|| (savedFeedback.trim().length() <= 0));
+			boolean e2 = ((savedEmail == null) || (savedEmail.trim().length() <= 0));
+
+			if (e1 && e2) {
+				/** Both fields are empty. */
+				dialog = new AlertScreen(
+						"Feedback Empty!", "No feedback received.\n"
+								+ " Please enter email-id and Feedback.",
+						null, "Ok", this, 1);
+				dialog.show();
+
+				return;
+
+			} else if ((savedFeedback == null) || (savedFeedback.equals(""))
+					|| (savedFeedback.trim().length() <= 0)) {
+				scrollPage(true);
+
+				dialog = new AlertScreen(
+						"Feedback Empty!", "Please enter feedback", null, "Ok",
+						this, 1);
+				dialog.show();
+
+				return;
+			} else if ((savedEmail == null)
+					|| (savedEmail.indexOf((char) 64) == -1)
+					|| (savedEmail.indexOf((char) 46) == -1)) {
+
+				scrollPage(true);
+
+				dialog = new AlertScreen(
+						"Invalid Email!",
+						"Please enter a valid email ID.", null, "Ok", this,
+						1);
+				dialog.show();
+
+				return;
+			} else {
+				scrollPage(false);
+			}
+
+		}
+
+	}
+
+	public final void onIndexChanged(int index) {
+	}
+
+	public final void onIndexConfirmed(int index) {
+		if (index == 1) {
+			/** Return to feedback field. */
+			isScrollable();
+		} else {
+			if (cameFromStartup) {
+				new SplashScreen();
+			} else {
+				savedEmail = null;
+				savedFeedback = null;
+				callback.show();
+			}
+		}
+	}
+
+}

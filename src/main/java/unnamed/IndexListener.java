@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface IndexListener {
+    void onIndexChanged(int index);
+
+    void onIndexConfirmed(int index);
+}

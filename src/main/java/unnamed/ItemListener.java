@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ItemListener {
+    void onItemChanged(LabelIcon item);
+}

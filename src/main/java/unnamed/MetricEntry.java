@@ -1,0 +1,13 @@
+package unnamed;
+
+final class MetricEntry
+{
+     long total;
+     long max;
+     long min;
+     int count;
+
+     MetricEntry(StatsRegistry registry)
+     {
+     }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+final class ProgressTask extends TimerTask {
+
+    private PlayerScreen screen;
+
+    public final void run() {
+        try {
+            if (!PlayerScreen.isHidden(screen)) {
+                PlayerScreen.hideControlsOf(screen);
+            }
+        } catch(Exception x) {}
+    }
+}

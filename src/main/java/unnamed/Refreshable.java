@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface Refreshable {
+
+    public String describe();
+    public void apply(ContentItem channel);
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+public final class RmsStore
+{
+
+    public RmsStore()
+    {
+    }
+
+    private static FileOperations openStore(String s)
+    {
+        ServiceLocator l = ServiceLocator.getInstance();
+        UtilsIntf ut = (UtilsIntf)l.lookup("UtilsIntf.class.getName()");
+        FileOperations f = ut.getStorage();
+        try
+        {
+            f.open(s);
+        }
+        catch(Exception e) { }
+        return f;
+    }
+
+    public final void save(String s)
+    {
+        if(!s.startsWith("rms://"))
+            s = ImageLoader.toRmsUrl(s, 0);
+        FileOperations f = openStore(s);
+        try
+        {
+            f.write(s);
+
+        }
+        catch(Exception e) { }
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+final class ScreenCanvas2 extends Canvas {
+
+	public ScreenCanvas2() {
+		UIManager.setPointerEvents(hasPointerEvents());
+		setFullScreenMode(true);
+		UIManager.setWidth(getWidth());
+		UIManager.setHeight(getHeight());
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * @see javax.microedition.lcdui.Canvas#paint(javax.microedition.lcdui.Graphics)
+	 */
+	protected final void paint(Graphics g) {
+		// Only used to query the display's properties.
+	}
+}

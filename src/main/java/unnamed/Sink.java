@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Sink {
+	public void accept(Object obj);
+}

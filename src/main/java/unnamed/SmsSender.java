@@ -1,0 +1,66 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+public final class SmsSender implements Runnable {
+
+    private String address;
+    private String payload;
+    private MessageConnection mc;
+
+    public SmsSender(byte internalUse, String addr, String pay) {
+        this.address = addr;
+        this.payload = pay;
+    }
+
+    public final void start4() {
+        (new Thread(this)).start();
+    }
+
+    public final void run() {
+        try {
+            String profile = System.getProperty("microedition.platform");
+            if (profile != null) {
+                profile = profile.toLowerCase();
+            }
+            String sep = System.getProperty("com.sonyericsson.java.platform");
+            if (sep != null || (profile != null && profile.indexOf("lg") != -1)) {
+                mc = (MessageConnection)Connector.open(new StringBuffer().append("sms://").append(this.address).toString());
+            } else {
+                mc = (MessageConnection)Connector.open(new StringBuffer().append("sms://").append(":5000").toString());
+            }
+        } catch (Exception e) {
+
+        }
+        TextMessage tm;
+        if ((tm = buildMessage()) != null) {
+            try {
+                mc.send(tm);
+            } catch (Exception e) {
+
+            } finally {
+                try {
+                    mc.close();
+                    return;
+                } catch (IOException ioe) {
+
+                }
+            }
+        }
+    }
+
+    private TextMessage buildMessage() {
+        try {
+            TextMessage tm = (TextMessage)mc.newMessage("text");
+            tm.setAddress(new StringBuffer().append("sms://").append(this.address).toString());
+            tm.setPayloadText(this.payload);
+            return tm;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}

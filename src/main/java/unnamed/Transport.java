@@ -1,0 +1,23 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Hashtable;
+
+public interface Transport {
+	long getOffset();
+
+	public long getLength2();
+
+	public void open(String host, int port, int timeout, String cmd,
+			byte[] body, Hashtable nvp);
+
+	public boolean isChunked();
+
+	public int read(byte[] buf, int offset, int len) throws IOException;
+
+	public void close2();
+
+	void setSink(Sink sink, Object tag);
+
+	public byte[] getData();
+}

@@ -1,0 +1,84 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+public interface UtilsInterface {
+	
+	public DeviceInfoProvider getInfo();
+
+	public boolean split(String originalT, String s1,
+			Vector result);
+
+	public boolean fillMap(String originalT, Hashtable result);
+
+	public int clamp(int value, int max);
+
+	/**
+	 * Return the device id.
+	 *
+	 * @return the device id.
+	 */
+	public String getDeviceId();
+
+	public String formatTime(long elapsed);
+
+	/**
+	 * Return true if the code is running on an emulator.
+	 *
+	 * @return true if the code is running on an emulator.
+	 */
+	public boolean isEmulator();
+
+	public boolean isDebug();
+
+	public String getDeviceUid();
+
+	public StreamerIntf getPlayer();
+
+	/**
+	 * Returns true if messaging is enabled.
+	 *
+	 * @return true if messaging is enabled.
+	 */
+	public boolean isMessagingEnabled();
+
+	/**
+	 * Returns true if the platform is supported.
+	 *
+	 * @return true if the platform is supported.
+	 */
+	public boolean isSupported();
+
+	public RecordStore2 getSettings();
+
+	public RecordStore2 hashBytes(byte[] body);
+
+	public RecordStore2 getNetwork();
+
+	public RecordStore2 getStorage();
+
+	public String getInstanceId();
+
+	public PersistHash getPersist();
+
+	public InactivityTimer getPlaybackLog();
+
+	public long now();
+
+	public boolean equalsIgnore(String obj, String other);
+
+	public void setName(String name);
+	
+	public void setLevel(int level);
+	
+	public int getLevel();
+	
+	public EventHistory getHistory(String key, int item);
+	
+	public String getAgent();
+
+	public String getHost();
+
+	CounterIntf getCounter();
+}

@@ -1,0 +1,391 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class VideoListScreen extends ItemListScreen
+  implements Refreshable, ElementListener {
+
+    private AppContext app;
+
+    private Vector items5;
+    private VideoCard[] cards;
+  
+  
+    private final Hashtable thumbnailCache;
+   
+    private Theme theme;
+    
+    private int cardWidth;
+    private int cardHeight;
+
+    private static final Image cardOverlay = Theme.getCardOverlay();
+    private final int overlayWidth;
+    private final int overlayHeight;
+
+    public VideoListScreen() {
+         this.app=AppContext.getInstance();
+        this.thumbnailCache = new Hashtable();
+        this.theme=UIManager.getRenderer();
+	
+
+	cardWidth = getWidth2() - Theme.getMargin() - 4;
+	cardHeight = ImageLoader.getLargeLoadingImage().getHeight();
+
+	overlayWidth = cardOverlay.getWidth();
+	overlayHeight = cardOverlay.getHeight();
+
+	relayout();
+    }
+
+    private final void relayout() {
+	clearItems();
+
+	setTitle("Home");
+        setSoftKeysShown(true);
+      
+	int height;
+	String ICON_PATH= ImageLoader.getSmallIconPath();
+        int iconnameoffset=ICON_PATH.indexOf(120);
+	height = Integer.parseInt(ICON_PATH.substring(iconnameoffset + 1));
+	cardHeight = height;
+
+	items5 = app.getPendingScreen().getEntries();
+	int length = items5.size();
+	cards = new VideoCard[length];
+	Image image, card;
+	String url, title;
+	for(int n = 0; n < length; n++) {
+	    url = ImageLoader.toRmsUrl(getItemField(n, "thumb"), 1);
+	    image = ImageLoader.loadImage(url, 1);
+	    title = getItemField(n, "title");
+            final String title1 = title;
+	    // render the title over the thumbnail.
+	    card = renderCard(title1, image);
+            cards[n] = new VideoCard(title1, card);
+
+	    // thumbnails still loading are re-rendered once they arrive.
+	    if(image == ImageLoader.getLargeLoadingImage()) {
+                thumbnailCache.put(url, cards[n]);
+            }
+	    cards[n].setSelected(true);
+	    addItem(cards[n]);
+        }
+
+	setRenderer((ElementListener) this);
+	app.registerRefreshable(this);
+	Theme.showToast("Welcome!");
+    }
+
+
+
+    private final Image renderCard(String title,
+				   Image image) {
+	int width = image.getWidth();
+	if(width < cardWidth) {
+            cardWidth = width;
+        }
+
+	Image card;
+	Graphics g;
+
+	Font FONT = theme.getFont();
+
+	title = TextUtils.wrapText(title, FONT, cardWidth - 8);
+
+	card = Image.createImage(cardWidth, cardHeight);
+	g = card.getGraphics();
+	g.clipRect(0, 0, cardWidth, cardHeight);
+
+	// render image texture
+	g.setColor(0x00000000);
+	g.fillRect(0, 0, cardWidth, cardHeight);
+	g.drawImage(image, cardWidth >> 1, cardHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+
+	int strWidth = FONT.stringWidth(title);
+	int fntHeight = FONT.getHeight();
+
+	// render title overlay texture
+	int x, y;
+	x = cardWidth - strWidth - 1;
+	y = cardHeight - fntHeight - 1;
+
+	int xmax, ymax;
+	xmax = ymax = 1;
+	if(strWidth > overlayWidth) {
+            xmax = (strWidth / overlayWidth) + 1;
+        }
+	if(fntHeight > overlayHeight) {
+            ymax = (fntHeight / overlayHeight) + 1;
+        }
+	for(int j = 0; j < ymax; j++) {
+	    for(int i = 0; i < xmax; i++) {
+		g.drawImage(cardOverlay, x, y, Graphics.TOP | Graphics.LEFT);
+		x += overlayWidth;
+	    }
+	    y += overlayHeight;
+	}
+
+	g.setFont(FONT);
+	g.setColor(0x00FFFFFF);
+	g.drawString(title, cardWidth - strWidth - 2,
+		     cardHeight - fntHeight - 2, Graphics.LEFT | Graphics.TOP);
+
+	return card;
+    }
+
+
+
+
+    protected final void onKey(int keyCode) {
+	// outside drag mode these keys switch to a neighbouring screen.
+
+	if(keyCode == -2 && !isDragMode()) {
+	    onEdgeReached(false);
+	    return;
+	}
+	else if(keyCode == -5 && !isDragMode()) {
+	    onEdgeReached(true);
+	    return;
+	}
+
+	super.onKey(keyCode);
+    }
+
+
+   
+    protected final void onSoftRight() {
+	if(!isDragMode()) {
+	    ExitScreen EXITSCREEN = new ExitScreen();
+	    EXITSCREEN.show();
+	    return;
+	}
+
+	super.onSoftRight();
+	setSoftKeys("Menu", "Exit");
+    }
+
+
+
+    public final void onChanged(CommandEvent event) {
+
+	if(isDragMode()) {
+            return;
+        }
+	Hashtable item;
+
+	try {
+	    Object element;
+	    element = items5.elementAt(getSelectedIndex());
+
+	    if(element instanceof TypedTable) {
+                playItem((TypedTable)element);
+            }
+	    else if(element instanceof StatusTable) {
+		item = (StatusTable)element;
+		
+		StatusTable statustable=(StatusTable) item;
+		if(statustable.isFinished()) {
+		  
+		    onPause();
+		    AppContext.dispatch(new Action((String)item.get("action")));
+		    return;
+		}
+		DetailScreen DETAILSCREEN = new DetailScreen(app.getPendingScreen(),
+							     getSelectedIndex(), this);
+
+		DETAILSCREEN.show();
+		onResume();
+	    }
+	}
+	catch(Exception ex) {
+            ;
+	}
+    }
+
+    private final synchronized void playItem(TypedTable item) {
+	try {
+	    app.getLoader().configure();
+	    app.getLoader().start();
+	    app.getFeatureFlags().loadChannel("" + item.get("id"), null,
+					      false, (String)item.get("cdnkey"));
+	}
+	catch(Exception ex) {
+            ;
+	}
+    }
+
+    public final synchronized void onImageLoaded(String sUrl) {
+
+	if(thumbnailCache.isEmpty()) {
+            return;
+        }
+
+	try {
+	    if(sUrl == null || sUrl.length() <= 0) {
+                return;
+            }
+
+	    // only cards waiting for this url are updated.
+	    Object card = thumbnailCache.get(sUrl);
+	    if(card == null) {
+                return;
+            }
+
+	    Image newImage = ImageLoader.loadImage(sUrl, 1);
+
+	    if(newImage != null) {
+		// cast to an icon and re-render as appropriate,
+		// then tell the list to update.
+               
+		IconItem CARD = (IconItem)card;
+                if(CARD.getLabel() != null) {
+		    Image renderedCard = renderCard(CARD.getLabel(), newImage);
+		    CARD.setIcon(renderedCard);
+		}
+		else {
+                    CARD.setIcon(newImage);
+                }
+
+		fullScreen();
+	    }
+
+	    // stop waiting for this thumbnail.
+	    thumbnailCache.remove(sUrl);
+	}
+	catch(Exception ex) { ; }
+    }
+
+
+
+    private final String getItemField(int index, String field) {
+
+	try {
+	    Hashtable item = (Hashtable)items5.elementAt(index);
+	    return "" + item.get(field);
+	}
+	catch(Exception ex) {
+            return "";
+        }
+    }
+
+
+
+    public final void onPause() {
+	final String name = getChannelName();
+	final int counter = 1;
+	final VideoListScreen screen = this;
+	final int deleg = 3;
+	final boolean add = true;
+
+	if(TaskScheduler.debugEnabled) {
+	    TaskScheduler.getInstance().requestTask(screen,
+						    deleg, add);
+	}
+
+	if(thumbnailCache != null && thumbnailCache.size() > 0) {
+            app.getFeatureFlags().maybeAdvance();
+        }
+
+	super.onPause();
+
+        app.getFeatureFlags().clearHistory();
+    }
+
+
+
+    public final void show() {
+	super.show();
+	setSoftKeys("Menu", "Exit");
+    }
+
+
+
+    protected final void onPointerReleased(int x, int y) {
+	super.onPointerReleased(x, y);
+	if(isDragMode()) {
+            setSoftKeys(null, "Cancel");
+        }
+    }
+
+
+    
+    protected final void onEdgeReached(boolean bottom) {
+           
+       if(bottom){
+                    if(app.getFeatureFlags().isDefaultChannel()){
+                        app.getChannelScreen().show();                       
+                    }
+                     else if(app.getFeatureFlags().isPromo()){
+                         app.getShareScreen().show();
+                    }
+                }else{
+                    if(app.getFeatureFlags().isPromo()){
+                        app.getShareScreen().show();
+                    }else
+                    if(app.getFeatureFlags().isDefaultChannel()){
+                        app.getChannelScreen().show();
+                    }
+                }
+        super.onEdgeReached(false);
+    }
+
+
+
+    public final String getChannelName() {
+	return app.getFeatureFlags().getHomeChannel();
+    }
+
+
+
+    public final void addAdvert(ContentItem item) {
+	try {
+	    final String url = ImageLoader.toRmsUrl( item.thumbnail, 3);
+	    final Image newImage = ImageLoader.loadImage(url, 1);
+	    if(newImage.hashCode() == ImageLoader.getLargeLoadingImage().hashCode()) {
+                return;
+            }
+	   
+	    StatusTable GENERATEBLANKCT = new StatusTable();
+	    if(item != null) {
+		GENERATEBLANKCT = new StatusTable(3);
+		// add this entry's entries to the hashtable.
+		GENERATEBLANKCT.put("title", item.title);
+                if(item.subtitle != null) {
+		    GENERATEBLANKCT.put("action", item.subtitle);
+		}
+		if(item.thumbnail != null) {
+                    GENERATEBLANKCT.put("thumb", item.thumbnail);
+                }
+	    }
+
+	    final ImageItem newIconItem = new ImageItem(null, newImage);
+
+	    // replace an existing image item at the top, else insert a new one.
+	    boolean refocus = false;
+	    if(getItem(0) instanceof ImageItem) {
+		setItem(newIconItem, 0);
+		items5.removeElement(items5.elementAt(0));
+	    }
+	    else {
+		refocus = true;
+		insertItem(newIconItem, 0);
+	    }
+
+	    items5.insertElementAt(GENERATEBLANKCT, 0);
+
+	    if(refocus) {
+		select((getSelectedIndex() + 1) % items5.size());
+	    }
+
+	}
+	catch(Exception ex) { ; }
+        
+	fullScreen();
+       
+    }
+}

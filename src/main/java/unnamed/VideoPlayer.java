@@ -1,0 +1,369 @@
+package unnamed;
+
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VideoControl;
+import javax.microedition.media.control.VolumeControl;
+
+public final class VideoPlayer implements Player2, PlayerListener {
+    volatile MediaInfo info;
+    boolean paused;
+    Vector listeners;
+    volatile Player player;
+    ServiceLocator services = ServiceLocator.getInstance();
+    AppState appState = AppState.getInstance(AppController.getInstance());
+    int volume = appState.getLevel() * 15;
+    volatile boolean fdloadEnabled = true;
+    private boolean fullscreen = false;
+    boolean running = true;
+    private Timer timer = new Timer();
+    private int fsX;
+    private int fsY;
+    private int fsWidth;
+    private int fsHeight;
+    private int x;
+    private int y;
+    private int width;
+    private int height;
+    private static boolean layoutDone;
+    private static boolean fullscreenDone;
+    private boolean disabled = false;
+
+    public final void register() {
+        services.registerWithDependencies("MinezoPlayerIntf", this, null);
+        listeners = new Vector();
+        paused = false;
+        info = null;
+    }
+
+    public final void setFdloadEnabled(boolean enabled) {
+        fdloadEnabled = false;
+    }
+
+    public final boolean setFullscreen(boolean i) {
+        fullscreen = i;
+        return fullscreen;
+    }
+
+    private void layoutVideo(boolean rotated) {
+        VideoControl control;
+        control = (VideoControl)((Controllable)player).getControl("VideoControl");
+        int screenWidth;
+        int screenHeight;
+        int tmp;
+        PlayerEventSource screen;
+        screen = (PlayerEventSource)services.lookup("MinezoPlayerScreenIntf");
+        screenWidth = screen.getScreenWidth();
+        screenHeight = screen.getScreenHeight();
+        if(rotated) {
+            tmp = screenWidth;
+            screenWidth = screenHeight;
+            screenHeight = tmp;
+        }
+        if(screenWidth > screenHeight && !fullscreenDone) {
+            fsHeight = screenHeight;
+            fsWidth = screenHeight * control.getSourceWidth() / control.getSourceHeight();
+            fsY = 0;
+            fsX = (screenWidth - fsWidth) / 2;
+            if(screenWidth < fsWidth) {
+                fullscreenDone = true;
+                layoutVideo(rotated);
+            }
+        } else {
+            fsWidth = screenWidth;
+            fsHeight = screenWidth * control.getSourceHeight() / control.getSourceWidth();
+            fsX = 0;
+            fsY = (screenHeight - fsHeight) / 2;
+        }
+        fullscreenDone = true;
+    }
+
+    private void layoutDouble() {
+        VideoControl control;
+        double screenWidth;
+        double screenHeight;
+        double contentHeight;
+        control = (VideoControl)((Controllable)player).getControl("VideoControl");
+        PlayerEventSource screen;
+        screenWidth = (screen = (PlayerEventSource)services.lookup("MinezoPlayerScreenIntf")).getScreenWidth();
+        if((screenHeight = screen.getScreenHeight()) > screenWidth && !layoutDone) {
+            contentHeight = screen.getContentHeight();
+            width = (int)screenWidth;
+            height = (int)(screenWidth * control.getSourceHeight() / control.getSourceWidth());
+            x = 0;
+            y = (int)((contentHeight - height) / 2D);
+            if(contentHeight < height) {
+                layoutDone = true;
+                layoutDouble();
+            }
+        } else {
+            height = screen.getContentHeight();
+            width = height * control.getSourceWidth() / control.getSourceHeight();
+            y = 0;
+            x = (int)((screenWidth - width) / 2D);
+        }
+        layoutDone = true;
+        if(!fullscreenDone) {
+            layoutVideo(false);
+        }
+    }
+
+    public final void applyLayout() {
+        if(player == null || player.getState() == 100 || player.getState() == 0) {
+            return;
+        }
+        try {
+            VideoControl control = (VideoControl)((Controllable)player).getControl("VideoControl");
+            if (!layoutDone) {
+                layoutDouble();
+            }
+            if(fullscreen) {
+                control.setDisplaySize(fsWidth, fsHeight);
+                control.setDisplayLocation(fsX, fsY);
+                return;
+            } else {
+                control.setDisplayFullScreen(false);
+		        control.setDisplaySize(width, height);
+                control.setDisplayLocation(x, y);
+            }
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    void release() {
+        info = null;
+        if(timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        try {
+			if (player != null) {
+				if (player.getState() == 0) {
+					player = null;
+				} else {
+					try {
+						player.stop();
+					} catch (Exception ex) {
+					}
+					try {
+						player.deallocate();
+					} catch (Exception ex) {
+					}
+					try {
+						player.close();
+					} catch (Exception ex) {
+					}
+					player = null;
+				}
+			} else {
+				player = null;
+			}
+        } catch (Exception ex) {
+        }
+        if (fdloadEnabled) {
+            services.lookup("FdloadAppIntf");
+            return;
+        }
+    }
+
+    public final void addListener(PlaybackListener listener) {
+        if(listeners.contains(listener)) {
+            return;
+        } else {
+            listeners.addElement(listener);
+            return;
+        }
+    }
+
+    public final void removeListener(PlaybackListener listener) {
+        listeners.removeElement(listener);
+    }
+
+
+    void notifyListeners(String s, Object obj) {
+		for (int i = 0; i < listeners.size(); i ++) {
+			PlaybackListener listener = (PlaybackListener)listeners.elementAt(i);
+
+            if (s.equals("progress")) {
+                listener.onProgress((Long)obj);
+            } else if (s.equals("started")) {
+                listener.onStarted();
+            } else if (s.equals("endOfMedia")) {
+                listener.onEndOfMedia();
+            } else if (s.equals("closed")) {
+                listener.onClosed();
+            } else if (s.equals("deviceUnavailable") || s.equals("deviceAvailable")) {
+            } else if (s.equals("error")) {
+                listener.onError();
+            } else if (s.equals("player_stopped")) {
+                listener.onStopped();
+            }
+
+		}
+	}
+
+    public final void open(final String url, String tsKey, MediaInfo info) {
+        try {
+            release();
+
+            if (!url.startsWith("file://") && !url.startsWith("mem://") && !url.startsWith("rms://")
+                && !url.startsWith("rtsp://")) {
+                throw new Exception("Invalid url for playback: " + url);
+            } else {
+                this.info = info;
+                new PlayerLoader(this, url, info, tsKey).start();
+            }
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public final void stop() {
+        if(player == null) {
+            return;
+        }
+        player.stop();
+        paused = true;
+    }
+
+    public final void start() {
+        if(player == null) {
+            return;
+        }
+        player.start();
+        paused = false;
+    }
+
+    public final boolean isPaused() {
+        return paused;
+    }
+
+    public final void close() {
+        release();
+    }
+
+    public final void playerUpdate(Player player, String s, Object obj) {
+        if (s.equals("endOfMedia")) {
+
+            release();
+
+        } else if (s.equals("started")) {
+            int vol = volume;
+            try {
+                VolumeControl control;
+                (control = (VolumeControl)((Controllable)this.player).getControl("VolumeControl")).setLevel(vol);
+            } catch (Exception ex) {
+            }
+            long l = 1000L;
+			if (timer != null) {
+				timer.cancel();
+                timer = null;
+			}
+			running = true;
+			timer = new Timer();
+			try {
+                timer.scheduleAtFixedRate(new ProgressTimerTask(this), 1000L, 1000L);
+			} catch (Exception ex) {
+			}
+        } else if (s.equals("stopped")) {
+		    running = false;
+
+		} else if (s.equals("deviceUnavailable")) {
+		} else if (s.equals("deviceAvailable")) {
+            try {
+                start();
+            } catch (Exception ex) {
+            }
+        } else if (s.equals("error")) {
+            release();
+
+		}
+
+		notifyListeners(s, obj);
+
+    }
+
+
+    public final int volumeUp() {
+        int g = volume;
+        if(player == null || player.getState() == 100) {
+            g += 15;
+            if(g > 100) {
+            	g = 100;
+            }
+            volume = g;
+        } else {
+        	try {
+        	VolumeControl control = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+        	g = control.getLevel();
+        	g += 15;
+        	if(g > 100) {
+        		g = 100;
+        	}
+        	volume = g;
+        	control.setLevel(g);
+        	} catch(Exception ex) {
+        	}
+        }
+        appState.setLevel(volume/15);
+        return g;
+    }
+
+    public final int volumeDown() {
+        int g = volume;
+        if(player == null || player.getState() == 100) {
+            g -= 15;
+            if(g < 0) {
+            	g = 0;
+            }
+            volume = g;
+        } else {
+        	try {
+        	VolumeControl control = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+        	g = control.getLevel();
+        	if(g == 100) {
+        		g = 105; /* 100 is the capped level; step back to 90 */
+        	}
+        	g -= 15;
+        	if(g < 0) {
+        		g = 0;
+        	}
+        	volume = g;
+        	control.setLevel(g);
+        	} catch(Exception ex) {
+        	}
+        }
+        appState.setLevel(volume/15);
+        return g;
+    }
+
+    public final boolean isPlaying() {
+        try {
+            if(player == null || 400 != player.getState()) {
+                return false;
+            } else {
+                return true;
+            }
+        } catch(Exception ex) {
+            return false;
+        }
+    }
+
+    public final MediaInfo getInfo() {
+		return info;
+	}
+
+	public final boolean isSeekable() {
+		return false;
+	}
+
+    // rethrows a checked exception without declaring it
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
