@@ -7,7 +7,7 @@ import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.Vector;
 
-final class AdCommandHandler implements DownloadListener, StatusSink, Listener {
+final class AdCommandHandler implements DownloadListener, PingInterface, Listener {
 	private PlayerIntf	loader			= null;
 	private int			latestVersionCode;
 	private String		blockedVersions;
@@ -172,7 +172,7 @@ final class AdCommandHandler implements DownloadListener, StatusSink, Listener {
 		if (!localUrl.startsWith("rms://")) return;
 
 		ServiceLocator registry = ServiceLocator.getInstance();
-		UtilsIntf utils = (UtilsIntf)registry.lookup
+		UtilsInterface utils = (UtilsInterface)registry.lookup
 		("UtilsIntf.class.getName()");
 		FileOperations temp = utils.getStorage();
 		try {
@@ -184,7 +184,7 @@ final class AdCommandHandler implements DownloadListener, StatusSink, Listener {
 		FileOperations handle = null;
 		try {
 			ServiceLocator registry = ServiceLocator.getInstance();
-			UtilsIntf utils = (UtilsIntf)registry.lookup
+			UtilsInterface utils = (UtilsInterface)registry.lookup
 			("UtilsIntf.class.getName()");
 			handle = utils.getSettings();
 			String key = handle.readText((String)desc.get("localurl"));
@@ -237,7 +237,7 @@ final class AdCommandHandler implements DownloadListener, StatusSink, Listener {
 			loader.applyParams(desc);
 
 			ServiceLocator registry = ServiceLocator.getInstance();
-			UtilsIntf utils = (UtilsIntf)registry.lookup
+			UtilsInterface utils = (UtilsInterface)registry.lookup
 			("UtilsIntf.class.getName()");
 			handle = utils.getSettings();
 			handle.open("mem:///bootfile", true);
@@ -274,7 +274,7 @@ final class AdCommandHandler implements DownloadListener, StatusSink, Listener {
 			handle.open("mem:///bootfile", true);
 			parseAdsXml(handle.openStream());
 
-			UtilsIntf infoUtils = (UtilsIntf)registry.lookup
+			UtilsInterface infoUtils = (UtilsInterface)registry.lookup
 			("UtilsIntf.class.getName()");
 			DeviceInfoProvider deviceInfo = infoUtils.getInfo();
 			if (deviceInfo.isReachable()) {
@@ -342,7 +342,7 @@ final class AdCommandHandler implements DownloadListener, StatusSink, Listener {
 
 	private static void processPlayKeys(String traceId) {
 		ServiceLocator registry = ServiceLocator.getInstance();
-		UtilsIntf utils = (UtilsIntf)registry.lookup
+		UtilsInterface utils = (UtilsInterface)registry.lookup
 		("UtilsIntf.class.getName()");
 
 		Vector tokens = new Vector();
@@ -364,7 +364,7 @@ final class AdCommandHandler implements DownloadListener, StatusSink, Listener {
 			loader.applyParams(desc);
 
 			ServiceLocator registry = ServiceLocator.getInstance();
-			UtilsIntf utils = (UtilsIntf)registry.lookup
+			UtilsInterface utils = (UtilsInterface)registry.lookup
 			("UtilsIntf.class.getName()");
 			handle = utils.getSettings();
 			handle.open((String)desc.get("localurl"), true);
@@ -415,7 +415,7 @@ final class AdCommandHandler implements DownloadListener, StatusSink, Listener {
 		try {
 			loader.applyParams(desc);
 			ServiceLocator registry = ServiceLocator.getInstance();
-			UtilsIntf utils = (UtilsIntf)registry.lookup
+			UtilsInterface utils = (UtilsInterface)registry.lookup
 			("UtilsIntf.class.getName()");
 			String loc = (String)desc.get("localurl");
 
@@ -465,7 +465,7 @@ final class AdCommandHandler implements DownloadListener, StatusSink, Listener {
 		try {
 			loader.applyParams(desc);
 			ServiceLocator registry = ServiceLocator.getInstance();
-			UtilsIntf utils = (UtilsIntf)registry.lookup
+			UtilsInterface utils = (UtilsInterface)registry.lookup
 			("UtilsIntf.class.getName()");
 			handle = utils.getSettings();
 			String loc = (String)desc.get("localurl");
@@ -489,7 +489,7 @@ final class AdCommandHandler implements DownloadListener, StatusSink, Listener {
 		try {
 			loader.applyParams(desc);
 			ServiceLocator registry = ServiceLocator.getInstance();
-			UtilsIntf utils = (UtilsIntf)registry.lookup
+			UtilsInterface utils = (UtilsInterface)registry.lookup
 			("UtilsIntf.class.getName()");
 			handle = utils.getSettings();
 			String loc = (String)desc.get("localurl");
@@ -631,7 +631,7 @@ final class AdCommandHandler implements DownloadListener, StatusSink, Listener {
 					String lurl = child.attr("url").value();
 					ServiceLocator registry = ServiceLocator.getInstance();
 
-					UtilsIntf utils = (UtilsIntf)registry.lookup("UtilsIntf.class.getName()");
+					UtilsInterface utils = (UtilsInterface)registry.lookup("UtilsIntf.class.getName()");
 					PersistHash stash = (PersistHash)registry.lookup("PersistHashIntf");
 					String prefix = stash.get("ad.clickprefix");
 					if (prefix == null) prefix = serverUrl;
@@ -670,7 +670,7 @@ final class AdCommandHandler implements DownloadListener, StatusSink, Listener {
 
 	private static void applyResponses(Vector responses) {
 		ServiceLocator registry = ServiceLocator.getInstance();
-		UtilsIntf utils = (UtilsIntf)registry.lookup
+		UtilsInterface utils = (UtilsInterface)registry.lookup
 		("UtilsIntf.class.getName()");
 		try {
 			int total = responses.size();
@@ -819,8 +819,8 @@ final class AdCommandHandler implements DownloadListener, StatusSink, Listener {
 							String ext = e.attr("ext").value();
 							h.put("ext", ext);
 							// add content type to streaming programs
-							UtilsIntf utils =
-							(UtilsIntf)registry.lookup("UtilsIntf.class.getName()");
+							UtilsInterface utils =
+							(UtilsInterface)registry.lookup("UtilsIntf.class.getName()");
 							h.put("mime", utils.getNetwork().mimeTypeFor("test." + ext));
 						} catch (Exception noExt) { }
 						XmlAttribute fnameAttr = e.attr("fname");
@@ -989,7 +989,7 @@ final class AdCommandHandler implements DownloadListener, StatusSink, Listener {
     private static int parseVersionCode(String versionText) {
     	// each dotted part takes two decimal digits, e.g. 1.2.3 becomes 10203
 		ServiceLocator registry = ServiceLocator.getInstance();
-		UtilsIntf utils = (UtilsIntf)registry.lookup
+		UtilsInterface utils = (UtilsInterface)registry.lookup
 		("UtilsIntf.class.getName()");
 		Vector tokens = new Vector();
 		utils.split(versionText, ".", tokens);
@@ -1022,7 +1022,7 @@ final class AdCommandHandler implements DownloadListener, StatusSink, Listener {
 		else if (entry.equals("creq")) {
 			ServiceLocator ctx = ServiceLocator.getInstance();
 
-			UtilsIntf utils = (UtilsIntf)ctx.lookup
+			UtilsInterface utils = (UtilsInterface)ctx.lookup
 			("UtilsIntf.class.getName()");
 
 			String url = (String)desc.get("localurl");
@@ -1062,7 +1062,7 @@ final class AdCommandHandler implements DownloadListener, StatusSink, Listener {
 		ServiceLocator registry = ServiceLocator.getInstance();
 		PersistHash history = (EventHistory)registry.lookup("event-history");
 
-		UtilsIntf utils = (UtilsIntf)registry.lookup
+		UtilsInterface utils = (UtilsInterface)registry.lookup
 		("UtilsIntf.class.getName()");
 		Vector tokens = new Vector();
 		utils.split(httpSpec, "/", tokens);
@@ -1098,7 +1098,7 @@ final class AdCommandHandler implements DownloadListener, StatusSink, Listener {
 		ServiceLocator registry = ServiceLocator.getInstance();
 		EventHistory history = (EventHistory)registry.lookup("event-history");
 		String content = history.serialize();
-        UtilsIntf utils = (UtilsIntf)registry.lookup
+        UtilsInterface utils = (UtilsInterface)registry.lookup
         ("UtilsIntf.class.getName()");
         if (content == null) return;
 
@@ -1127,7 +1127,7 @@ final class AdCommandHandler implements DownloadListener, StatusSink, Listener {
 		try {
 			loader.applyParams(desc);
 			ServiceLocator registry = ServiceLocator.getInstance();
-			UtilsIntf utils = (UtilsIntf)registry.lookup
+			UtilsInterface utils = (UtilsInterface)registry.lookup
 			("UtilsIntf.class.getName()");
 			handle = utils.getSettings();
 			handle.open((String)desc.get("localurl"), true);

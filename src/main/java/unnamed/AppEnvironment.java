@@ -64,7 +64,7 @@ public final class AppEnvironment implements PropertiesIntf {
       queue.start();
       PlayerScreen ps = new PlayerScreen();
       ps.register();
-      DisplayManager dm = new DisplayManager();
+      VideoPlayer dm = new VideoPlayer();
       dm.register();
       LogDisplay ld = new LogDisplay();
       ld.register();

@@ -8,9 +8,9 @@ package unnamed;
 public final class EncodingSettingsScreen extends ItemListScreen implements ElementListener, IndexListener {
 
     private HelpScreen parent;
-    private final AppContext controller;
+    private final AppController controller;
 
-    private final Button changeEncodingCommand;
+    private final Button2 changeEncodingCommand;
 
     private final int feedbackIndex;
 
@@ -25,8 +25,8 @@ public final class EncodingSettingsScreen extends ItemListScreen implements Elem
     private final int aboutIndex;
 
     public EncodingSettingsScreen(HelpScreen parent) {
-        this.controller = AppContext.getInstance();
-        this.changeEncodingCommand = new Button("Change Encoding");
+        this.controller = AppController.getInstance();
+        this.changeEncodingCommand = new Button2("Change Encoding");
         
         int itemCounter = 0;
 

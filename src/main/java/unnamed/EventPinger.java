@@ -28,7 +28,7 @@ public final class EventPinger {
         String finalEvent = sb.toString();
         try{
           ServiceLocator sl = ServiceLocator.getInstance();
-          UtilsIntf ut = (UtilsIntf)sl.lookup("UtilsIntf.class.getName()");
+          UtilsInterface ut = (UtilsInterface)sl.lookup("UtilsIntf.class.getName()");
           String agent = ut.getAgent();
           String appId = "unknown";
           String cpKey = "null";
@@ -53,7 +53,7 @@ public final class EventPinger {
           finalEvent = new StringBuffer().append(finalEvent).append("cpkey/").append(cpKey).append("/").toString();
           finalEvent = new StringBuffer().append(finalEvent).append("build/").append(buildId).append("/").toString();
           finalEvent = new StringBuffer().append(finalEvent).append("os/j2me/").toString();
-          StatusSink pn = (StatusSink)sl.lookup("PingIntf");
+          PingInterface pn = (PingInterface)sl.lookup("PingIntf");
           pn.report(agent, finalEvent);
           if(ps)
              pn.start2();

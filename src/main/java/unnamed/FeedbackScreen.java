@@ -27,7 +27,7 @@ public final class FeedbackScreen extends ItemListScreen implements
 	private TextField feedbackField;
 
 	/** Submit button command. */
-	private Button submitItem;
+	private Button2 submitItem;
 
 	/** Last entered feedback text. */
 	private String savedFeedback = null;
@@ -83,7 +83,7 @@ public final class FeedbackScreen extends ItemListScreen implements
 
 		emailField = new TextField("Your E-mail:", 256, 1);
 		feedbackField = new TextField("Your Feedback:", 256, 0);
-		submitItem = new Button("Submit");
+		submitItem = new Button2("Submit");
 		submitItem.setAlign(Graphics.HCENTER);
 
 		/** Layout the GUI. */

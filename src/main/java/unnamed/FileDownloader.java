@@ -18,7 +18,7 @@ public class FileDownloader implements FdloadListener, Connection2, Sink {
 		this.speed = 0;
 		activeCount = 0;
 		// the utils service is registered under this literal key
-		UtilsIntf utils = (UtilsIntf)ServiceLocator.getInstance().lookup("UtilsIntf.class.getName()");
+		UtilsInterface utils = (UtilsInterface)ServiceLocator.getInstance().lookup("UtilsIntf.class.getName()");
 		transport = utils.getCounter();
    } 
 
@@ -43,7 +43,7 @@ public class FileDownloader implements FdloadListener, Connection2, Sink {
     protected final void initSession() {
         this.listeners = new Vector();
 
-		UtilsIntf utils = (UtilsIntf)ServiceLocator.getInstance().lookup("UtilsIntf.class.getName()");
+		UtilsInterface utils = (UtilsInterface)ServiceLocator.getInstance().lookup("UtilsIntf.class.getName()");
 		session = utils.getPlaybackLog();
 
 		session.setListener((Sink)this);
@@ -93,11 +93,11 @@ public class FileDownloader implements FdloadListener, Connection2, Sink {
 	
 	protected final FileOperations openFile(MediaInfo info) {
 		String fileurl = (String)info.get("FdloadIntf.localfileurl");
-		UtilsIntf utils = (UtilsIntf)registry.lookup("UtilsIntf.class.getName()");
+		UtilsInterface utils = (UtilsInterface)registry.lookup("UtilsIntf.class.getName()");
         FileOperations fileutil = null;
         
 		if ("true".equals(info.get("encrypt"))) {
-			Hashtable cm = (Clip)info.get("clip");
+			Hashtable cm = (StatusTable)info.get("clip");
 			String id = cm == null ? (String)null : (String)cm.get("id");
 				
 			if (id == null) {

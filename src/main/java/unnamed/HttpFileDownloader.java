@@ -32,7 +32,7 @@ public final class HttpFileDownloader extends FileDownloader {
 			boolean offline = false;
 			
 			try {
-				offline = "yes".equals(((Clip) params.get("clip")).get("offline"));
+				offline = "yes".equals(((StatusTable) params.get("clip")).get("offline"));
 			} catch (Exception e) {
 			}
 			

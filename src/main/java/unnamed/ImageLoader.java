@@ -377,7 +377,7 @@ public final class ImageLoader {
 	  .lookup("UtilsIntf.class.getName()");
 
 	// make sure the RMS record exists before connecting to it.
-	RecordStore2 RmsDb = utils.getStorage();
+	FileOperations RmsDb = utils.getStorage();
 	
 	if(!RmsDb.exists("rms://" + url) && !RmsDb.exists(url)) {
 	    try {
@@ -451,7 +451,7 @@ public final class ImageLoader {
 	String[] sizes = new String[5];
 
 	// get the icon size names from the cache.
-	AppContext.getInstance().getServerConnection();
+	AppController.getInstance().getServerConnection();
         Cache.getSizes().copyInto(sizes);
 
 	// insert pre-defined default values in case

@@ -26,7 +26,7 @@ public final class LogDisplay implements Connection2, PlaybackListener, Controll
     private void init() {
         list = new Vector();
         listeners = new Vector();
-        timer = ((UtilsIntf)services.lookup("UtilsIntf.class.getName()")).getPlaybackLog();
+        timer = ((UtilsInterface)services.lookup("UtilsIntf.class.getName()")).getPlaybackLog();
         timer.setListener(this);
     }
 

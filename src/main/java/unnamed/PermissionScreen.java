@@ -13,17 +13,17 @@ public final class PermissionScreen extends ItemListScreen
    
 private PermissionListener listener;
  
-    private AppContext app;
+    private AppController app;
 
     private String[] permissions;
    
   
     private WrappedText infoText;
 
-    private Button playCommand;
+    private Button2 playCommand;
 
   public PermissionScreen() {
-         this.app=AppContext.getInstance();
+         this.app=AppController.getInstance();
          this.permissions=new String[]{"javax.microedition.io.Connector.file.read",
                                         "javax.microedition.io.Connector.file.write"};
           }
@@ -39,7 +39,7 @@ private PermissionListener listener;
                                    "Select 'More' to read detailed instructions.\n");
                                    int infoHeight = infoText.measure(theme, getWidth2(),
 									     theme.getFont().getHeight())[1];
-	playCommand = new Button("Play");
+	playCommand = new Button2("Play");
 	int playHeight =  infoText.measure(theme, getWidth2(),
 					      theme.getFont().getHeight())[1];
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Contains methods that control the behavior of the underlying media player.
  */
-public interface PlayerControl extends PlayerBase {
+public interface PlayerControl extends Copyable {
 
 	public void setParams(MediaInfo params);
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * This is the main interface for the device mediaplayers.
  */
-public interface PlayerIntf extends PlayerBase {
+public interface PlayerIntf extends Copyable {
 	/**
 	 * Starts this mediaplayer.
 	 */

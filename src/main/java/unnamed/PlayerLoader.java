@@ -32,7 +32,7 @@ final class PlayerLoader extends Thread {
 			mime = "video/3gp";
 
 			if (!url.startsWith("rtsp://")) {
-                UtilsIntf util = (UtilsIntf)player.services.lookup("UtilsIntf.class.getName()");
+                UtilsInterface util = (UtilsInterface)player.services.lookup("UtilsIntf.class.getName()");
                 if (url.startsWith("file://")) {
                     Long key;
                     if ((key = (Long)info.get("cfilekey")) != null) {
@@ -129,7 +129,7 @@ final class PlayerLoader extends Thread {
 			return;
 
 		} catch (Exception ex) {
-			ServiceStats.get().recordValue("jp." + ex.toString(), 1L);
+			StatsRegistry.getInstance().recordValue("jp." + ex.toString(), 1L);
 
 			if (fu != null) {
 				fu.close();

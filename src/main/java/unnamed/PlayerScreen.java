@@ -53,7 +53,7 @@ ClassNameHolder {
     private InactivityTimer inactivityTimer;
     private volatile DownloadSession streamApp;
     private Player2 player;
-    private UtilsIntf utils;
+    private UtilsInterface utils;
     private Image topBarImage;
     private int controlBarHeight;
     private int textWrapWidth;
@@ -124,7 +124,7 @@ ClassNameHolder {
         n = this.progressBarHeight;
         this.player = (Player2)this.services.lookup("MinezoPlayerIntf");
         this.listeners = new Vector();
-        this.utils = (UtilsIntf)ServiceLocator.getInstance().lookup("UtilsIntf.class.getName()");
+        this.utils = (UtilsInterface)ServiceLocator.getInstance().lookup("UtilsIntf.class.getName()");
         this.inactivityTimer = this.utils.getPlaybackLog();
         this.inactivityTimer.attach(this);
         this.paused = false;

@@ -10,7 +10,7 @@ public final class RmsStore
     private static FileOperations openStore(String s)
     {
         ServiceLocator l = ServiceLocator.getInstance();
-        UtilsIntf ut = (UtilsIntf)l.lookup("UtilsIntf.class.getName()");
+        UtilsInterface ut = (UtilsInterface)l.lookup("UtilsIntf.class.getName()");
         FileOperations f = ut.getStorage();
         try
         {

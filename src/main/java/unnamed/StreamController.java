@@ -63,7 +63,7 @@ public final class StreamController implements ResultListener, StreamListener, I
 
     ////////////////////////////////////////////////////////////////////////////////////////////
     private ServiceLocator services = ServiceLocator.getInstance();
-    private UtilsIntf utils = null;
+    private UtilsInterface utils = null;
     private Object authResult;
 
     private boolean newStoreNeeded = true;
@@ -236,7 +236,7 @@ public final class StreamController implements ResultListener, StreamListener, I
     public void onSelect(Object misc) {
         if(authResult != null && authResult == misc){
 	        try{
-		    			ScreenBase theScreen = (ScreenBase) UIManager.getScreen();
+		    			Screen theScreen = (Screen) UIManager.getScreen();
 		    			if (theScreen instanceof SplashScreen) {
 		    				SplashScreen us = (SplashScreen) theScreen;
 		    				us.isScrollable();
@@ -349,20 +349,20 @@ public final class StreamController implements ResultListener, StreamListener, I
                 if(store.get("timemsec") != null){
                     app.getDataStore();
                 	String timestr = (String)store.get("timemsec");
-                    DataStore.syncTime = System.currentTimeMillis();
+                    AppState.timestamp = System.currentTimeMillis();
                     try{
                     	Long.parseLong(timestr);
                     }catch(Exception x){
-                    	long fallback = DataStore.syncTime;
+                    	long fallback = AppState.timestamp;
                     }
                 }else{
                     app.getDataStore();
                 	String timestr = (String)store.get("time");
-                    DataStore.syncTime = System.currentTimeMillis();
+                    AppState.timestamp = System.currentTimeMillis();
                     try{
-                    	TimeParser.parse(timestr);
+                    	PlaybackController.parseTimestamp(timestr);
                     }catch(Exception x){
-                    	long fallback = DataStore.syncTime;
+                    	long fallback = AppState.timestamp;
                     }
                 }
             } catch (Exception e) {
@@ -900,8 +900,8 @@ public final class StreamController implements ResultListener, StreamListener, I
         String[] uniqueList = buildUniqueThumbs(table, 0);
         
         try {
-			utils = (UtilsIntf) services.lookup("UtilsIntf.class.getName()");
-			Storage storage = utils.getStorage();
+			utils = (UtilsInterface) services.lookup("UtilsIntf.class.getName()");
+			FileOperations storage = utils.getStorage();
 			boolean exists;
 			
             for (int i=0; i < uniqueList.length; ++i) {
@@ -933,8 +933,8 @@ public final class StreamController implements ResultListener, StreamListener, I
         String[] uniqueList = buildUniqueThumbs(table, 1);
         
         try {
-			utils = (UtilsIntf) services.lookup("UtilsIntf.class.getName()");
-			Storage storage = utils.getStorage();
+			utils = (UtilsInterface) services.lookup("UtilsIntf.class.getName()");
+			FileOperations storage = utils.getStorage();
 			boolean exists;
             for (int i=0; i < uniqueList.length; ++i) {
                 if(!skipIds.contains(uniqueList[i])){
@@ -967,8 +967,8 @@ public final class StreamController implements ResultListener, StreamListener, I
         String[] uniqueList = buildUniqueThumbs(table, 1);
         
         try {
-			utils = (UtilsIntf) services.lookup("UtilsIntf.class.getName()");
-			Storage storage = utils.getStorage();
+			utils = (UtilsInterface) services.lookup("UtilsIntf.class.getName()");
+			FileOperations storage = utils.getStorage();
 			boolean exists;
             for (int i=0; i < uniqueList.length; ++i) {
 
@@ -1060,8 +1060,8 @@ public final class StreamController implements ResultListener, StreamListener, I
             if (pendingChannels != null && pendingChannels.isEmpty() && secondQueue.isEmpty() && (current instanceof ChannelListScreen2)) {
                 // keep at most 16 cached large thumbnails
                 while(cacheQueue.size() > 16){
-                    MemoryCache.getInstance();
-                    MemoryCache.getStore().evict((String)cacheQueue.elementAt(0));
+                    ServiceHolder.getInstance();
+                    ServiceHolder.getStore().evict((String)cacheQueue.elementAt(0));
                     cacheQueue.removeElementAt(0);
                 }
                 return;
@@ -1450,8 +1450,8 @@ public final class StreamController implements ResultListener, StreamListener, I
     
     private void loadCacheEntry(String url){
         try{
-        	utils = (UtilsIntf)services.lookup("UtilsIntf.class.getName()");
-            Storage store = utils.getStorage();
+        	utils = (UtilsInterface)services.lookup("UtilsIntf.class.getName()");
+            FileOperations store = utils.getStorage();
             if(!skipIds.contains(url)){
                 skipIds.addElement(url);
             }

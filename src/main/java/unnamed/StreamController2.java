@@ -488,12 +488,12 @@ public final class StreamController2
       PersistHash cache = (PersistHash)services.lookup("PersistHashIntf");
 
       cache.get("server");
-      if (!AppContext.getInstance().getFeatureFlags().isEnabled()) {
+      if (!AppController.getInstance().getFeatureFlags().isEnabled()) {
         reset();
       }
 
       playing = true;
-      ScreenController screen = (ScreenController)services.lookup("MinezoPlayerScreenIntf");
+      PlayerEventSource screen = (PlayerEventSource)services.lookup("MinezoPlayerScreenIntf");
       screen.setListener(this);
 
       Player2 player = (Player2)services.lookup("MinezoPlayerIntf");
@@ -583,7 +583,7 @@ public final class StreamController2
       UtilsInterface utils = (UtilsInterface)services.lookup("UtilsIntf.class.getName()");
       String dirName = "dir";
 
-      RecordStore2 rs = utils.getSettings();
+      FileOperations rs = utils.getSettings();
       for (int i = 0; i < sliceLimit; i++) {
         String name = dirName + i + ".3gp";
 
@@ -966,7 +966,7 @@ public final class StreamController2
         cpkey = "unknown";
       }
       try {
-        AppContext context = AppContext.getInstance();
+        AppController context = AppController.getInstance();
         MIDlet midlet = (MIDlet)context.getMidlet();
         currentAppStore = midlet.getAppProperty("Minezo-AppStore-Id");
       } catch (Exception ign) {
@@ -985,7 +985,7 @@ public final class StreamController2
 
       String buildVersion = "unknown";
       try {
-        AppContext context = AppContext.getInstance();
+        AppController context = AppController.getInstance();
         MIDlet midlet = (MIDlet)context.getMidlet();
         buildVersion = midlet.getAppProperty("Minezo-Build-Version");
       }
@@ -1263,7 +1263,7 @@ public final class StreamController2
       cleanRmsStorage();
     }
 
-    ScreenController screen = (ScreenController)services.lookup("MinezoPlayerScreenIntf");
+    PlayerEventSource screen = (PlayerEventSource)services.lookup("MinezoPlayerScreenIntf");
     screen.removeListener(this);
     screen.hideProgress();
   }
@@ -1304,7 +1304,7 @@ public final class StreamController2
       }
 
       if (deviceid.startsWith("rms://")) {
-        RecordStore2 rs = utils.getStorage();
+        FileOperations rs = utils.getStorage();
         for (int i = 0; i < rmsSlotCount; i++) {
           String name = "rms:///" + i + ".3gp";
 
@@ -1315,7 +1315,7 @@ public final class StreamController2
       }
 
       if (deviceid.startsWith("file://")) {
-        RecordStore2 rs = utils.getNetwork();
+        FileOperations rs = utils.getNetwork();
 
         Vector files = rs.listFiles(deviceid);
         for (int i = 0; i < files.size(); i++) {
@@ -1355,11 +1355,11 @@ public final class StreamController2
           sliceIndex = 0;
           totalSlices = 1;
         }
-        if ((sliceIndex == totalSlices - 1) || (AppContext.getInstance().getFeatureFlags().isEnabled()))
+        if ((sliceIndex == totalSlices - 1) || (AppController.getInstance().getFeatureFlags().isEnabled()))
         {
           reportEvent("pcomp", p);
 
-          ScreenController screen = (ScreenController)services.lookup("MinezoPlayerScreenIntf");
+          PlayerEventSource screen = (PlayerEventSource)services.lookup("MinezoPlayerScreenIntf");
 
           updatePlayTime(p);
           DurationTracker durDelegate = (DurationTracker)p.get("stream.attr");
@@ -1401,17 +1401,17 @@ public final class StreamController2
       {
         reportEvent("pprog", p);
         paused = true;
-        ScreenController screen = (ScreenController)services.lookup("MinezoPlayerScreenIntf");
+        PlayerEventSource screen = (PlayerEventSource)services.lookup("MinezoPlayerScreenIntf");
         screen.hideProgress();
         screen.showControls();
         break;
       }
       case 4:
       {
-        RecordStore2 store;
+        FileOperations store;
         try
         {
-          store = (RecordStore2)p.get("fileutil");
+          store = (FileOperations)p.get("fileutil");
           store.close();
         } catch (Exception ignore) {
         }
@@ -1422,10 +1422,10 @@ public final class StreamController2
       }
       case 6:
       {
-        RecordStore2 store;
+        FileOperations store;
         try
         {
-          store = (RecordStore2)p.get("fileutil");
+          store = (FileOperations)p.get("fileutil");
           store.close();
         } catch (Exception ignore) {
         }
@@ -1447,7 +1447,7 @@ public final class StreamController2
           if ((playList.isBuffering()) || (playList.getPosition() <= 0))
           {
             services.lookup("UiIntf.class.getName()");
-            ScreenController screen = (ScreenController)services.lookup("MinezoPlayerScreenIntf");
+            PlayerEventSource screen = (PlayerEventSource)services.lookup("MinezoPlayerScreenIntf");
             screen.showPlayer();
           } else {
             playList.pause();
@@ -1481,14 +1481,14 @@ public final class StreamController2
           reportEvent("pcomp", p);
           notifyListeners(1, p);
 
-          ScreenController screen = (ScreenController)services.lookup("MinezoPlayerScreenIntf");
+          PlayerEventSource screen = (PlayerEventSource)services.lookup("MinezoPlayerScreenIntf");
           screen.showComplete();
         }
         else {
           reportEvent("pprog", p);
         }
         try {
-          RecordStore2 storage = (RecordStore2)p.get("fileutil");
+          FileOperations storage = (FileOperations)p.get("fileutil");
           storage.close();
         } catch (Exception ign) {
         }
@@ -1604,14 +1604,14 @@ public final class StreamController2
     UtilsInterface utils = (UtilsInterface)services.lookup("UtilsIntf.class.getName()");
     try {
       if (url.startsWith("rms://")) {
-        RecordStore2 rs = utils.getStorage();
+        FileOperations rs = utils.getStorage();
         rs.deleteFile(url);
         return;
       }
       if (!url.startsWith("file://")) {
         return;
       }
-      RecordStore2 rs = utils.getNetwork();
+      FileOperations rs = utils.getNetwork();
       rs.deleteFile(url);
     }
     catch (Exception ign) {

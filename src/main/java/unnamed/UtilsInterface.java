@@ -50,13 +50,13 @@ public interface UtilsInterface {
 	 */
 	public boolean isSupported();
 
-	public RecordStore2 getSettings();
+	public FileOperations getSettings();
 
-	public RecordStore2 hashBytes(byte[] body);
+	public FileOperations hashBytes(byte[] body);
 
-	public RecordStore2 getNetwork();
+	public FileOperations getNetwork();
 
-	public RecordStore2 getStorage();
+	public FileOperations getStorage();
 
 	public String getInstanceId();
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class VideoListScreen extends ItemListScreen
   implements Refreshable, ElementListener {
 
-    private AppContext app;
+    private AppController app;
 
     private Vector items5;
     private VideoCard[] cards;
@@ -28,7 +28,7 @@ public final class VideoListScreen extends ItemListScreen
     private final int overlayHeight;
 
     public VideoListScreen() {
-         this.app=AppContext.getInstance();
+         this.app=AppController.getInstance();
         this.thumbnailCache = new Hashtable();
         this.theme=UIManager.getRenderer();
 	
@@ -192,7 +192,7 @@ public final class VideoListScreen extends ItemListScreen
 		if(statustable.isFinished()) {
 		  
 		    onPause();
-		    AppContext.dispatch(new Action((String)item.get("action")));
+		    AppController.dispatch(new Action((String)item.get("action")));
 		    return;
 		}
 		DetailScreen DETAILSCREEN = new DetailScreen(app.getPendingScreen(),
