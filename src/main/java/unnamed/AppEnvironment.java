@@ -38,7 +38,7 @@ public final class AppEnvironment implements PropertiesIntf {
 
       RecordStoreHashtable prefs = new RecordStoreHashtable();
 
-      prefs.remove("jigseehash");
+      prefs.load("jigseehash");
       
       String did = "0";
 	  try {

@@ -37,7 +37,7 @@ public class AppState
     {
         try
         {
-            store.remove("appusage");
+            store.load("appusage");
             String s = store.get("UsageCount");
             usageCount = Integer.parseInt(s);
             String s1 = store.get("Tnc");
@@ -141,7 +141,7 @@ public class AppState
     {
         try
         {
-            store.remove("appusage");
+            store.load("appusage");
             store.put("UsageCount", Integer.toString(usageCount));
             store.put("Tnc", (new Boolean(tncAccepted)).toString());
             store.put("VideoEncoding", (new Byte(videoEncoding)).toString());

@@ -418,7 +418,7 @@ public final class StreamController implements ResultListener, StreamListener, I
 	        }
 	        try{
 	            RecordStoreHashtable store = new RecordStoreHashtable();
-	            store.remove(checkKey);
+	            store.load(checkKey);
 	            store.put("isClean", "true");
 	        }catch(Exception x){
 	        }   
