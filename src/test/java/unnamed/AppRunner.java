@@ -1,0 +1,73 @@
+package unnamed;
+
+import java.io.File;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import com.minezo.server.StandInServer;
+
+/**
+ * Starts the server stand-in on a free port and the MIDlet in MicroEmulator's headless mode in this JVM,
+ * as the start command does, and drives it through the screens' own key handling.
+ */
+public final class AppRunner {
+
+    /** The default device's key codes. */
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    public static StandInServer server;
+
+    /** Starts the server stand-in (unless serverUp is false) and then the MIDlet. */
+    public static void start(boolean serverUp) throws Exception {
+        server = StandInServer.start(0, new File("stubs/server-data").getAbsolutePath());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("fileconn.dir.videos", "file:///c/videos/");
+        System.setProperty("fileconn.dir.memorycard", "file:///e/");
+        if (!serverUp) {
+            server.stop();
+        }
+        final String[] args = { "--usesystemclassloader", "--rms", "memory",
+                "--impl", "org.microemu.cldc.file.FileSystem",
+                "--propertiesjad", new File("src/main/jad/Minezo.jad").getAbsolutePath(),
+                "com.minezo.client.MinezoMIDlet6" };
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(args);
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** The app's own current screen. */
+    public static Screen screen() {
+        return UIManager.getScreen();
+    }
+
+    /** Waits until the app's current screen is of the given class; returns it. */
+    public static Screen waitFor(Class type, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Screen s = screen();
+            if (s != null && type.isInstance(s)) {
+                return s;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no " + type.getName() + " within " + millis + " ms; current: " + screen());
+    }
+
+    /** Presses and releases a key on the phone's canvas. */
+    public static void key(int code) throws InterruptedException {
+        Displayable d = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        ScreenCanvas canvas = (ScreenCanvas) d;
+        canvas.keyPressed(code);
+        canvas.keyReleased(code);
+        Thread.sleep(300);
+    }
+}
