@@ -60,26 +60,26 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 
 	private void submitNetRequest(MediaInfo desc) {
 		ServiceLocator registry = ServiceLocator.getInstance();
-		FdloadIntf provider = (FdloadIntf)registry.lookup
-		(FdloadIntf.DOWNLOADER_KEY);
-		FdloadIntf entry = (FdloadIntf)provider.getDownloader();
+		FdloadListener provider = (FdloadListener)registry.lookup
+		(FdloadListener.SERVICE_NAME);
+		FdloadListener entry = (FdloadListener)provider.getInstance();
 		entry.setListener(this);
-		entry.fetchNet(desc);
+		entry.queue(desc);
 	}
 
 	private void submitLocalRequest(MediaInfo desc) {
 		ServiceLocator registry = ServiceLocator.getInstance();
-		FdloadIntf provider = (FdloadIntf)registry.lookup
-		(FdloadIntf.DOWNLOADER_KEY);
-		FdloadIntf entry = (FdloadIntf)provider.getDownloader();
+		FdloadListener provider = (FdloadListener)registry.lookup
+		(FdloadListener.SERVICE_NAME);
+		FdloadListener entry = (FdloadListener)provider.getInstance();
 		entry.setListener(this);
-		entry.fetchLocal(desc);
+		entry.begin(desc);
 	}
 
 	//--------------------------------------------------------------------------
 	// download callback
 
-	public final void handleMessage(int reason, MediaInfo desc, Object message) {
+	public final void onEvent(int reason, MediaInfo desc, Object message) {
 		switch(reason) {
 			case 5:
 				try {
@@ -408,7 +408,7 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 		}
 	}
 
-	private void handleCreq(MediaInfo desc) {
+	void handleCreq(MediaInfo desc) {
         FileOperations handle = null;
 		InputStream source = null;
 
@@ -543,7 +543,7 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 					ServiceLocator locator = ServiceLocator.getInstance();
 					DownloadSession downloader = (DownloadSession)
 					locator.lookup("StreamAppIntf");
-					downloader.setCodecs(e);
+					downloader.setTag(e);
 				}
 				else if ( e.name().equals("defxcodes") ) {
 					ServiceLocator locator = ServiceLocator.getInstance();
@@ -762,14 +762,14 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 						catch (Exception noAttr) {
 							String base = Cache.getInstance().resolveBase(2, cacheKey);
 							if (historyEnabled && base != null) {
-								String rid = "";
+								String rid = id;
 								if (id != null && id.indexOf("/page") != -1 && id.indexOf(".xml") != -1) {
 									rid = id.substring(0, id.indexOf("/page"));
 								}
 								h.put("thumb", base + rid + "/100x80.jpg");
 							}
 							else {
-								String rid = "";
+								String rid = id;
 								if (id != null && id.indexOf("/page") != -1 && id.indexOf(".xml") != -1) {
 									rid = id.substring(0, id.indexOf("/page"));
 								}

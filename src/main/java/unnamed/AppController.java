@@ -18,10 +18,10 @@ public class AppController {
     private int state;
     private ProgressScreen loadingScreen;
     private StartupScreen startupScreen;
-    private VideoListScreen mainScreen;
+    VideoListScreen mainScreen;
     private ChannelMenuScreen channelScreen;
     private ChannelListScreen2 helpScreen;
-    private ChannelListScreen shareScreen;
+    ChannelListScreen shareScreen;
     private TypedTable pendingScreen;
     private TypedTable overlayScreen;
     private TypedTable rootScreen;
@@ -124,6 +124,19 @@ public class AppController {
         return helpScreen;
     }
 
+    public final ChannelListScreen2 getLoader() {
+        return helpScreen;
+    }
+
+    public final ChannelListScreen2 getSession() {
+        return helpScreen;
+    }
+
+    /** Shows the home screen an ad once the server's ads are there. */
+    public final void registerRefreshable(Refreshable screen) {
+        if (TaskScheduler.debugEnabled) TaskScheduler.getInstance().requestTask(screen, 3, false);
+    }
+
     public final MinezoMIDlet6 getMidlet() {
         return midlet;
     }
@@ -191,7 +204,7 @@ public class AppController {
 
         if (!featureFlags.isPromo()
                 && !featureFlags.isDefaultChannel()) {
-            mainScreen.setActive(false);
+            mainScreen.setSoftKeysShown(false);
         }
         Theme.apply(null);
     }
@@ -254,7 +267,7 @@ public class AppController {
         list.setupDragHandler(list, null, items);
 
         list.setSoftKeys("Menu", null);
-        list.setMenuListener(new MenuListener(this, list));
+        list.dispatchEvent(new MenuListener(this, list));
     }
 
     public final void setState(int state) {
@@ -270,6 +283,10 @@ public class AppController {
             return getShareScreen();
         }
         return getMainScreen();
+    }
+
+    public static void dispatch(Action action) {
+        handleMenuAction(action);
     }
 
     public static void handleMenuAction(Action action) {
@@ -296,7 +313,7 @@ public class AppController {
         }
     }
 
-    static AppController sharedInstance() {
+    static AppController peekInstance() {
         return instance;
     }
 

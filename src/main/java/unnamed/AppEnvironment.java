@@ -62,10 +62,10 @@ public final class AppEnvironment implements PropertiesIntf {
       transports.register();
       ItemQueue queue = new ItemQueue();
       queue.start();
-      PlayerScreen ps = new PlayerScreen();
-      ps.register();
       VideoPlayer dm = new VideoPlayer();
       dm.register();
+      PlayerScreen ps = new PlayerScreen();
+      ps.register();
       LogDisplay ld = new LogDisplay();
       ld.register();
       FileDownloader fdl = new FileDownloader();

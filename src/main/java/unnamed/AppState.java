@@ -59,12 +59,12 @@ public class AppState
 
     public final void markReady(boolean flag)
     {
-        ready = true;
+        ready = flag;
     }
 
     public final void markFlagged(boolean flag)
     {
-        flagged = true;
+        flagged = flag;
     }
 
     public final boolean isFlagged()
@@ -79,7 +79,7 @@ public class AppState
 
     public final void resetUsage(boolean flag)
     {
-        tncAccepted = true;
+        tncAccepted = flag;
         usageCount = 0;
         MIDlet m = (MIDlet)app.getMidlet();
         m.getAppProperty("MIDlet-Version");

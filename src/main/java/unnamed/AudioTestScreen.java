@@ -48,7 +48,8 @@ public final class AudioTestScreen extends ItemListScreen implements Runnable {
 
         addItem(new ImageView(ImageLoader.loadAppImage("/logo.png", true), Graphics.HCENTER));
 
-        relayout();
+        invalidate();
+        fullScreen();
 
         // show the screen
         show();

@@ -10,6 +10,15 @@ public final class Button2 extends CommandEvent {
         this.text = text;
     }
 
+    public Button2(String s) {
+        this(new WrappedText(s, Graphics.HCENTER));
+    }
+
+    public final void setLabel(String s) {
+        text.setText(s);
+        clearLines();
+    }
+
     protected final void paint(Graphics g, Theme theme, int width, int height, boolean focused) {
         if (this.pressed) {
             paintBackground(g, theme, 0, width - 1, height - 1, true);

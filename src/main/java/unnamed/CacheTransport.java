@@ -8,6 +8,7 @@ public final class CacheTransport implements Transport {
 
 	private EncryptedFile file;
 	private long length;
+	private int start;
 	private String path;
 	private DataInputStream input;
 
@@ -21,7 +22,7 @@ public final class CacheTransport implements Transport {
 	}
 
 	public final void close2() {
-		file.closeStreams();
+		file.close();
 		file = null;
 		length = -1;
 		path = null;
@@ -40,7 +41,7 @@ public final class CacheTransport implements Transport {
 	}
 
 	public final long getLength2() {
-		return length;
+		return length - start;
 	}
 
 	public final long getOffset() {
@@ -64,11 +65,12 @@ public final class CacheTransport implements Transport {
 			this.path = frame + clip.get("id") + cmd.substring(cmd.lastIndexOf('/'));
 			file.computeKeySum(((String) clip.get("id")).getBytes());
 			file.open(this.path, true);
-			input = new DataInputStream(file.getInputStream());
+			input = new DataInputStream(file.openStream());
 
 			if (offset > 0) {
 				input.skip(offset);
 			}
+			start = offset;
 
 			length = file.getLength();
 		} catch (Throwable thrown) {

@@ -203,8 +203,8 @@ public final class ChannelListScreen extends ItemListScreen implements Refreshab
             String id = (String) ((Hashtable) channelObj).get("id");
             try {
                 // initiate the request
-                app.getSession().reset();
-                app.getSession().close();
+                app.getSession().relayout();
+                app.getSession().show();
                 config.loadChannel(id, null, false, (String) ((Hashtable) channelObj).get("cdnkey"));
             } catch (Exception e) {
                 // do nothing, for now...
@@ -292,7 +292,8 @@ public final class ChannelListScreen extends ItemListScreen implements Refreshab
             );
 
             // forces a relayout
-            this.relayout();
+            invalidate();
+            fullScreen();
 
             // remove the thumbnail
             thumbnailCache.remove(url);
@@ -353,14 +354,14 @@ public final class ChannelListScreen extends ItemListScreen implements Refreshab
         super.onPause();
     }
 
-    public final String isScrollable() {
+    public final String describe() {
         return config.getPromoChannel();
     }
 
     /**
      * Used to add a new instance of a channel to the list.
      */
-    public final void addChannel(ContentItem item) {
+    public final void apply(ContentItem item) {
         Image image = null;
         try {
             // fetch the thumbnail
@@ -417,6 +418,7 @@ public final class ChannelListScreen extends ItemListScreen implements Refreshab
         }
 
         // revalidate the layout manager
-        relayout();
+        invalidate();
+        fullScreen();
     }
 }

@@ -109,7 +109,7 @@ public final class ChannelListScreen2 extends ItemListScreen implements
 				// No items in this category
 
 				addItem(waitLabel);
-
+				loading = false;
 				return;
 			}
 
@@ -163,11 +163,11 @@ public final class ChannelListScreen2 extends ItemListScreen implements
 	/**
 	 * Item changed selection state. Load the detail screen or launch URL .
 	 * 
-	 * @param item
+	 * @param event
 	 *            Selection event
 	 * @see ItemListScreen
 	 */
-	public final void onChanged(CommandEvent item) {
+	public final void onChanged(CommandEvent event) {
 		if (loading || isDragMode()) {
 			return;
 		}
@@ -333,8 +333,8 @@ public final class ChannelListScreen2 extends ItemListScreen implements
 					}
 
 					String durs = (new StringBuffer()).append("").append(
-							((Hashtable) items3.elementAt(itemIndex))
-									.get("durs")).toString();
+							itemIndex == -1 ? null : ((Hashtable) items3
+									.elementAt(itemIndex)).get("durs")).toString();
 					if (itemIndex != -1) {
 						item.setIcon(overlayBadge(durs, img));
 					} else {
@@ -372,6 +372,7 @@ public final class ChannelListScreen2 extends ItemListScreen implements
 	}
 
 	public final void open(int feature, String varies, boolean promoCheck) {
+		category.setAttachment(varies);
 		switch (feature) {
 		case 1:
 			if (!TaskScheduler.debugEnabled) {
@@ -401,11 +402,10 @@ public final class ChannelListScreen2 extends ItemListScreen implements
 			return;
 		}
 
-		category.setAttachment(varies);
 		TaskScheduler.getInstance().requestTask(this, feature, promoCheck);
 	}
 
-	public final void addChannel(ContentItem item) {
+	public final void apply(ContentItem item) {
 		try {
 
 			StatusTable obj = new StatusTable();
@@ -481,7 +481,7 @@ public final class ChannelListScreen2 extends ItemListScreen implements
 							insertItem(new ImageItem(null, img), 0);
 							set = true;
 						}
-						open(2, isScrollable(), false);
+						open(2, describe(), false);
 					} else if (item.isTypeTwo()) {
 						if ((items3.elementAt((items3.size() - 1)) instanceof TypedTable)
 								&& (((TypedTable) items3.elementAt(items3
@@ -511,14 +511,14 @@ public final class ChannelListScreen2 extends ItemListScreen implements
 
 	private final void playCurrent() {
 		try {
-			client.loadChannel(isScrollable(), null, false, client
-					.takeCdnKey(isScrollable()));
-			open(1, isScrollable(), true);
+			client.loadChannel(describe(), null, false, client
+					.takeCdnKey(describe()));
+			open(1, describe(), true);
 		} catch (Exception e) {
 		}
 	}
 
-	public final String isScrollable() {
+	public final String describe() {
 		return (new StringBuffer()).append("").append(category.getAttachment())
 				.toString();
 	}

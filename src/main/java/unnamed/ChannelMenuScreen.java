@@ -105,13 +105,13 @@ public final class ChannelMenuScreen extends ItemListScreen implements
 	 * Item changed selection state. Run the item's action or load the
 	 * channel.
 	 * 
-	 * @param item
+	 * @param event
 	 *            Selection event
 	 * @see ItemListScreen
 	 */
-	public final void onChanged(CommandEvent item) {
+	public final void onChanged(CommandEvent event) {
 
-		if (isDragMode()) {
+		if (isDragMode() || items4 == null) {
 			return;
 		}
 
@@ -243,11 +243,11 @@ public final class ChannelMenuScreen extends ItemListScreen implements
 
 	}
 
-	public final String isScrollable() {
+	public final String describe() {
 		return "DefaultChannelScreen";
 	}
 
-	public final void addChannel(ContentItem item) {
+	public final void apply(ContentItem item) {
 		try {
 
 			StatusTable obj = new StatusTable();

@@ -2,6 +2,6 @@ package unnamed;
 
 public interface ClassNameHolder {
 
-	public final String className = ClassNameHolder.class.getName();
+	public final String screenName = "UiIntf.class.getName()";
 	
 }

@@ -1,9 +1,9 @@
 package unnamed;
 
 public interface Controller {
-    public void onReady();
+    public void onBack();
     public void onResume();
     public void onPause();
-    public void onSeekStart();
-    public void onSeekEnd();
+    public void onFitScreen();
+    public void onOrigSize();
 }

@@ -15,6 +15,4 @@ public interface CounterIntf {
 	public void setCount(int value);
 
 	public void addCount(int value);
-
-	public void setOwner(Object owner);
 }

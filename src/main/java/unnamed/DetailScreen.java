@@ -363,7 +363,8 @@ public final class DetailScreen extends ItemListScreen implements ElementListene
             focusItem(actionButton);
 
             // revalidate to fix rendering issues
-            relayout();
+            invalidate();
+            fullScreen();
             return;
         }
         // cache the current item
@@ -388,8 +389,8 @@ public final class DetailScreen extends ItemListScreen implements ElementListene
                 return;
 
             // initiate the request
-            app.getSession().reset();
-            app.getSession().close();
+            app.getSession().relayout();
+            app.getSession().show();
             try {
                 app.getFeatureFlags().loadChannel(id, null, false, (String) items2[index].get("cdnkey"));
             } catch (Exception e) {

@@ -60,7 +60,8 @@ public final class DeviceEnvironment implements DeviceInfoProvider, FileSystemLi
         }
     }
 
-    public final boolean isSeries60Compatible() {
+    /** True on Series 60 phones. */
+    public final boolean isReachable() {
         boolean result = false;
         PersistHash store = (PersistHash)ServiceLocator.getInstance().lookup("PersistHashIntf");
         if (this.isNokiaPlatform() && !"Series 40".equals(store.get("family")) && ("Series 60".equals(store.get("family")) || this.isKnownNokiaModel())) {
@@ -123,7 +124,8 @@ public final class DeviceEnvironment implements DeviceInfoProvider, FileSystemLi
         return result;
     }
 
-    public final boolean isSeries40ThirdEdition() {
+    /** True on Series 40 3rd Edition phones. */
+    public final boolean isEnabled() {
         boolean result = false;
         PersistHash store = (PersistHash)ServiceLocator.getInstance().lookup("PersistHashIntf");
         if (this.isNokiaPlatform() && "Series 40".equals(store.get("family")) && "3rd".equals(store.get("edition"))) {
@@ -236,7 +238,7 @@ public final class DeviceEnvironment implements DeviceInfoProvider, FileSystemLi
         if (useMemoryCard) {
             try {
                 root = FileAccess.getMemoryCardRoot();
-                if (!files.exists2("file:///" + root)) {
+                if (!files.exists("file:///" + root)) {
                     this.dirAvailable = false;
                     directory = null;
                 } else {

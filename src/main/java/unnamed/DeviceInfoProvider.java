@@ -2,9 +2,9 @@ package unnamed;
 
 public interface DeviceInfoProvider {
 
-	public boolean isAvailable();
+	public boolean isReachable();
 
-	public boolean isSecure();
+	public boolean isEmulator();
 
 	public boolean isEnabled();
 }

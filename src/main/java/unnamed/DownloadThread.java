@@ -38,8 +38,10 @@ final class DownloadThread extends Thread {
                offset = fileutil.openForAppend(this.path);
             }
          } catch (SecurityException e) {
+            this.owner.notifyListeners(7, this.params, e);
             return;
          } catch (Exception e) {
+            this.owner.notifyListeners(7, this.params, e);
             return;
          } finally {
             fileutil.close();
@@ -86,7 +88,7 @@ final class DownloadThread extends Thread {
             if (this.owner.complete) {
                if (totalLength > 10240) {
                   long delta = System.currentTimeMillis() - startTime;
-            	   FileDownloader.setSpeed(owner,(totalLength << 3) / (int)delta);
+            	   FileDownloader.setSpeed(owner,(totalLength << 3) / (int)Math.max(delta, 1L));
             	   FileDownloader.transport.setLimit(FileDownloader.getSpeed(owner));
                }
 
@@ -126,7 +128,7 @@ final class DownloadThread extends Thread {
          } catch (Exception e) {
          }
 
-         this.owner.cancel();
+         this.owner.run();
       }
 
    }

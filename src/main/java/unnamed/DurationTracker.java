@@ -32,7 +32,7 @@ final class DurationTracker {
 		}
 
 		String profs = (String) message.get("profids");
-		StreamController2.getBandwidthCounter(owner);
+		StreamController2.bandwidthOf(owner);
 
 		Config.setProfile(profs);
 

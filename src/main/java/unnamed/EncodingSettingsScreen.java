@@ -84,7 +84,6 @@ public final class EncodingSettingsScreen extends ItemListScreen implements Elem
         }
         else if (index == feedbackIndex){
             AudioTestScreen AUDIOTESTSCREEN=new AudioTestScreen(parent);
-            AUDIOTESTSCREEN.show();
             return;
         }
 

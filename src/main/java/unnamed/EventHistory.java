@@ -2,7 +2,11 @@ package unnamed;
 
 public interface EventHistory extends PersistHash {
 
-    public String getLast();
+    public int pendingCount();
 
-    public void setLast(String event);
+    public void setValidEvents(String events);
+
+    public String serialize();
+
+    public String getSubProfile(String key);
 }

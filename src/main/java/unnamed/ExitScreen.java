@@ -36,7 +36,7 @@ public final class ExitScreen extends ItemListScreen implements ElementListener 
 		/** Read GUI resources. */
 		Image newLogo = ImageLoader.loadAppImage("/logo.png", true);
 		logo = new ImageView(newLogo, Graphics.HCENTER);
-		if (logo != null) {
+		if (newLogo != null) {
 			logoHeight = newLogo.getHeight();
 		}
 
@@ -98,8 +98,6 @@ public final class ExitScreen extends ItemListScreen implements ElementListener 
 		focusItem(noItem);
 
 		setRenderer(this);
-
-		show();
 
 	}
 

@@ -5,13 +5,17 @@ public interface FdloadListener extends Copyable {
 	
     public final static String DIRECT_KEY = "direct." + FdloadListener.class.getName();
 
-    public void onStart(MediaInfo info);
-    public void onProgress(MediaInfo info);
-    public void onFinish(MediaInfo info);
-    public void setListener(DownloadListener listener);
+    /** Registration key of the HTTP file downloader. */
+    public final static String NAME = "HttpFdloadIntf";
+    public final static String SERVICE_NAME = NAME;
 
-    public void setLimit(int limit);
+    public Object getInstance();
+    public void setListener(DownloadListener listener);
+    public void setChunkSize(int size);
     public void start();
-    public void stop();
-    public int getState();
+    public void begin(MediaInfo info);
+    public void retry(MediaInfo info);
+    public void queue(MediaInfo info);
+    public void run();
+    public int getSweetspot();
 }

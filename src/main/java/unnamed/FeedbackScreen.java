@@ -56,7 +56,7 @@ public final class FeedbackScreen extends ItemListScreen implements
 
 		if (cameFromStartup) {
 			/** Exit right away if the stored flag is set. */
-			if (AppController.getInstance().getDataStore().isFeedbackGiven()) {
+			if (AppController.getInstance().getDataStore().isFlagged()) {
 				AppController.getInstance().exitApp();
 				return;
 			}
@@ -110,7 +110,7 @@ public final class FeedbackScreen extends ItemListScreen implements
 	}
 
 	private final void scrollPage(boolean post) {
-		AppController.getInstance().getDataStore().setFeedbackGiven(true);
+		AppController.getInstance().getDataStore().markFlagged(true);
 		/** Send the feedback to the server. */
 		try {
 			String msg;
@@ -154,7 +154,7 @@ public final class FeedbackScreen extends ItemListScreen implements
 							"Ok", this, -1);
 					dialog.show();
 				}
-				AppController.getInstance().getDataStore().setFeedbackGiven(true);
+				AppController.getInstance().getDataStore().markFlagged(true);
 				emailField.setValue(null);
 				feedbackField.setValue(null);
 				return;
@@ -227,16 +227,16 @@ public final class FeedbackScreen extends ItemListScreen implements
 
 	}
 
-	public final void onIndexChanged(int index) {
+	public final void onIndexConfirmed(int index) {
 	}
 
-	public final void onIndexConfirmed(int index) {
+	public final void onIndexChanged(int index) {
 		if (index == 1) {
 			/** Return to feedback field. */
 			isScrollable();
 		} else {
 			if (cameFromStartup) {
-				new SplashScreen();
+				new SplashScreen().show();
 			} else {
 				savedEmail = null;
 				savedFeedback = null;

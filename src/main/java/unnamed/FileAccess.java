@@ -24,7 +24,7 @@ public class FileAccess implements FileOperations {
         return this.length;
     }
 
-    public boolean exists2(String url) {
+    public boolean exists(String url) {
         Object connection = null;
         boolean result = false;
 
@@ -237,7 +237,16 @@ public class FileAccess implements FileOperations {
         }
     }
 
-    public void openForAppend(String url) {
+    /** Opens url for appending, creating it when missing. */
+    public void open(String url) {
+        this.openForAppend(url);
+    }
+
+    public void save(String url, boolean readOnly) {
+        this.open(url, readOnly);
+    }
+
+    public long openForAppend(String url) {
         FileConnection connection = null;
 
         try {
@@ -266,9 +275,10 @@ public class FileAccess implements FileOperations {
             }
 
         }
+        return this.length;
     }
 
-    public void openForWrite(String url) {
+    public void create(String url) {
         FileConnection connection = null;
 
         try {
@@ -300,7 +310,7 @@ public class FileAccess implements FileOperations {
         }
     }
 
-    public void closeStreams() {
+    public void close() {
         this.length = 0L;
         if (this.outputStream != null) {
             try {
@@ -324,8 +334,12 @@ public class FileAccess implements FileOperations {
 
     }
 
-    public InputStream getInputStream() {
+    public InputStream openStream() {
         return this.inputStream;
+    }
+
+    public InputStream openInput() {
+        return this.openStream();
     }
 
     public OutputStream getOutputStream() {
@@ -413,7 +427,7 @@ public class FileAccess implements FileOperations {
         return files;
     }
 
-    public final String getMimeType(String fileName) {
+    public final String resolvePath(String fileName) {
         String mimeType = null;
         if (fileName != null) {
             if (fileName.endsWith(".3gp")) {
@@ -440,6 +454,18 @@ public class FileAccess implements FileOperations {
         }
 
         return mimeType;
+    }
+
+    public final String mimeTypeFor(String fileName) {
+        return this.resolvePath(fileName);
+    }
+
+    public void delete(String url) {
+        this.deleteFile(url);
+    }
+
+    public byte[] read(String url) {
+        return this.readBytes(url);
     }
 
     // Rethrows a checked exception without declaring it.

@@ -46,18 +46,18 @@ public class FileDownloader implements FdloadListener, Connection2, Sink {
 		UtilsInterface utils = (UtilsInterface)ServiceLocator.getInstance().lookup("UtilsIntf.class.getName()");
 		session = utils.getPlaybackLog();
 
-		session.setListener((Sink)this);
-		session.setContext((Object)null);
+		session.setCallback(this);
+		session.setCallbackArg((Object)null);
     }
     
-    public final int getBufferSize() {
+    public final int getSweetspot() {
 		return transport.getCount();
     }
 
-    public final void onResume() {
+    public final void start() {
     }
 
-    public final void cancel() {
+    public final void run() {
         session.cancel();
     }
 
@@ -76,7 +76,7 @@ public class FileDownloader implements FdloadListener, Connection2, Sink {
 		}
 	}
 
-	public final void updateStats(int slice) {
+	public final void setChunkSize(int slice) {
 		transport.setStep(slice);
 	}
 
@@ -155,14 +155,14 @@ public class FileDownloader implements FdloadListener, Connection2, Sink {
 		}
 	}
 
-	public final void restart(MediaInfo info) {
+	public final void begin(MediaInfo info) {
 		info.remove("stop");
 		info.remove("fd-data-len");
 		info.remove("dispatched");
 		this.startTransfer(info, true);
 	}
 
-	public final void start3(MediaInfo info) {
+	public final void retry(MediaInfo info) {
 		info.remove("stop");
 		info.remove("fd-data-len");
 		info.remove("dispatched");
@@ -195,17 +195,21 @@ public class FileDownloader implements FdloadListener, Connection2, Sink {
 		}
 	}
 
-	public final void stop(MediaInfo info) {
+	public final void queue(MediaInfo info) {
 		try {
 			this.cleanup(info);
 		} finally {
 		}
 	}
 
-	public final void addListener(DownloadListener l) {
+	public final void setListener(DownloadListener l) {
 		if (!listeners.contains(l)) {
 			listeners.addElement(l);
 		}
+	}
+
+	public final Object getInstance() {
+		return copy();
 	}
 
 	public Object copy() {
@@ -237,7 +241,7 @@ public class FileDownloader implements FdloadListener, Connection2, Sink {
         this.notifyListeners(7, info, new TimeoutException("fdload: watchdog expired"));
     }
 
-	public final void onData(Object sig) {
+	public final void onTimeout(Object sig) {
 		try {
 
 			MediaInfo info = (MediaInfo)sig;

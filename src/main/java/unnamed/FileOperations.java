@@ -6,29 +6,42 @@ import java.util.Vector;
 
 public interface FileOperations {
 
-	public void save(String url, boolean autoclose);
+	/** Opens the file for appending, creating it when missing. */
+	public void open(String url);
+
+	public void open(String url, boolean readOnly);
+
+	public void save(String url, boolean readOnly);
+
+	/** Creates the file, or truncates it when it exists. */
+	public void create(String url);
+
+	/** Opens the file for appending and returns its present length. */
+	public long openForAppend(String url);
 
 	public boolean exists(String file);
 
+	public void delete(String file);
+
 	public void deleteFile(String file);
+
+	public InputStream openStream();
 
 	public InputStream openInput();
 
-	public OutputStream openOutput();
+	public OutputStream getOutputStream();
 
 	public void close();
 
 	public String resolvePath(String file);
 
-	public void createDir(String file);
-
-	public long sizeOf(String file);
+	public String mimeTypeFor(String file);
 
 	public Vector listFiles(String file);
-
-	public void removeRecursive(String dir);
 
 	public String readText(String file);
 
 	public byte[] readBytes(String file);
+
+	public byte[] read(String file);
 }

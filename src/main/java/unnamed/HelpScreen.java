@@ -77,7 +77,7 @@ public final class HelpScreen extends ItemListScreen implements
 		topics.onSelect(selectedIndex2);
 	}
 
-	public final int isScrollable() {
+	public final int getSelectedTopic() {
 		return selectedIndex2;
 	}
 }

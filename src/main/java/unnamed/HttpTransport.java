@@ -83,7 +83,7 @@ public final class HttpTransport extends SocketClient {
 						.open(cmd);
 
 				watchdog.cancel();
-				stats.record(
+				stats.recordDelta(
 						"open", start, System
 								.currentTimeMillis());
 
@@ -141,13 +141,19 @@ public final class HttpTransport extends SocketClient {
 					addHeaders(connection, log);
 				}
 
+				if (timeout != null) {
+					connection.setRequestProperty(
+							"Content-Length", ""
+									+ timeout.length);
+				}
+
 				watchdog
 						.start(this.timeout);
 				start = System.currentTimeMillis();
 				output = ((OutputConnection) connection)
 						.openDataOutputStream();
 				watchdog.cancel();
-				stats.record(
+				stats.recordDelta(
 						"d.openos", start, System
 								.currentTimeMillis());
 
@@ -159,16 +165,12 @@ public final class HttpTransport extends SocketClient {
 				}
 
 				if (timeout != null) {
-					connection.setRequestProperty(
-							"Content-Length", ""
-									+ timeout.length);
-
 					watchdog
 							.start(this.timeout);
 					start = System.currentTimeMillis();
 					output.write(timeout);
 					watchdog.cancel();
-					stats.record(
+					stats.recordDelta(
 							"write", start, System
 									.currentTimeMillis());
 				}
@@ -179,7 +181,7 @@ public final class HttpTransport extends SocketClient {
 				input = ((InputConnection) connection)
 						.openDataInputStream();
 
-				stats.record(
+				stats.recordDelta(
 						"d.openstream", start,
 						System.currentTimeMillis());
 				watchdog.cancel();
@@ -269,7 +271,7 @@ public final class HttpTransport extends SocketClient {
 
 	}
 
-	private static void addHeaders(HttpConnection con, Hashtable log) {
+	private static void addHeaders(HttpConnection con, Hashtable log) throws java.io.IOException {
 		DeviceInfoProvider info;
 		String pkgid;
 		String version;

@@ -19,7 +19,7 @@ public class IconItem extends CommandEvent {
     }
 
     public final void hideLabel(boolean hide) {
-        labelHidden = true;
+        labelHidden = hide;
     }
 
     public final void setIcon(Image image) {

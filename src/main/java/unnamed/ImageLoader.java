@@ -452,11 +452,13 @@ public final class ImageLoader {
 
 	// get the icon size names from the cache.
 	AppController.getInstance().getServerConnection();
-        Cache.getSizes().copyInto(sizes);
+        if(Cache.getSizes().size() == sizes.length) {
+            Cache.getSizes().copyInto(sizes);
+        }
 
 	// insert pre-defined default values in case
 	// nothing could be found in the cache.
-	if(sizes.length <= 0) {
+	if(sizes[4] == null) {
 
 	    sizes[0] = "220x78";// 240x320
 	    sizes[1] = "300x70";// 320x240

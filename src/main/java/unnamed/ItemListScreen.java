@@ -157,8 +157,8 @@ public abstract class ItemListScreen extends Screen {
 			for (int i = 0; i < itemTops.length - 1; i++) {
 				int top = itemTops[i];
 				int bottom = itemTops[i + 1] - gap;
-				int left = (getWidth2() / 2) - (itemHeights[i] / 2);
-				int right = left + itemHeights[i];
+				int left = padding;
+				int right = left + getWidth2();
 				if ((viewTop >= top && viewTop < bottom)
 						&& (x >= left && x < right)) {
 					selected = i;
@@ -548,7 +548,7 @@ public abstract class ItemListScreen extends Screen {
 				}
 
 				if (renderer != null && evt != null) {
-					renderer.itemActivated(evt);
+					renderer.onChanged(evt);
 				}
 				return;
 			}
@@ -645,7 +645,7 @@ public abstract class ItemListScreen extends Screen {
 			item.execute();
 
 			if (renderer != null && item != null) {
-				renderer.itemActivated(item);
+				renderer.onChanged(item);
 			}
 		}
 		super.onPointerPressed(x, y);

@@ -76,7 +76,7 @@ public final class ItemQueue implements PlayerIntf {
         }
         sequence  = 0;
         try {
-            utils.remove(source);
+            utils.load(source);
             final Enumeration enb = utils.keys();
             while (enb.hasMoreElements()) {
                 String key = (String) enb.nextElement();
@@ -85,8 +85,7 @@ public final class ItemQueue implements PlayerIntf {
                 } catch( Exception ex ) {
                     continue;
                 }
-                utils.contains( key );
-                final MediaInfo mdata = null;
+                final MediaInfo mdata = MediaInfo.parse( utils.contains( key ) );
                 mdata.put( "XqIntf.class.getName().transkey", key );
                 setParams( mdata );
             }
@@ -120,7 +119,8 @@ public final class ItemQueue implements PlayerIntf {
         if( !params.containsKey( "volatile" ) ) {
             try {
                 if( currentKey != null ) {
-                    MediaInfo.refresh();
+                    params.put( "XqIntf.class.getName().transkey", "" + sequence );
+                    MediaInfo.refresh( utils, "" + sequence++, params );
                 }
             } catch( Exception e1 ) {
             }

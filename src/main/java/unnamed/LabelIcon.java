@@ -8,7 +8,7 @@ public class LabelIcon {
 
     public LabelIcon(String label, Image icon) {
         this.label = label;
-        this.icon = null;
+        this.icon = icon;
     }
 
     public String getLabel() {

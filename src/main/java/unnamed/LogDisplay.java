@@ -27,7 +27,7 @@ public final class LogDisplay implements Connection2, PlaybackListener, Controll
         list = new Vector();
         listeners = new Vector();
         timer = ((UtilsInterface)services.lookup("UtilsIntf.class.getName()")).getPlaybackLog();
-        timer.setListener(this);
+        timer.setCallback(this);
     }
 
     public final void setEventSink(EventSink listener) {
@@ -76,7 +76,7 @@ public final class LogDisplay implements Connection2, PlaybackListener, Controll
     }
 
 
-    public final void play() {
+    public final void reset() {
         list.removeAllElements();
         state = 1;
     }
@@ -196,7 +196,7 @@ public final class LogDisplay implements Connection2, PlaybackListener, Controll
         fire(4, null);
     }
 
-    public final void onReady() {
+    public final void onBack() {
         try {
         Player2 player = (Player2)services.lookup("MinezoPlayerIntf");
         player.stop();
@@ -215,7 +215,7 @@ public final class LogDisplay implements Connection2, PlaybackListener, Controll
         player.stop();
     }
 
-    public final void reset() {
+    public final void resume() {
         Player2 player = (Player2)services.lookup("MinezoPlayerIntf");
         player.start();
     }
@@ -297,14 +297,14 @@ public final class LogDisplay implements Connection2, PlaybackListener, Controll
         }
     }
 
-    public final void onSeekStart() {
+    public final void onFitScreen() {
         try {
             Player2 player = (Player2) services.lookup("MinezoPlayerIntf");
             player.applyLayout();
         } catch(Exception x) {}
     }
 
-    public final void onSeekEnd() {
+    public final void onOrigSize() {
         try {
             Player2 player = (Player2) services.lookup("MinezoPlayerIntf");
             player.applyLayout();

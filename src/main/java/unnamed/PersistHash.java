@@ -4,9 +4,9 @@ import java.util.Enumeration;
 
 public interface PersistHash {
 
-	public void save();
-
 	public void load();
+
+	public void load(String storeName);
 
 	public void set(String key, String value);
 

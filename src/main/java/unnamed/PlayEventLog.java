@@ -11,7 +11,7 @@ public final class PlayEventLog extends RecordStoreHashtable implements EventHis
         this.limit = limit;
     }
 
-    public final void init(String filter) {
+    public final void setValidEvents(String filter) {
         filter = filter + " ";
         this.filter = filter;
     }
@@ -41,6 +41,14 @@ public final class PlayEventLog extends RecordStoreHashtable implements EventHis
         return this.keys.elements();
     }
 
+    public final int pendingCount() {
+        return this.size();
+    }
+
+    public final String getSubProfile(String key) {
+        return this.get(key);
+    }
+
     private static String toEventPath(String record) {
         String path = record;
 
@@ -64,7 +72,7 @@ public final class PlayEventLog extends RecordStoreHashtable implements EventHis
         return path;
     }
 
-    public final String buildQueryString() {
+    public final String serialize() {
         int count = this.keys.size();
         if (count == 0) {
             return null;

@@ -14,7 +14,7 @@ public interface Player2 {
     public void applyLayout();
     public int volumeUp();
     public int volumeDown();
-    public boolean isPlaying();
-    public MediaInfo getInfo();
+    public boolean isReady();
+    public MediaInfo getStreamInfo();
     public boolean isSeekable();
 }

@@ -9,7 +9,7 @@ public interface PlayerControl extends Copyable {
 
 	public void setEventSink(EventSink sink);
 
-	public void play();
+	public void resume();
 
 	public void stop();
 
@@ -21,7 +21,7 @@ public interface PlayerControl extends Copyable {
 
 	public void applyParams(MediaInfo params);
 
-	public void pause();
+	public void pause() throws Exception;
 
 	public void reset();
 

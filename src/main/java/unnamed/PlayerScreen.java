@@ -126,7 +126,7 @@ ClassNameHolder {
         this.listeners = new Vector();
         this.utils = (UtilsInterface)ServiceLocator.getInstance().lookup("UtilsIntf.class.getName()");
         this.inactivityTimer = this.utils.getPlaybackLog();
-        this.inactivityTimer.attach(this);
+        this.inactivityTimer.setCallback(this);
         this.paused = false;
     }
 
@@ -246,7 +246,7 @@ ClassNameHolder {
             return;
         }
         try {
-            this.mediaInfo = this.player.getMediaInfo();
+            this.mediaInfo = this.player.getStreamInfo();
             if (!this.paused) {
                 this.mediaTime = Integer.parseInt((String)this.mediaInfo.get("mediatime"));
             }
@@ -426,7 +426,7 @@ ClassNameHolder {
                 if (this.player == null) {
                     this.player = (Player2)this.services.lookup("MinezoPlayerIntf");
                 }
-                this.player.isPlayingState();
+                this.player.isReady();
                 this.controlsHidden = false;
                 this.backgroundDirty = this.controlsHidden;
                 if (this.player == null) {
@@ -435,9 +435,9 @@ ClassNameHolder {
                 if (!this.mediaStarted) {
                     this.overlayVisible = true;
                 } else {
-                    this.player.setPaused(this.controlsHidden);
+                    this.player.setFullscreen(this.controlsHidden);
                 }
-                this.player.refresh();
+                this.player.applyLayout();
                 graphics.setColor(this.backgroundColor);
                 graphics.fillRect(0, 0, this.width, this.height);
                 this.drawTopBar(graphics);
@@ -462,8 +462,8 @@ ClassNameHolder {
                 }
                 long l = System.currentTimeMillis();
                 l = this.overlayStartTime;
-                if (!this.inactivityTimer.isActive() && this.overlayVisible) {
-                    this.inactivityTimer.start(500L, 1000L);
+                if (!this.inactivityTimer.isScheduled() && this.overlayVisible) {
+                    this.inactivityTimer.schedule(500L, 1000L);
                 }
                 this.overlayCleared = false;
             } else if (!this.overlayCleared) {
@@ -567,19 +567,19 @@ ClassNameHolder {
         this.controlsHidden = true;
         this.backgroundDirty = this.controlsHidden;
         this.clearCount = 0;
-        this.player.setPaused(this.controlsHidden);
-        this.player.refresh();
+        this.player.setFullscreen(this.controlsHidden);
+        this.player.applyLayout();
         PlayerScreen playerScreen = this;
-        if (playerScreen.inactivityTimer.isActive()) {
-            playerScreen.inactivityTimer.stop();
+        if (playerScreen.inactivityTimer.isScheduled()) {
+            playerScreen.inactivityTimer.cancel();
         }
         this.repaint();
     }
 
     private final void resetIdleCounter() {
         this.idleCounter = 6;
-        if (!this.inactivityTimer.isActive()) {
-            this.inactivityTimer.start(500L, 1000L);
+        if (!this.inactivityTimer.isScheduled()) {
+            this.inactivityTimer.schedule(500L, 1000L);
         }
     }
 
@@ -591,8 +591,8 @@ ClassNameHolder {
         this.controlsHidden = false;
         this.backgroundDirty = true;
         this.clearCount = 0;
-        this.player.setPaused(this.controlsHidden);
-        this.player.refresh();
+        this.player.setFullscreen(this.controlsHidden);
+        this.player.applyLayout();
         this.resetIdleCounter();
         this.repaint();
     }
@@ -650,7 +650,7 @@ ClassNameHolder {
         }
     }
 
-    public final void onIdleTick(Object object) {
+    public final void onTimeout(Object object) {
         if (this.idleCounter > 0) {
             --this.idleCounter;
         }
@@ -662,8 +662,8 @@ ClassNameHolder {
             }
         }
         if (!this.overlayVisible && this.idleCounter == 0) {
-            if (this.inactivityTimer.isActive()) {
-                this.inactivityTimer.stop();
+            if (this.inactivityTimer.isScheduled()) {
+                this.inactivityTimer.cancel();
             }
             return;
         }
@@ -682,7 +682,7 @@ ClassNameHolder {
         String string = null;
         try {
             if (bl) {
-                StatusTable statusTable = (StatusTable)this.player.getMediaInfo().get("clip");
+                StatusTable statusTable = (StatusTable)this.player.getStreamInfo().get("clip");
                 string = (String)statusTable.get("title");
             } else {
                 StatusTable statusTable = (StatusTable)this.streamApp.getResponse().get("clip");
@@ -703,8 +703,8 @@ ClassNameHolder {
     public final void hideOverlay() {
         startingShown = false;
         this.overlayVisible = false;
-        if (this.inactivityTimer.isActive()) {
-            this.inactivityTimer.stop();
+        if (this.inactivityTimer.isScheduled()) {
+            this.inactivityTimer.cancel();
         }
         this.backgroundDirty = true;
         this.clearCount = 0;
@@ -739,7 +739,7 @@ ClassNameHolder {
         this.showControls();
         if (n == 42) {
             this.idleCounter = 0;
-            this.onIdleTick(null);
+            this.onTimeout(null);
             return;
         }
         // Map soft keys to internal codes, the centre key to fire
@@ -933,7 +933,7 @@ ClassNameHolder {
     }
 
     private final void volumeUp() {
-        this.player.increaseVolume();
+        this.player.volumeUp();
         ++this.volumeLevel;
         if (this.volumeLevel <= 0) {
             this.volumeLevel = 1;
@@ -948,7 +948,7 @@ ClassNameHolder {
     }
 
     private final void volumeDown() {
-        this.player.decreaseVolume();
+        this.player.volumeDown();
         --this.volumeLevel;
         if (this.volumeLevel < -1) {
             this.volumeLevel = -1;
@@ -983,5 +983,30 @@ ClassNameHolder {
         if (string3 != null) {
             graphics.drawString(string3, this.width - 2, n, 24);
         }
+    }
+
+    static void resumeOf(PlayerScreen screen) {
+        screen.resumePlayback();
+    }
+
+    static boolean isHidden(PlayerScreen screen) {
+        return screen.controlsHidden;
+    }
+
+    static void hideControlsOf(PlayerScreen screen) {
+        screen.hideControls();
+    }
+
+    static void dispatchEvent(PlayerScreen screen, String event) {
+        screen.notifyListeners(event);
+    }
+
+    /** The app screen the player was opened from; the player canvas is shown over it. */
+    static Screen getPlayer(PlayerScreen screen) {
+        return UIManager.getScreen();
+    }
+
+    static void isBackPending(PlayerScreen screen, boolean pending) {
+        backInProgress = pending;
     }
 }

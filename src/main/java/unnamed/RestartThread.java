@@ -9,9 +9,9 @@ final class RestartThread extends Thread {
 
 	public final void run() {
 		try {
-			StreamController2.flushDownload(owner);
+			StreamController2.startPlayback(owner);
 		} catch (Exception e) {
-			StreamController2.setState(owner, 1);
+			StreamController2.resetState(owner, 1);
 		}
 	}
 }

@@ -12,11 +12,11 @@ final class RetryThread extends Thread {
 	public final void run() {
 		try {
 			owner.resumeStream(info);
-			StreamController2.retryRequest(owner, info);
+			StreamController2.retryDownload(owner, info);
 		} catch (QueueFullException e) {
-			StreamController2.failWithMessage(owner, info, "Bad network coverage, please try later");
+			StreamController2.failStream(owner, info, "Bad network coverage, please try later");
 		} catch (Exception e) {
-			StreamController2.failWithMessage(owner, info, "Failed to retry");
+			StreamController2.failStream(owner, info, "Failed to retry");
 		}
 	}
 }

@@ -27,7 +27,7 @@ public final class RmsStore
         FileOperations f = openStore(s);
         try
         {
-            f.write(s);
+            f.delete(s);
 
         }
         catch(Exception e) { }

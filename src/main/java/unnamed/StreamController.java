@@ -95,7 +95,7 @@ public final class StreamController implements ResultListener, StreamListener, I
                 if (firstLoad) {
                     eventParams.put("stream_end", ""+System.currentTimeMillis());
                     firstLoad = false;
-                    AppController.getInstance().getCache().logEvent(4, buildParams(eventParams, cookie), false);
+                    AppController.getInstance().getCache().sendEvent(4, buildParams(eventParams, cookie), false);
                 }
                 PlayerScreen.startingShown = true;
 				DownloadSession session = (DownloadSession) services.lookup("StreamAppIntf");
@@ -107,7 +107,7 @@ public final class StreamController implements ResultListener, StreamListener, I
                 if (firstLoad) {
                     eventParams.put("stream_abort", ""+System.currentTimeMillis());
                     firstLoad = false;
-                    AppController.getInstance().getCache().logEvent(4, buildParams(eventParams, cookie), false);
+                    AppController.getInstance().getCache().sendEvent(4, buildParams(eventParams, cookie), false);
                 }
                 maybeAdvance();
                 Cache.getInstance();
@@ -156,7 +156,7 @@ public final class StreamController implements ResultListener, StreamListener, I
                     return;
                 }
                 Player2 player = (Player2) services.lookup("MinezoPlayerIntf");
-                if(!player.isReady()){
+                if(player == null || !player.isReady()){
 	                Cache.getInstance();
 	                Cache.cleanUpBackups();
                 }
@@ -277,7 +277,7 @@ public final class StreamController implements ResultListener, StreamListener, I
             }else{
             	Hashtable event = new Hashtable();
     			event.put("reason", ""+nested.toString());
-            	AppController.getInstance().getCache().logEvent(6, event, false);
+            	AppController.getInstance().getCache().sendEvent(6, event, false);
             	
             	if(nested instanceof SecurityException){
             		showError(true, new SecurityException("appauth-excn"));
@@ -294,6 +294,7 @@ public final class StreamController implements ResultListener, StreamListener, I
                 try{
                     homeChannel = store.get("homechid");
                     if(homeChannel == null) homeChannel = store.get("homechid2");
+                    if(homeChannel == null) homeChannel = store.get("defchid");
                     homeCdnKey = store.get("homechid.cdnkey");
                     
                     if(homeCdnKey == null) homeCdnKey = Cache.getInstance().getDefaultCdnKey();
@@ -548,7 +549,7 @@ public final class StreamController implements ResultListener, StreamListener, I
                         }
                     }else if(cid.equalsIgnoreCase(promoChannel)){
                             app.setRootScreen(table);
-                            app.getShareScreen().addItem(table);
+                            app.getShareScreen().showChannels(table);
                             app.setState(0);
                             notifyAndLoad(app.getPendingScreen(), 0);
                             notifyAndLoad(app.getRootScreen(), 4);
@@ -564,8 +565,8 @@ public final class StreamController implements ResultListener, StreamListener, I
                         }
 
                         try{
-                            app.getHelpScreen().setRootScreen(table);
-                            app.getHelpScreen().addChannelEntry(1, ((Hashtable)misc).get("app.opaque")+"", false);
+                            app.getHelpScreen().loadCategory(table);
+                            app.getHelpScreen().open(1, ((Hashtable)misc).get("app.opaque")+"", false);
                             
                             notifyAndLoad(table, 1);
                         }catch (Exception e) {
@@ -635,15 +636,16 @@ public final class StreamController implements ResultListener, StreamListener, I
         }else{
 	            
 	        
+	        String msg = "" + fault.getMessage();
 	        if (fault instanceof ConnectionNotFoundException) {
 	            errorCode = 1;
-	        } else if (fault instanceof IOFailureException || fault.getMessage().equalsIgnoreCase("storage full") || fault.getMessage().equalsIgnoreCase("no space on drive")) {
+	        } else if (fault instanceof IOFailureException || msg.equalsIgnoreCase("storage full") || msg.equalsIgnoreCase("no space on drive")) {
 	            errorCode = 6;
 	            if(!errorReported){
 		            Hashtable event = new Hashtable();
 					event.put("reason", ""+fault.toString());
 					event.put("msg", ""+fault.getMessage());
-	                AppController.getInstance().getCache().logEvent(5, event, false);
+	                AppController.getInstance().getCache().sendEvent(5, event, false);
 	                
 	            	errorReported = true;
 	            }
@@ -652,12 +654,12 @@ public final class StreamController implements ResultListener, StreamListener, I
 		            Hashtable event = new Hashtable();
 					event.put("reason", ""+fault.toString());
 					event.put("msg", ""+fault.getMessage());
-	                AppController.getInstance().getCache().logEvent(5, event, false);
+	                AppController.getInstance().getCache().sendEvent(5, event, false);
 	
 	            	errorReported = true;
 	            }
 	        } else if (fault instanceof AppException) {
-	            if(fault.getMessage().equalsIgnoreCase("MinezoFileNotFoundException")){
+	            if(msg.equalsIgnoreCase("MinezoFileNotFoundException")){
 	            	errorCode = 7;
 	            }else{
 	            	errorCode = 5;
@@ -667,12 +669,12 @@ public final class StreamController implements ResultListener, StreamListener, I
 		            Hashtable event = new Hashtable();
 					event.put("reason", ""+fault.toString());
 					event.put("msg", ""+fault.getMessage());
-	                AppController.getInstance().getCache().logEvent(5, event, false);
+	                AppController.getInstance().getCache().sendEvent(5, event, false);
 	                
 	            	errorReported = true;
 	            }
 	        } else if (fault instanceof SecurityException) {
-	            String val = fault.getMessage();
+	            String val = msg;
 	                
 	            if(val.equals("appsync-excn") || val.equals("appauth-excn")){
 	                errorCode = 0;
@@ -680,12 +682,12 @@ public final class StreamController implements ResultListener, StreamListener, I
 	                errorCode = 5;
 	            }
 	        } else {
-	            if(fault.getMessage().equalsIgnoreCase("appsync-excn") || fault.getMessage().equalsIgnoreCase("appauth-excn")){
+	            if(msg.equalsIgnoreCase("appsync-excn") || msg.equalsIgnoreCase("appauth-excn")){
 	                errorCode = 3;
 	            } 
 	        }
 	        
-	        if (fault.getMessage().equalsIgnoreCase("File is used by other application")) {
+	        if (msg.equalsIgnoreCase("File is used by other application")) {
 	        	return;
 	        }
         }
@@ -774,7 +776,7 @@ public final class StreamController implements ResultListener, StreamListener, I
         }
 	    
 	    Player2 player = (Player2) services.lookup("MinezoPlayerIntf");
-	    if(player.isReady()){
+	    if(player != null && player.isReady()){
 	        playerActive = true;
 	        return;
 	    }
@@ -784,7 +786,7 @@ public final class StreamController implements ResultListener, StreamListener, I
 
 
 
-    public void onSelect2(Object misc) {
+    public void onFinish() {
     	if(this.stopped){
             this.setStopped(false);
             return;
@@ -1061,7 +1063,7 @@ public final class StreamController implements ResultListener, StreamListener, I
                 // keep at most 16 cached large thumbnails
                 while(cacheQueue.size() > 16){
                     ServiceHolder.getInstance();
-                    ServiceHolder.getStore().evict((String)cacheQueue.elementAt(0));
+                    ServiceHolder.getStore().save((String)cacheQueue.elementAt(0));
                     cacheQueue.removeElementAt(0);
                 }
                 return;
@@ -1146,13 +1148,13 @@ public final class StreamController implements ResultListener, StreamListener, I
                 scheduler.onTaskDone(theirUrl);
                 
             }else if(homeQueue.contains(theirUrl)){
-                app.getMainScreen().deleteFile(ourUrl);
+                app.mainScreen.onImageLoaded(ourUrl);
                 homeQueue.removeElementAt(0);
             }else if(secondQueue.contains(theirUrl)){
-                app.getHelpScreen().deleteFile(ourUrl);
+                app.getHelpScreen().markThumbLoaded(ourUrl);
                 secondQueue.removeElementAt(0);
             }else if(promoQueue.contains(theirUrl) && hasPromo){
-                app.getShareScreen().deleteFile(ourUrl);
+                app.shareScreen.replaceThumbnail(ourUrl);
                 promoQueue.removeElementAt(0);
             }
         }catch(Exception t){
@@ -1414,7 +1416,7 @@ public final class StreamController implements ResultListener, StreamListener, I
                 Object t = pendingArg1;
                 Object i = pendingArg2;
                 onError(t, 3, null);    
-                app.getMainScreen().show();
+                screen.show();
                 break;
                 }
             case 5:
@@ -1430,7 +1432,7 @@ public final class StreamController implements ResultListener, StreamListener, I
 
     }
 
-    public boolean isPlayerActive(){
+    public boolean isEnabled(){
         return playerActive;
     }
     

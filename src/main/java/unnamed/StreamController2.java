@@ -56,10 +56,10 @@ public final class StreamController2
     UtilsInterface utils = (UtilsInterface)services.lookup("UtilsIntf.class.getName()");
     listeners = new Vector();
 
-    queue = (PlayerIntf)((PlayerIntf)services.lookup("XqIntf.class.getName()")).getInstance();
+    queue = (PlayerIntf)((PlayerIntf)services.lookup("XqIntf.class.getName()")).copy();
     queue.setListener(this);
 
-    playList = (PlayerControl)((PlayerControl)services.lookup("PlayListIntf")).getInstance();
+    playList = (PlayerControl)((PlayerControl)services.lookup("PlayListIntf")).copy();
     playList.setEventSink(this);
 
     bandwidth = new Config();
@@ -114,7 +114,7 @@ public final class StreamController2
 
     services.lookup("TransportFactoryIntf");
 
-    FdloadListener fdl = (FdloadListener)((FdloadListener)services.lookup(FdloadListener.SERVICE_NAME)).getInstance();
+    FdloadListener fdl = (FdloadListener)((FdloadListener)services.lookup(FdloadListener.SERVICE_NAME)).copy();
     fdl.setListener(this);
 
     if (utils.isOnline()) {
@@ -147,7 +147,7 @@ public final class StreamController2
   public final void resumeStream(MediaInfo params)
   {
     MediaInfo p = params;
-    FdloadListener fdl = (FdloadListener)((FdloadListener)services.lookup(FdloadListener.SERVICE_NAME)).getInstance();
+    FdloadListener fdl = (FdloadListener)((FdloadListener)services.lookup(FdloadListener.SERVICE_NAME)).copy();
     fdl.setListener(this);
 
     state = 1;
@@ -332,7 +332,7 @@ public final class StreamController2
     }
   }
 
-  public final void attach(StatusTable clip, int timeOffset)
+  public final void setSegmentSize(StatusTable clip, int timeOffset)
   {
     StatusTable table = clip;
 
@@ -343,7 +343,7 @@ public final class StreamController2
       pendingClips.addElement(table);
   }
 
-  public final void addSegment(int offset, StatusTable clip, int timeOffset)
+  public final void insertSegment(int offset, StatusTable clip, int timeOffset)
   {
     StatusTable table = clip;
 
@@ -464,8 +464,8 @@ public final class StreamController2
 
     if (queueonly) {
       track.update(clip);
-      param.put("tslices", new Integer(track.sliceCount));
-      param.put("media.len", new Integer(track.mediaLength));
+      param.put("tslices", new Integer(track.count));
+      param.put("media.len", new Integer(track.total));
       try {
         param.get("clip");
       }
@@ -481,8 +481,8 @@ public final class StreamController2
     else
     {
       track.update(clip);
-      param.put("tslices", new Integer(track.sliceCount));
-      param.put("media.len", new Integer(track.mediaLength));
+      param.put("tslices", new Integer(track.count));
+      param.put("media.len", new Integer(track.total));
 
       services.lookup("PropertiesIntf");
       PersistHash cache = (PersistHash)services.lookup("PersistHashIntf");
@@ -494,24 +494,24 @@ public final class StreamController2
 
       playing = true;
       PlayerEventSource screen = (PlayerEventSource)services.lookup("MinezoPlayerScreenIntf");
-      screen.setListener(this);
+      screen.addListener(this);
 
       Player2 player = (Player2)services.lookup("MinezoPlayerIntf");
 
       try
       {
-        player.release();
+        player.close();
       }
       catch (Exception ignored)
       {
       }
 
-      player.setMuted(false);
+      player.setFdloadEnabled(false);
 
       playList.setMuted(true);
 
-      screen.hideControls();
-      screen.showPlayer();
+      screen.resetSeek();
+      screen.showOverlay();
 
       Thread timer = new StreamThread(this, rid, clip, map, param);
       timer.start();
@@ -541,11 +541,11 @@ public final class StreamController2
       int brate;
       if (bandwidth.getBitrate() <= Config.defaultBitrate)
       {
-        brate = Config.bitrateFor(Config.defaultBitrate, mime);
+        brate = Config.durationFor(Config.defaultBitrate, mime);
       }
       else if ((playList.getPosition() <= 1) && (bandwidth.getBitrate() >= 58))
       {
-        brate = bandwidth.readBitrate(mime);
+        brate = bandwidth.getDurationNow(mime);
       }
       else brate = bandwidth.getDuration(mime);
 
@@ -636,7 +636,7 @@ public final class StreamController2
 
     if (!isAttached(p)) {
       Player2 player = (Player2)services.lookup("MinezoPlayerIntf");
-      MediaInfo settings = player.getCurrentParams();
+      MediaInfo settings = player.getStreamInfo();
 
       try {
         playList.stop();
@@ -669,7 +669,7 @@ public final class StreamController2
   private void requestNextSlice(MediaInfo params) {
     MediaInfo p = params;
 
-    if (queue.getState() <= 0)
+    if (queue.getPosition() <= 0)
     {
       state = 1;
       return;
@@ -684,13 +684,13 @@ public final class StreamController2
     services.lookup("UiIntf.class.getName()");
     try
     {
-      queue.advance();
+      queue.stop();
       notifyListeners(3, p);
       notifyListeners(11, p);
     }
     catch (Exception e)
     {
-      handleError(null, e);
+      handleError(p, e);
     }
   }
 
@@ -704,7 +704,7 @@ public final class StreamController2
 
       int currentIndex = playList.getPosition();
 
-      long downloadTimeStopwatch = ((Long)p.get("stopwatch")).longValue();
+      long downloadTimeStopwatch = System.currentTimeMillis() - ((Long)p.get("stopwatch")).longValue();
 
       rate = -1;
       int offset = ((Integer)p.get("slicelen")).intValue();
@@ -735,11 +735,11 @@ public final class StreamController2
       int brate;
       if (bandwidth.getBitrate() <= Config.defaultBitrate)
       {
-        brate = Config.bitrateFor(Config.defaultBitrate, mime);
+        brate = Config.durationFor(Config.defaultBitrate, mime);
       }
       else if ((playList.getPosition() <= 1) && (bandwidth.getBitrate() >= 58))
       {
-        brate = bandwidth.readBitrate(mime);
+        brate = bandwidth.getDurationNow(mime);
       }
       else brate = bandwidth.getDuration(mime);
 
@@ -881,7 +881,7 @@ public final class StreamController2
       int totalDuration = sliceStats.totalBefore(sliceIndex);
       int currentSliceSize = sliceStats.durationAt(sliceIndex);
 
-      int limit = sliceStats.mediaLength - currentSliceSize;
+      int limit = sliceStats.total - currentSliceSize;
       try
       {
         if (totalDuration > limit + 10) {
@@ -1068,7 +1068,7 @@ public final class StreamController2
       Integer.parseInt((String)p.get("offset"));
       bandwidth.getBitrate();
       bandwidth.isBitrateSet();
-      Config.readBitrateStatic();
+      Config.readBitrate();
 
       spinnerIndex = ((spinnerIndex + 1) % spinnerFrames.length);
 
@@ -1135,9 +1135,9 @@ public final class StreamController2
     return filelen;
   }
 
-  public final void onStreamEvent(int evt, MediaInfo params, Object payload)
+  public final void onEvent(int evt, MediaInfo params, Object payload)
   {
-    if (0 == queue.getState()) {
+    if (0 == queue.getPosition()) {
       return;
     }
 
@@ -1157,7 +1157,7 @@ public final class StreamController2
 
       int sweetspot = measureBandwidth(p);
 
-      FdloadListener fdl = (FdloadListener)((FdloadListener)services.lookup(FdloadListener.SERVICE_NAME)).getInstance();
+      FdloadListener fdl = (FdloadListener)((FdloadListener)services.lookup(FdloadListener.SERVICE_NAME)).copy();
       fdl.setListener(this);
 
       PersistHash cache = (PersistHash)services.lookup("PersistHashIntf");
@@ -1236,7 +1236,7 @@ public final class StreamController2
 
     activeClips.removeAllElements();
 
-    queue.stop();
+    queue.play();
     queue.pause();
     playList.reset();
     playList.seek();
@@ -1265,7 +1265,7 @@ public final class StreamController2
 
     PlayerEventSource screen = (PlayerEventSource)services.lookup("MinezoPlayerScreenIntf");
     screen.removeListener(this);
-    screen.hideProgress();
+    screen.hideOverlay();
   }
 
   private void purgeStaleUrls(MediaInfo p) {
@@ -1363,11 +1363,11 @@ public final class StreamController2
 
           updatePlayTime(p);
           DurationTracker durDelegate = (DurationTracker)p.get("stream.attr");
-          p.put("totalmediatime", "" + durDelegate.mediaLength);
+          p.put("totalmediatime", "" + durDelegate.total);
           if ((pendingClips.size() == 0) && (activeClips.size() == 0) && (0 == playList.getPosition()))
           {
-            screen.hidePlayer();
-            screen.hideProgress();
+            screen.resetSeek();
+            screen.hideOverlay();
 
             notifyListeners(13, p);
           }
@@ -1402,8 +1402,8 @@ public final class StreamController2
         reportEvent("pprog", p);
         paused = true;
         PlayerEventSource screen = (PlayerEventSource)services.lookup("MinezoPlayerScreenIntf");
-        screen.hideProgress();
-        screen.showControls();
+        screen.hideOverlay();
+        screen.startPlayback();
         break;
       }
       case 4:
@@ -1448,7 +1448,7 @@ public final class StreamController2
           {
             services.lookup("UiIntf.class.getName()");
             PlayerEventSource screen = (PlayerEventSource)services.lookup("MinezoPlayerScreenIntf");
-            screen.showPlayer();
+            screen.showOverlay();
           } else {
             playList.pause();
           }
@@ -1482,7 +1482,7 @@ public final class StreamController2
           notifyListeners(1, p);
 
           PlayerEventSource screen = (PlayerEventSource)services.lookup("MinezoPlayerScreenIntf");
-          screen.showComplete();
+          screen.revealControls();
         }
         else {
           reportEvent("pprog", p);
@@ -1550,7 +1550,7 @@ public final class StreamController2
       listeners.addElement(listener);
   }
 
-  public final void pause() {
+  public final void onPause() {
     try {
       playList.release();
     }
@@ -1558,7 +1558,7 @@ public final class StreamController2
     }
   }
 
-  public final void resume() {
+  public final void onResume() {
     try {
       playList.resume();
     }
@@ -1566,10 +1566,10 @@ public final class StreamController2
     }
   }
 
-  public final void stop() {
+  public final void onBack() {
     if (paused) {
       Player2 player = (Player2)services.lookup("MinezoPlayerIntf");
-      MediaInfo params = player.getCurrentParams();
+      MediaInfo params = player.getStreamInfo();
       if (params != null) {
         paused = false;
         reportEvent("pstop", params);
@@ -1618,18 +1618,20 @@ public final class StreamController2
     }
   }
 
-  public final void releasePlayer() {
+  public final void onFitScreen() {
     try {
       Player2 player = (Player2)services.lookup("MinezoPlayerIntf");
-      player.pause();
+      player.setFullscreen(true);
+      player.applyLayout();
     }
     catch (Exception ig) {
     }
   }
-  public final void releaseFile() {
+  public final void onOrigSize() {
     try {
       Player2 player = (Player2)services.lookup("MinezoPlayerIntf");
-      player.pause();
+      player.setFullscreen(false);
+      player.applyLayout();
     }
     catch (Exception ig) {
     }
@@ -1774,7 +1776,7 @@ public final class StreamController2
       controller.retryCount++;
     }
 
-    FdloadListener fdl = (FdloadListener)((FdloadListener)controller.services.lookup(FdloadListener.SERVICE_NAME)).getInstance();
+    FdloadListener fdl = (FdloadListener)((FdloadListener)controller.services.lookup(FdloadListener.SERVICE_NAME)).copy();
     fdl.setListener(controller);
 
     UtilsInterface utils = (UtilsInterface)controller.services.lookup("UtilsIntf.class.getName()");

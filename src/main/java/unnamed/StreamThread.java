@@ -24,12 +24,12 @@ final class StreamThread extends Thread {
 			StatsRegistry stats;
 			(stats = StatsRegistry.getInstance()).recordValue("stream.thread", 1L);
 
-			StreamController2.getQueue(owner).add(params);
-			if (1 == StreamController2.getState(owner)) {
-				StreamController2.getQueue(owner).process();
+			StreamController2.queueOf(owner).setParams(params);
+			if (1 == StreamController2.stateOf(owner)) {
+				StreamController2.queueOf(owner).stop();
 			}
 		} catch (Exception e) {
-			StreamController2.failStream(owner, params, e);
+			StreamController2.reportError(owner, params, e);
 		} finally {
 			StatsRegistry stats2;
 			(stats2 = StatsRegistry.getInstance()).decrementValue("stream.thread", 1L);

@@ -16,7 +16,7 @@ final class TimerTaskAdapter extends TimerTask {
                 Connection2 callback = ScheduledTimer.getCallback(this.owner);
                 Object arg = ScheduledTimer.getCallbackArg(this.owner);
                 ScheduledTimer.getLastRunTime(this.owner);
-                callback.onTimer(arg);
+                callback.onTimeout(arg);
                 ScheduledTimer.setLastRunTime(this.owner, now);
             }
 

@@ -34,15 +34,6 @@ public interface UtilsInterface {
 
 	public String getDeviceUid();
 
-	public StreamerIntf getPlayer();
-
-	/**
-	 * Returns true if messaging is enabled.
-	 *
-	 * @return true if messaging is enabled.
-	 */
-	public boolean isMessagingEnabled();
-
 	/**
 	 * Returns true if the platform is supported.
 	 *
@@ -64,8 +55,6 @@ public interface UtilsInterface {
 
 	public InactivityTimer getPlaybackLog();
 
-	public long now();
-
 	public boolean equalsIgnore(String obj, String other);
 
 	public void setName(String name);
@@ -80,5 +69,7 @@ public interface UtilsInterface {
 
 	public String getHost();
 
-	CounterIntf getCounter();
+	CounterWorker getCounter();
+
+	public boolean isOnline();
 }

@@ -209,8 +209,8 @@ public final class VideoListScreen extends ItemListScreen
 
     private final synchronized void playItem(TypedTable item) {
 	try {
-	    app.getLoader().configure();
-	    app.getLoader().start();
+	    app.getLoader().relayout();
+	    app.getLoader().show();
 	    app.getFeatureFlags().loadChannel("" + item.get("id"), null,
 					      false, (String)item.get("cdnkey"));
 	}
@@ -276,7 +276,7 @@ public final class VideoListScreen extends ItemListScreen
 
 
     public final void onPause() {
-	final String name = getChannelName();
+	final String name = describe();
 	final int counter = 1;
 	final VideoListScreen screen = this;
 	final int deleg = 3;
@@ -336,13 +336,13 @@ public final class VideoListScreen extends ItemListScreen
 
 
 
-    public final String getChannelName() {
+    public final String describe() {
 	return app.getFeatureFlags().getHomeChannel();
     }
 
 
 
-    public final void addAdvert(ContentItem item) {
+    public final void apply(ContentItem item) {
 	try {
 	    final String url = ImageLoader.toRmsUrl( item.thumbnail, 3);
 	    final Image newImage = ImageLoader.loadImage(url, 1);

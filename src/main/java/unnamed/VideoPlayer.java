@@ -227,7 +227,11 @@ public final class VideoPlayer implements Player2, PlayerListener {
         if(player == null) {
             return;
         }
-        player.stop();
+        try {
+            player.stop();
+        } catch (Exception ex) {
+            return;
+        }
         paused = true;
     }
 
@@ -235,7 +239,11 @@ public final class VideoPlayer implements Player2, PlayerListener {
         if(player == null) {
             return;
         }
-        player.start();
+        try {
+            player.start();
+        } catch (Exception ex) {
+            return;
+        }
         paused = false;
     }
 
@@ -342,7 +350,7 @@ public final class VideoPlayer implements Player2, PlayerListener {
         return g;
     }
 
-    public final boolean isPlaying() {
+    public final boolean isReady() {
         try {
             if(player == null || 400 != player.getState()) {
                 return false;
@@ -354,7 +362,7 @@ public final class VideoPlayer implements Player2, PlayerListener {
         }
     }
 
-    public final MediaInfo getInfo() {
+    public final MediaInfo getStreamInfo() {
 		return info;
 	}
 

@@ -30,12 +30,18 @@ public final class WrappedText extends CommandEvent {
     public WrappedText(String text, byte fontStyle) {
         this.setText(text);
         this.setAlignment(1);
-        this.fontStyle = 1;
+        this.fontStyle = fontStyle;
     }
 
     protected final void clearLines() {
         this.lines = null;
         super.clearLines();
+    }
+
+    /** Draws the text in the bold system font. */
+    public final void setBold() {
+        this.fontStyle = 3;
+        this.clearLines();
     }
 
     public final String getText() {
@@ -63,6 +69,10 @@ public final class WrappedText extends CommandEvent {
             case 2:
                 font = theme.getFont();
                 color = theme.getMutedColor();
+                break;
+            case 3:
+                font = theme.getTitleFont();
+                color = this.resolveColor(theme);
                 break;
             default:
                 font = theme.getFont();
@@ -120,6 +130,9 @@ public final class WrappedText extends CommandEvent {
             switch (this.fontStyle) {
             case 1:
                 font = theme.getSmallFont();
+                break;
+            case 3:
+                font = theme.getTitleFont();
                 break;
             default:
                 font = theme.getFont();

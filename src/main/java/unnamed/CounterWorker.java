@@ -1,0 +1,50 @@
+package unnamed;
+
+/**
+ * The downloader's shared counters: the requested chunk (the Range length, also kept as the
+ * "sweetspot"), the bytes received, and the last measured speed, which sizes the read buffer.
+ */
+public final class CounterWorker implements CounterIntf {
+	private int count;
+	private int limit;
+	private int total;
+
+	public synchronized void reset() {
+		count = 0;
+		limit = 0;
+		total = 0;
+	}
+
+	/** Takes the chunk size from a settings element such as {@code <sweetspot>51200</sweetspot>}. */
+	public synchronized void apply(TagEntry e) {
+		setStep(Integer.parseInt(e.getText().trim()));
+	}
+
+	public synchronized int getCount() {
+		return count;
+	}
+
+	/** Stores the last measured speed in kbit/s. */
+	public synchronized void setLimit(int kbps) {
+		limit = kbps;
+	}
+
+	/** The read buffer size: about one second of data at the measured speed, 1 KB to 32 KB. */
+	public synchronized int getLimit() {
+		int size = limit << 7;
+		if (size < 1024) return 1024;
+		return size > 32768 ? 32768 : size;
+	}
+
+	public synchronized void setStep(int n) {
+		count = n;
+	}
+
+	public synchronized void setCount(int value) {
+		count = value;
+	}
+
+	public synchronized void addCount(int value) {
+		total += value;
+	}
+}

@@ -1,0 +1,108 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * The ad scheduler: holds the ads the server sends, gives the screens an ad of the slot they ask for
+ * (rotating every cycle of requests), has its creative downloaded and hands it to the screen once stored.
+ */
+public final class TaskScheduler {
+
+    /** Which ad slots the server enabled (avp ad.slots). */
+    static boolean debugEnabled;
+    static boolean loggingEnabled;
+    static boolean testEnabled;
+
+    private static TaskScheduler instance;
+
+    private final Vector tasks = new Vector();
+    /** Creative URL to {screen, ad} of the downloads under way. */
+    private final Hashtable pending = new Hashtable();
+    /** Screens that asked while no ad of their slot was there, to their slot. */
+    private final Hashtable waiting = new Hashtable();
+    private boolean active = true;
+    private int cycleLength = 1;
+    private int threshold = 1;
+    private int served;
+
+    public static TaskScheduler getInstance() {
+        if (instance == null) {
+            instance = new TaskScheduler();
+        }
+        return instance;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    /** Requests served by one ad before the next ad of the slot comes. */
+    public void setCycleLength(int n) {
+        cycleLength = n > 0 ? n : 1;
+    }
+
+    /** The number of network ads kept. */
+    public void setThreshold(int n) {
+        threshold = n;
+    }
+
+    public synchronized void addTask(ContentItem item) {
+        tasks.addElement(item);
+    }
+
+    /** Drops the oldest network ads beyond the threshold, then serves the screens that wait for an ad. */
+    public void processQueues() {
+        synchronized (this) {
+            int net = 0;
+            for (int i = tasks.size() - 1; i >= 0; i--) {
+                if (((ContentItem)tasks.elementAt(i)).isNetSource() && ++net > threshold) {
+                    tasks.removeElementAt(i);
+                }
+            }
+        }
+        Hashtable asked = new Hashtable();
+        synchronized (this) {
+            Enumeration e = waiting.keys();
+            while (e.hasMoreElements()) {
+                Object screen = e.nextElement();
+                asked.put(screen, waiting.get(screen));
+            }
+        }
+        Enumeration e = asked.keys();
+        while (e.hasMoreElements()) {
+            Refreshable screen = (Refreshable)e.nextElement();
+            requestTask(screen, ((Integer)asked.get(screen)).intValue(), false);
+        }
+    }
+
+    /** Gives the screen an ad of the slot; next moves the rotation on. */
+    public void requestTask(Refreshable screen, int slot, boolean next) {
+        if (!active) return;
+        Vector ads = new Vector();
+        synchronized (this) {
+            for (int i = 0; i < tasks.size(); i++) {
+                ContentItem item = (ContentItem)tasks.elementAt(i);
+                if (("" + slot).equals(item.type)) ads.addElement(item);
+            }
+            if (ads.isEmpty()) {
+                waiting.put(screen, new Integer(slot));
+                return;
+            }
+            waiting.remove(screen);
+            if (next) served++;
+        }
+        ContentItem item = (ContentItem)ads.elementAt((served / cycleLength) % ads.size());
+        pending.put(item.thumbnail, new Object[] {screen, item});
+        AppController.getInstance().getFeatureFlags().onPlayerEvent(null, 5, item.thumbnail, screen.describe(), item.type);
+    }
+
+    /** A creative is stored: its screen shows the ad. */
+    public void onTaskDone(String url) {
+        Object[] request = (Object[])pending.remove(url);
+        if (request != null) {
+            ((Refreshable)request[0]).apply((ContentItem)request[1]);
+        }
+    }
+}
