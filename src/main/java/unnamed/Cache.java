@@ -213,7 +213,8 @@ public final class Cache implements Callback {
 
     /** The CDN key of entries that name none. */
     public static String defaultKey() {
-        return persist().get("cdn.active");
+        String key = persist().get("cdn.active");
+        return key == null ? "" : key;
     }
 
     public String getDefaultCdnKey() {
