@@ -244,7 +244,7 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 			Hashtable data = parseSettings(handle.openStream());
 
             if (blockedVersions != null) {
-                if (blockedVersions.indexOf(currentVersion + " ") != -1) {
+                if ((" " + blockedVersions).indexOf(" " + currentVersion + " ") != -1) {
                     // blocked version
                     listener.onStarted();
                     return;
@@ -1000,6 +1000,8 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
     		}
 		}
         catch (Exception notNumber) { }
+		// a missing micro part counts as 0: 1.1 is 10100, above 1.0.5
+		for (int b = tokens.size(); b < 3; b++) code = code * 100;
 
 		return code;
     }

@@ -76,7 +76,7 @@ public final class Cache implements Callback {
             case 3: case 11: type = 3; break;
             case 2: type = 2; break;
             case 8: type = 6; break;
-            case 1: case 13: type = 10; break;
+            case 13: type = 10; break;
             default: return;
         }
         streamListener.onStreamEvent(cookie, type);
@@ -183,10 +183,11 @@ public final class Cache implements Callback {
         handler.report(utils().getAgent(), path.append('/').toString());
     }
 
-    /** Records a channel request, sent with the next ping. */
+    /** Records a channel request, pinged once the event period has passed. */
     public static void trackRequest(Object c, String id) {
         PingInterface ping = (PingInterface)lookup("PingIntf");
         ping.report(utils().getAgent(), "event/creq/chanid/" + StringUtils.encode(id) + "/");
+        ping.flush();
     }
 
     /** The thumbnail of an entry in the given icon size. */
@@ -297,8 +298,15 @@ public final class Cache implements Callback {
     public static void close() {
     }
 
-    /** Queues a clip from the given time and starts streaming when nothing streams. */
+    /** Queues a clip from the given time and starts streaming when nothing streams; a clip saved in the
+     *  memory card's library (vidclip/lib/<clip id>/) is marked offline and plays from there. */
     public void enqueue(StatusTable clip, int pos) {
+        try {
+            DeviceEnvironment env = DeviceEnvironment.getInstance();
+            String lib = "file:///" + env.resolveDirectory(true) + "lib/" + clip.get("id") + "/";
+            if (env.isDirAvailable() && utils().getNetwork().exists(lib)) clip.put("offline", "yes");
+        } catch (Exception e) {
+        }
         session().setSegmentSize(clip, pos);
         session().getRequest();
     }

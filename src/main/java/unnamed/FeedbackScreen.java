@@ -198,8 +198,6 @@ public final class FeedbackScreen extends ItemListScreen implements
 
 			} else if ((savedFeedback == null) || (savedFeedback.equals(""))
 					|| (savedFeedback.trim().length() <= 0)) {
-				scrollPage(true);
-
 				dialog = new AlertScreen(
 						"Feedback Empty!", "Please enter feedback", null, "Ok",
 						this, 1);
@@ -209,8 +207,6 @@ public final class FeedbackScreen extends ItemListScreen implements
 			} else if ((savedEmail == null)
 					|| (savedEmail.indexOf((char) 64) == -1)
 					|| (savedEmail.indexOf((char) 46) == -1)) {
-
-				scrollPage(true);
 
 				dialog = new AlertScreen(
 						"Invalid Email!",

@@ -374,7 +374,7 @@ public final class StreamController implements ResultListener, StreamListener, I
         }
     }
 
-    private void tryStartLoad(){
+    private synchronized void tryStartLoad(){
         if(configLoaded && storesChecked){
             configLoaded = false;
             storesChecked = false;
@@ -887,7 +887,8 @@ public final class StreamController implements ResultListener, StreamListener, I
                 }
             }
 
-            if (u != null && !subset.contains(u)) {
+            // one per entry, in step with buildThumbs: the queues skip repeated urls
+            if (u != null) {
                 subset.addElement(u);
             }
         }

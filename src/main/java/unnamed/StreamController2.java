@@ -584,10 +584,9 @@ public final class StreamController2
       String dirName = "dir";
 
       FileOperations rs = utils.getSettings();
-      for (int i = 0; i < sliceLimit; i++) {
-        String name = dirName + i + ".3gp";
-
-        rs.deleteFile("mem:///" + name);
+      Vector names = rs.listFiles("mem:///" + dirName);
+      for (int i = 0; i < names.size(); i++) {
+        rs.deleteFile((String)names.elementAt(i));
       }
     } catch (Exception ign) {
     }
@@ -1608,10 +1607,10 @@ public final class StreamController2
         rs.deleteFile(url);
         return;
       }
-      if (!url.startsWith("file://")) {
+      if (!url.startsWith("file://") && !url.startsWith("mem://")) {
         return;
       }
-      FileOperations rs = utils.getNetwork();
+      FileOperations rs = url.startsWith("mem://") ? utils.getSettings() : utils.getNetwork();
       rs.deleteFile(url);
     }
     catch (Exception ign) {

@@ -40,6 +40,7 @@ public final class VideoListScreen extends ItemListScreen
 	overlayHeight = cardOverlay.getHeight();
 
 	relayout();
+	app.buildMenu(this);
     }
 
     private final void relayout() {

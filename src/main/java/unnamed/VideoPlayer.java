@@ -318,7 +318,7 @@ public final class VideoPlayer implements Player2, PlayerListener {
         	} catch(Exception ex) {
         	}
         }
-        appState.setLevel(volume/15);
+        appState.setLevel((volume + 14) / 15); /* the top step, 100, is level 7 */
         return g;
     }
 
@@ -346,7 +346,7 @@ public final class VideoPlayer implements Player2, PlayerListener {
         	} catch(Exception ex) {
         	}
         }
-        appState.setLevel(volume/15);
+        appState.setLevel((volume + 14) / 15); /* the top step, 100, is level 7 */
         return g;
     }
 

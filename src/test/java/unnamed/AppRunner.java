@@ -21,9 +21,14 @@ public final class AppRunner {
 
     public static StandInServer server;
 
-    /** Starts the server stand-in (unless serverUp is false) and then the MIDlet. */
+    /** Starts the server stand-in (unless serverUp is false) and then the MIDlet (record stores: -Drms=memory|file). */
     public static void start(boolean serverUp) throws Exception {
-        server = StandInServer.start(0, new File("stubs/server-data").getAbsolutePath());
+        start(serverUp, "stubs/server-data");
+    }
+
+    /** As start(serverUp), the stand-in answering from the data files of dataDir. */
+    public static void start(boolean serverUp, String dataDir) throws Exception {
+        server = StandInServer.start(0, new File(dataDir).getAbsolutePath());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         System.setProperty("fileconn.dir.videos", "file:///c/videos/");
@@ -31,7 +36,7 @@ public final class AppRunner {
         if (!serverUp) {
             server.stop();
         }
-        final String[] args = { "--usesystemclassloader", "--rms", "memory",
+        final String[] args = { "--usesystemclassloader", "--rms", System.getProperty("rms", "memory"),
                 "--impl", "org.microemu.cldc.file.FileSystem",
                 "--propertiesjad", new File("src/main/jad/Minezo.jad").getAbsolutePath(),
                 "com.minezo.client.MinezoMIDlet6" };
@@ -62,12 +67,27 @@ public final class AppRunner {
         throw new AssertionError("no " + type.getName() + " within " + millis + " ms; current: " + screen());
     }
 
-    /** Presses and releases a key on the phone's canvas. */
+    /** Presses and releases a key on the phone's canvas (once the display shows the app's current screen). */
     public static void key(int code) throws InterruptedException {
         Displayable d = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        for (int i = 0; i < 20 && !shows(d, screen()); i++) {
+            Thread.sleep(100);
+            d = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        }
         ScreenCanvas canvas = (ScreenCanvas) d;
         canvas.keyPressed(code);
         canvas.keyReleased(code);
         Thread.sleep(300);
+    }
+
+    /** True if d is the canvas of screen s. */
+    private static boolean shows(Displayable d, Screen s) {
+        try {
+            java.lang.reflect.Field owner = ScreenCanvas.class.getDeclaredField("owner");
+            owner.setAccessible(true);
+            return d instanceof ScreenCanvas && owner.get(d) == s;
+        } catch (Exception e) {
+            return false;
+        }
     }
 }
