@@ -102,5 +102,6 @@ public final class SplashScreen extends ItemListScreen {
 	public final void isScrollable() {
 		feedbackSent = true;
 		relayout();
+		fullScreen();
 	}
 }
