@@ -1,0 +1,32 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Ad banners: the settings' ads shown as banner rows in the lists; choosing one opens its click URL. */
+public class AdsTest {
+
+    @Test
+    public void theSettingsAdIsShownOnHomeAndChoosingItOpensItsClickUrl() throws Exception {
+        AppSteps.toHome();
+        ItemListScreen home = (ItemListScreen) AppRunner.screen();
+        for (int i = 0; i < 100 && !(home.getItem(0) instanceof ImageItem); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(home.getItem(0) instanceof ImageItem);
+        assertTrue(AppRunner.server.getRequests().toString().indexOf("/api/ads/ad01/") > 0);
+
+        for (int i = 0; i < 5 && home.getSelectedIndex() != 0; i++) {
+            AppRunner.key(AppRunner.UP);
+        }
+        AppRunner.key(AppRunner.FIRE);
+        for (int i = 0; i < 50 && AppSteps.urls.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        String url = "" + AppSteps.urls.lastElement();
+        assertTrue(url, url.startsWith("http://www.vendorapp.example/api/mobiapp/adredir?lurl="
+                + "http://www.vendorapp.example/promo/ad01.html&iid="));
+        assertTrue(url, url.indexOf("&id=ad01&slot=3&") > 0 && url.endsWith("&appid=5501"));
+    }
+}
