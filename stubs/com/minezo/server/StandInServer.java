@@ -5,9 +5,9 @@
  * come with absolute URIs; they are routed by path only, GET and POST alike. Routes:
  * api/mobiapp/appsync (a new uuid), api/mobiapp/appauth (appauth.xml, read on each request), api/file/X.xml
  * (channels/X.xml), api/file/ID/WxH.jpg and api/ads/ID/SIZE.jpg (a generated PNG), api/file/STREAM/BRATE/N.EXT
- * (media slice N of a stream of the catalogue: "MZV durationMillis\n" and filler, or the status set by
- * setFailure), api/mobiapp/ping (the received keys) and api/mobiapp/adredir. Every reply has a Content-Length
- * and honours Range.
+ * (media slice N of a stream of the catalogue: "MZV durationMillis\n" and filler, or as set by setSliceReply),
+ * api/mobiapp/ping (the received keys) and api/mobiapp/adredir. Every reply has a Content-Length and honours
+ * Range.
  *
  * Start: java -cp CLASSES com.minezo.server.StandInServer [port (0 = a free one)] [dataDir]
  */
@@ -51,8 +51,9 @@ public final class StandInServer implements HttpHandler {
     private final File dataDir;
     private final List<String> requests = new ArrayList<String>();
     private volatile int pingStatus = 200;
-    private volatile String failPath;
-    private volatile int failStatus;
+    private volatile String slicePattern;
+    private volatile int sliceStatus;
+    private volatile int sliceDelay;
     private int syncCount;
 
     private StandInServer(int port, String dataDir) throws IOException {
@@ -91,10 +92,14 @@ public final class StandInServer implements HttpHandler {
         pingStatus = status;
     }
 
-    /** The status media requests whose path ends with pathEnd answer with (null = none fails). */
-    public void setFailure(String pathEnd, int status) {
-        failPath = pathEnd;
-        failStatus = status;
+    /**
+     * Media requests whose path matches the regular expression pathPattern wait delayMillis, then answer with
+     * status (0 = the slice itself); a null pattern answers every media request at once.
+     */
+    public void setSliceReply(String pathPattern, int status, int delayMillis) {
+        slicePattern = pathPattern;
+        sliceStatus = status;
+        sliceDelay = delayMillis;
     }
 
     /** The request log so far, one line per request: method, path?query, Range, ping keys, status. */
@@ -156,9 +161,13 @@ public final class StandInServer implements HttpHandler {
                 } else {
                     type = "video/3gpp";
                     out = slice(rest);
-                    if (failPath != null && p.endsWith(failPath)) {
-                        status = failStatus;
-                        out = "slice refused".getBytes("UTF-8");
+                    String pattern = slicePattern;
+                    if (pattern != null && p.matches(pattern)) {
+                        Thread.sleep(sliceDelay);
+                        if (sliceStatus != 0) {
+                            status = sliceStatus;
+                            out = "slice refused".getBytes("UTF-8");
+                        }
                     }
                 }
             } else {
