@@ -84,6 +84,7 @@ public final class AudioTestScreen extends ItemListScreen implements Runnable {
      * Confirms that the audio works and leaves the screen.
      */
     protected final void onSoftLeft() {
+        Theme.showMessage((String) null);
         if (!audioFailed) {
             // return to menu -> contact server, otherwise -> navigator
             if (returnToMenu)
