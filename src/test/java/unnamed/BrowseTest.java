@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -17,8 +14,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 /**
  * Browsing from Home: the tab ring, Channels, Extras, channel lists with paging and back, the popup menu,
@@ -27,32 +22,9 @@ import org.microemu.app.ui.MessageListener;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowseTest {
 
-    /** What the emulator was asked to handle (MIDlet.platformRequest) and what the phone printed. */
-    static final Vector platformRequests = new Vector();
-    static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-
     @BeforeClass
     public static void startAtHome() throws Exception {
-        Message.addListener(new MessageListener() {
-            public void showMessage(int level, String title, String text, Throwable t) {
-                platformRequests.addElement(text);
-            }
-        });
-        final PrintStream console = System.out;
-        System.setOut(new PrintStream(console, true) {
-            public void write(byte[] b, int off, int len) {
-                super.write(b, off, len);
-                synchronized (printed) {
-                    printed.write(b, off, len);
-                }
-            }
-        });
-        AppRunner.start(true);
-        AppRunner.waitFor(StartupScreen.class, 20000);
-        AppRunner.key(AppRunner.SOFT_LEFT);
-        AppRunner.waitFor(AudioTestScreen.class, 20000);
-        AppRunner.key(AppRunner.SOFT_LEFT);
-        AppRunner.waitFor(VideoListScreen.class, 30000);
+        AppSteps.toHome();
         until("the Channels and Extras lists", 20000, () -> app().getOverlayScreen() != null
                 && app().getRootScreen() != null);
     }
@@ -273,16 +245,15 @@ public class BrowseTest {
         AppRunner.waitFor(DetailScreen.class, 5000);
         assertEquals("Call Now", selected());
         AppRunner.key(AppRunner.FIRE);
-        until("the call", 5000, () -> platformRequests.toString().contains("URL: tel:+15550100"));
+        until("the call", 5000, () -> AppSteps.urls.contains("tel:+15550100"));
         AppRunner.key(AppRunner.RIGHT);
         assertEquals("Send SMS", selected());
         AppRunner.key(AppRunner.FIRE);
-        until("the text message", 5000, () -> printed.toString().contains("SMS to sms://+15550123: JOIN MINEZO"));
+        until("the text message", 5000, () -> AppSteps.output.toString().contains("SMS to sms://+15550123: JOIN MINEZO"));
         AppRunner.key(AppRunner.RIGHT);
         assertEquals("Visit", selected());
         AppRunner.key(AppRunner.FIRE);
-        until("the web page", 5000, () -> platformRequests.toString()
-                .contains("URL: http://www.vendorapp.example/promo/index.html"));
+        until("the web page", 5000, () -> AppSteps.urls.contains("http://www.vendorapp.example/promo/index.html"));
         AppRunner.key(AppRunner.SOFT_RIGHT);
         AppRunner.waitFor(ChannelListScreen.class, 5000);
     }
