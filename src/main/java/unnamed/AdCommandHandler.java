@@ -52,8 +52,10 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
         desc.put("FdloadIntf.path", desc.get("remoteurl"));
         desc.put("FdloadIntf.localfileurl", desc.get("localurl"));
         desc.put("getdevattrs", "true");
-        loader.setParams( desc );
-        loader.stop();
+        synchronized (loader) { // the queue hands on its first entry: add and hand on as one step
+            loader.setParams( desc );
+            loader.stop();
+        }
 	}
 
 	//--------------------------------------------------------------------------
