@@ -823,7 +823,7 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 							// add content type to streaming programs
 							UtilsInterface utils =
 							(UtilsInterface)registry.lookup("UtilsIntf.class.getName()");
-							h.put("mime", utils.getNetwork().mimeTypeFor("test." + ext));
+							h.put("mime", utils.getNetwork().resolvePath("test." + ext));
 						} catch (Exception noExt) { }
 						XmlAttribute fnameAttr = e.attr("fname");
 						if(null != fnameAttr) {

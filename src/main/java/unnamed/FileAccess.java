@@ -84,7 +84,7 @@ public class FileAccess implements FileOperations {
         }
     }
 
-    public void deleteFile(String url) {
+    public void delete(String url) {
         Object connection = null;
 
         try {
@@ -242,10 +242,6 @@ public class FileAccess implements FileOperations {
         this.openForAppend(url);
     }
 
-    public void save(String url, boolean readOnly) {
-        this.open(url, readOnly);
-    }
-
     public long openForAppend(String url) {
         FileConnection connection = null;
 
@@ -336,10 +332,6 @@ public class FileAccess implements FileOperations {
 
     public InputStream openStream() {
         return this.inputStream;
-    }
-
-    public InputStream openInput() {
-        return this.openStream();
     }
 
     public OutputStream getOutputStream() {
@@ -454,18 +446,6 @@ public class FileAccess implements FileOperations {
         }
 
         return mimeType;
-    }
-
-    public final String mimeTypeFor(String fileName) {
-        return this.resolvePath(fileName);
-    }
-
-    public void delete(String url) {
-        this.deleteFile(url);
-    }
-
-    public byte[] read(String url) {
-        return this.readBytes(url);
     }
 
     // Rethrows a checked exception without declaring it.

@@ -11,8 +11,6 @@ public interface FileOperations {
 
 	public void open(String url, boolean readOnly);
 
-	public void save(String url, boolean readOnly);
-
 	/** Creates the file, or truncates it when it exists. */
 	public void create(String url);
 
@@ -23,11 +21,7 @@ public interface FileOperations {
 
 	public void delete(String file);
 
-	public void deleteFile(String file);
-
 	public InputStream openStream();
-
-	public InputStream openInput();
 
 	public OutputStream getOutputStream();
 
@@ -35,13 +29,9 @@ public interface FileOperations {
 
 	public String resolvePath(String file);
 
-	public String mimeTypeFor(String file);
-
 	public Vector listFiles(String file);
 
 	public String readText(String file);
 
 	public byte[] readBytes(String file);
-
-	public byte[] read(String file);
 }

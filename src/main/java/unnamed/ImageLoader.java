@@ -406,7 +406,7 @@ public final class ImageLoader {
                 coonnectorurl = "rms://" + url;
             }
             
-	    byte[] data = RmsDb.read(coonnectorurl);
+	    byte[] data = RmsDb.readBytes(coonnectorurl);
 	   
 	 
             icon = Image.createImage(new ByteArrayInputStream(data));

@@ -36,10 +36,6 @@ public final class MemoryFile implements FileOperations {
         output = readOnly ? null : data;
     }
 
-    public void save(String url, boolean readOnly) {
-        open(url, readOnly);
-    }
-
     public void create(String url) {
         files.put(nameOf(url), new ByteArrayOutputStream());
     }
@@ -58,16 +54,8 @@ public final class MemoryFile implements FileOperations {
         files.remove(nameOf(url));
     }
 
-    public void deleteFile(String url) {
-        delete(url);
-    }
-
     public InputStream openStream() {
         return input;
-    }
-
-    public InputStream openInput() {
-        return openStream();
     }
 
     public OutputStream getOutputStream() {
@@ -82,10 +70,6 @@ public final class MemoryFile implements FileOperations {
 
     public String resolvePath(String url) {
         return new FileAccess().resolvePath(url);
-    }
-
-    public String mimeTypeFor(String url) {
-        return resolvePath(url);
     }
 
     public Vector listFiles(String dirUrl) {
@@ -106,9 +90,5 @@ public final class MemoryFile implements FileOperations {
         ByteArrayOutputStream data = (ByteArrayOutputStream)files.get(nameOf(url));
         if (data == null) throw new RuntimeException(url + " does not exist");
         return data.toByteArray();
-    }
-
-    public byte[] read(String url) {
-        return readBytes(url);
     }
 }

@@ -78,12 +78,12 @@ final class PlayerLoader extends Thread {
                     player.release();
                     throw new PlayerException(url + ":" + ex.toString());
                 }
-                fu.save(url, true);
+                fu.open(url, true);
                 info.put("fileutil", fu);
                 
                 try {
                     synchronized (this) {
-                        player.player = Manager.createPlayer(fu.openInput(), mime);
+                        player.player = Manager.createPlayer(fu.openStream(), mime);
                     }
                 } catch (Exception ex2) {
                     player.release();

@@ -66,10 +66,6 @@ public final class RecordStoreFile implements FileOperations {
         if (!readOnly) output = new RecordOutputStream(base, this);
     }
 
-    public void save(String url, boolean readOnly) {
-        open(url, readOnly);
-    }
-
     public void create(String url) {
         delete(url);
         bind(url);
@@ -95,16 +91,8 @@ public final class RecordStoreFile implements FileOperations {
         if (name.equals(base)) metaStore = null;
     }
 
-    public void deleteFile(String url) {
-        delete(url);
-    }
-
     public InputStream openStream() {
         return input;
-    }
-
-    public InputStream openInput() {
-        return openStream();
     }
 
     public OutputStream getOutputStream() {
@@ -120,10 +108,6 @@ public final class RecordStoreFile implements FileOperations {
 
     public String resolvePath(String url) {
         return new FileAccess().resolvePath(url);
-    }
-
-    public String mimeTypeFor(String url) {
-        return resolvePath(url);
     }
 
     /** RMS keeps only encoded store names, so no file names can be listed. */
@@ -143,9 +127,5 @@ public final class RecordStoreFile implements FileOperations {
         int n;
         while ((n = file.input.read(buffer, 0, buffer.length)) != -1) data.write(buffer, 0, n);
         return data.toByteArray();
-    }
-
-    public byte[] read(String url) {
-        return readBytes(url);
     }
 }

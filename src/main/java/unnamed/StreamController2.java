@@ -586,7 +586,7 @@ public final class StreamController2
       FileOperations rs = utils.getSettings();
       Vector names = rs.listFiles("mem:///" + dirName);
       for (int i = 0; i < names.size(); i++) {
-        rs.deleteFile((String)names.elementAt(i));
+        rs.delete((String)names.elementAt(i));
       }
     } catch (Exception ign) {
     }
@@ -1307,7 +1307,7 @@ public final class StreamController2
         for (int i = 0; i < rmsSlotCount; i++) {
           String name = "rms:///" + i + ".3gp";
 
-          rs.deleteFile(name);
+          rs.delete(name);
         }
 
         return;
@@ -1320,7 +1320,7 @@ public final class StreamController2
         for (int i = 0; i < files.size(); i++) {
           String name = (String)files.elementAt(i);
           try {
-            rs.deleteFile(name);
+            rs.delete(name);
           }
           catch (Exception ign)
           {
@@ -1604,14 +1604,14 @@ public final class StreamController2
     try {
       if (url.startsWith("rms://")) {
         FileOperations rs = utils.getStorage();
-        rs.deleteFile(url);
+        rs.delete(url);
         return;
       }
       if (!url.startsWith("file://") && !url.startsWith("mem://")) {
         return;
       }
       FileOperations rs = url.startsWith("mem://") ? utils.getSettings() : utils.getNetwork();
-      rs.deleteFile(url);
+      rs.delete(url);
     }
     catch (Exception ign) {
     }

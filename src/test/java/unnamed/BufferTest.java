@@ -37,9 +37,9 @@ public class BufferTest {
     public static void emptyTheCard() {
         FileAccess card = new FileAccess();
         for (int n = 1; n <= 3; n++) {
-            card.deleteFile(LIBRARY + n + ".3gp");
+            card.delete(LIBRARY + n + ".3gp");
         }
-        card.deleteFile(LIBRARY);
+        card.delete(LIBRARY);
     }
 
     @Test
