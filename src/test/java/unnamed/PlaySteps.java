@@ -111,13 +111,16 @@ final class PlaySteps {
         return info == null ? null : info.get("url") + "/" + info.get("sliceindex");
     }
 
-    /** True while a slice plays with at least the given milliseconds left. */
+    /** True while a slice plays with at least the given milliseconds left, and the screen has taken its start. */
     static boolean playing(long millisLeft) {
         Player p = device();
         try {
-            return p != null && p.getState() == Player.STARTED && p.getDuration() - p.getMediaTime() > millisLeft * 1000;
+            return p != null && p.getState() == Player.STARTED && p.getDuration() - p.getMediaTime() > millisLeft * 1000
+                    && Boolean.TRUE.equals(field(screen(), "mediaStarted"));
         } catch (IllegalStateException closed) {
             return false;
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
