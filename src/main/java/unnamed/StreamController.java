@@ -1328,12 +1328,12 @@ public final class StreamController implements ResultListener, StreamListener, I
         
         if (channelId != null && channelId.length() > 0) {
             waiting = true;
+            currentChannel = channelId; // before the request: a cached reply can come back at once
             
             Object cookie = app.getServerConnection().requestChannel(channelId, params, bypassCache, cdnKey);
             
             app.getServerConnection();
             Cache.trackRequest(cookie, channelId);
-            currentChannel = channelId;
 
             return cookie;
         }
