@@ -11,9 +11,7 @@ public class AdsTest {
     public void theSettingsAdIsShownOnHomeAndChoosingItOpensItsClickUrl() throws Exception {
         AppSteps.toHome();
         ItemListScreen home = (ItemListScreen) AppRunner.screen();
-        for (int i = 0; i < 100 && !(home.getItem(0) instanceof ImageItem); i++) {
-            Thread.sleep(100);
-        }
+        AppSteps.waitForBanner(home);
         assertTrue(home.getItem(0) instanceof ImageItem);
         assertTrue(AppRunner.server.getRequests().toString().indexOf("/api/ads/ad01/") > 0);
 
@@ -21,9 +19,7 @@ public class AdsTest {
             AppRunner.key(AppRunner.UP);
         }
         AppRunner.key(AppRunner.FIRE);
-        for (int i = 0; i < 50 && AppSteps.urls.isEmpty(); i++) {
-            Thread.sleep(100);
-        }
+        AppSteps.awaitRequests(AppSteps.urls);
         String url = "" + AppSteps.urls.lastElement();
         assertTrue(url, url.startsWith("http://www.vendorapp.example/api/mobiapp/adredir?lurl="
                 + "http://www.vendorapp.example/promo/ad01.html&iid="));

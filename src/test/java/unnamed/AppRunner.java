@@ -1,6 +1,9 @@
 package unnamed;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.UnaryOperator;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -49,6 +52,23 @@ public final class AppRunner {
         t.start();
     }
 
+    /** A copy of the server stand-in's data files, the text of each passed through edit; returns its folder. */
+    public static String serverData(UnaryOperator<String> edit) throws Exception {
+        final Path src = new File("stubs/server-data").toPath();
+        final Path dst = Files.createTempDirectory("minezo-data");
+        Object[] files = Files.walk(src).toArray();
+        for (int i = 0; i < files.length; i++) {
+            Path p = (Path) files[i];
+            Path q = dst.resolve(src.relativize(p).toString());
+            if (Files.isDirectory(p)) {
+                Files.createDirectories(q);
+            } else {
+                Files.write(q, edit.apply(new String(Files.readAllBytes(p), "UTF-8")).getBytes("UTF-8"));
+            }
+        }
+        return dst.toString();
+    }
+
     /** The app's own current screen. */
     public static Screen screen() {
         return UIManager.getScreen();
@@ -65,6 +85,14 @@ public final class AppRunner {
             Thread.sleep(100);
         }
         throw new AssertionError("no " + type.getName() + " within " + millis + " ms; current: " + screen());
+    }
+
+    /** Accepts the terms and then the sound check of a fresh install. */
+    public static void acceptTerms() throws InterruptedException {
+        waitFor(StartupScreen.class, 20000);
+        key(SOFT_LEFT);
+        waitFor(AudioTestScreen.class, 20000);
+        key(SOFT_LEFT);
     }
 
     /** Presses and releases a key on the phone's canvas (once the display shows the app's current screen). */

@@ -25,8 +25,8 @@ final class AppSteps {
     /** Everything the app printed (the SMS device's output) since the app was started with toHome(). */
     static final ByteArrayOutputStream output = new ByteArrayOutputStream();
 
-    /** The URLs the app asked the phone to open (MIDlet.platformRequest), in order. */
-    static final Vector urls = new Vector();
+    /** The URLs the app asked the phone to open (MIDlet.platformRequest) since toHome(), in order. */
+    static Vector urls;
 
     /** Starts the app on a fresh install, accepts the terms, answers the sound check and waits for Home. */
     static void toHome() throws Exception {
@@ -39,20 +39,36 @@ final class AppSteps {
                 }
             }
         });
-        Message.addListener(new MessageListener() {
-            public void showMessage(int level, String title, String text, Throwable t) {
-                String prefix = "MIDlet requests that the device handle the following URL: ";
-                if (text != null && text.startsWith(prefix)) {
-                    urls.addElement(text.substring(prefix.length()));
-                }
-            }
-        });
+        urls = platformRequests();
         AppRunner.start(true);
         AppRunner.waitFor(StartupScreen.class, 20000);
         AppRunner.key(AppRunner.SOFT_LEFT);
         AppRunner.waitFor(AudioTestScreen.class, 5000);
         AppRunner.key(AppRunner.SOFT_LEFT);
         AppRunner.waitFor(VideoListScreen.class, 20000);
+    }
+
+    /** The URLs the app asks the phone to open (MIDlet.platformRequest) from now on. */
+    static Vector platformRequests() {
+        final Vector urls = new Vector();
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable t) {
+                String prefix = "MIDlet requests that the device handle the following URL: ";
+                if (text != null && text.startsWith(prefix)) urls.addElement(text.substring(prefix.length()));
+            }
+        });
+        return urls;
+    }
+
+    /** Waits a while for the phone to report a URL the app asked it to open (it reports on its own thread). */
+    static String awaitRequests(Vector urls) throws InterruptedException {
+        for (int i = 0; i < 50 && urls.isEmpty(); i++) Thread.sleep(100);
+        return urls.toString();
+    }
+
+    /** Waits a while for the ad banner row at the top of the list. */
+    static void waitForBanner(ItemListScreen list) throws InterruptedException {
+        for (int i = 0; i < 100 && !(list.getItem(0) instanceof ImageItem); i++) Thread.sleep(100);
     }
 
     /** Opens the current screen's popup menu and chooses its entry of the given row. */

@@ -9,7 +9,7 @@ public class BlockedVersionTest {
 
     @Test
     public void blockedVersionMustUpgradeAndTheUpgradeEndsTheApp() throws Exception {
-        java.util.Vector urls = StartupErrorTest.platformRequests();
+        java.util.Vector urls = AppSteps.platformRequests();
         Screen dialog = UpgradeTest.startToDialog(UpgradeTest.serverData("1.0.0", "0.9.0 1.0.0"));
         assertEquals("Upgrade", dialog.getLeftKey());
         assertEquals("Exit", dialog.getRightKey());
@@ -18,6 +18,6 @@ public class BlockedVersionTest {
         assertEquals("Information", dialog.getTitle());
         AppRunner.key(AppRunner.SOFT_LEFT);
         AppRunner.waitFor(SplashScreen.class, 10000);
-        assertEquals("[http://www.vendorapp.example/get/minezo.jad]", StartupErrorTest.awaitRequests(urls));
+        assertEquals("[http://www.vendorapp.example/get/minezo.jad]", AppSteps.awaitRequests(urls));
     }
 }

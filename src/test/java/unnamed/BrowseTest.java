@@ -249,7 +249,7 @@ public class BrowseTest {
         AppRunner.key(AppRunner.RIGHT);
         assertEquals("Send SMS", selected());
         AppRunner.key(AppRunner.FIRE);
-        until("the text message", 5000, () -> AppSteps.output.toString().contains("SMS to sms://+15550123: JOIN MINEZO"));
+        until("the text message", 5000, () -> AppSteps.printed().contains("SMS to sms://+15550123: JOIN MINEZO"));
         AppRunner.key(AppRunner.RIGHT);
         assertEquals("Visit", selected());
         AppRunner.key(AppRunner.FIRE);

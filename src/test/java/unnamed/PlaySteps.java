@@ -3,7 +3,6 @@ package unnamed;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
@@ -24,36 +23,18 @@ final class PlaySteps {
     /** Starts the app with the server stand-in answering from dataDir, accepts the terms and waits for Home. */
     static void toHome(String dataDir) throws Exception {
         AppRunner.start(true, dataDir);
-        AppRunner.waitFor(StartupScreen.class, 20000);
-        AppRunner.key(AppRunner.SOFT_LEFT);
-        AppRunner.waitFor(AudioTestScreen.class, 20000);
-        AppRunner.key(AppRunner.SOFT_LEFT);
-        ItemListScreen home = (ItemListScreen) AppRunner.waitFor(VideoListScreen.class, 30000);
+        AppRunner.acceptTerms();
         // the ad banner goes to the top of Home's list when it comes, moving the videos' places in the list
-        for (int i = 0; i < 100 && !(home.getItem(0) instanceof ImageItem); i++) {
-            Thread.sleep(100);
-        }
+        AppSteps.waitForBanner((ItemListScreen) AppRunner.waitFor(VideoListScreen.class, 30000));
     }
 
     /** A copy of the server stand-in's data in which the text from is replaced by to. */
-    static String dataWith(String from, String to) throws Exception {
-        final Path src = new File("stubs/server-data").toPath();
-        final Path dst = Files.createTempDirectory("minezo-data");
-        Object[] files = Files.walk(src).toArray();
-        for (int i = 0; i < files.length; i++) {
-            Path p = (Path) files[i];
-            Path q = dst.resolve(src.relativize(p).toString());
-            if (Files.isDirectory(p)) {
-                Files.createDirectories(q);
-            } else {
-                String s = new String(Files.readAllBytes(p), "UTF-8");
-                Files.write(q, s.replace(from, to).getBytes("UTF-8"));
-            }
-        }
-        if (new String(Files.readAllBytes(dst.resolve("channels/home/page1.xml")), "UTF-8").indexOf(to) < 0) {
+    static String dataWith(final String from, final String to) throws Exception {
+        String dst = AppRunner.serverData(s -> s.replace(from, to));
+        if (new String(Files.readAllBytes(new File(dst, "channels/home/page1.xml").toPath()), "UTF-8").indexOf(to) < 0) {
             throw new AssertionError("no \"" + from + "\" in Home's channel");
         }
-        return dst.toString();
+        return dst;
     }
 
     /**

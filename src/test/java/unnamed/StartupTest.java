@@ -37,10 +37,7 @@ public class StartupTest {
 
     @Test
     public void a_freshInstallReachesHomeWithTheHomeChannelsCardsAndThumbnails() throws Exception {
-        AppRunner.waitFor(StartupScreen.class, 20000);
-        AppRunner.key(AppRunner.SOFT_LEFT);
-        AppRunner.waitFor(AudioTestScreen.class, 20000);
-        AppRunner.key(AppRunner.SOFT_LEFT);
+        AppRunner.acceptTerms();
         Screen home = AppRunner.waitFor(VideoListScreen.class, 30000);
 
         String xml = new String(Files.readAllBytes(Paths.get("stubs/server-data/channels/home/page1.xml")), "UTF-8");
