@@ -48,8 +48,6 @@ public final class Action {
 
     /** The record store name of an rms:// file part (e.g. "rms://x_55x40.0") in the store category prefix. */
     public static String encodeName(String name, String prefix) {
-        if (name.startsWith("rms://")) name = name.substring(6);
-        while (name.startsWith("/")) name = name.substring(1);
-        return IdEncoder.encode(name, true, prefix);
+        return IdEncoder.encode(StringUtils.pathOf(name, "rms://"), true, prefix);
     }
 }

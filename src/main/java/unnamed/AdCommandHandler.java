@@ -64,7 +64,7 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 		ServiceLocator registry = ServiceLocator.getInstance();
 		FdloadListener provider = (FdloadListener)registry.lookup
 		(FdloadListener.SERVICE_NAME);
-		FdloadListener entry = (FdloadListener)provider.getInstance();
+		FdloadListener entry = (FdloadListener)provider.copy();
 		entry.setListener(this);
 		entry.queue(desc);
 	}
@@ -73,7 +73,7 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 		ServiceLocator registry = ServiceLocator.getInstance();
 		FdloadListener provider = (FdloadListener)registry.lookup
 		(FdloadListener.SERVICE_NAME);
-		FdloadListener entry = (FdloadListener)provider.getInstance();
+		FdloadListener entry = (FdloadListener)provider.copy();
 		entry.setListener(this);
 		entry.begin(desc);
 	}

@@ -124,14 +124,6 @@ public class AppController {
         return helpScreen;
     }
 
-    public final ChannelListScreen2 getLoader() {
-        return helpScreen;
-    }
-
-    public final ChannelListScreen2 getSession() {
-        return helpScreen;
-    }
-
     /** Shows the home screen an ad once the server's ads are there. */
     public final void registerRefreshable(Refreshable screen) {
         if (TaskScheduler.debugEnabled) TaskScheduler.getInstance().requestTask(screen, 3, false);
@@ -283,10 +275,6 @@ public class AppController {
             return getShareScreen();
         }
         return getMainScreen();
-    }
-
-    public static void dispatch(Action action) {
-        handleMenuAction(action);
     }
 
     public static void handleMenuAction(Action action) {

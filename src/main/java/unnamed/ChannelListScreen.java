@@ -203,8 +203,8 @@ public final class ChannelListScreen extends ItemListScreen implements Refreshab
             String id = (String) ((Hashtable) channelObj).get("id");
             try {
                 // initiate the request
-                app.getSession().relayout();
-                app.getSession().show();
+                app.getHelpScreen().relayout();
+                app.getHelpScreen().show();
                 config.loadChannel(id, null, false, (String) ((Hashtable) channelObj).get("cdnkey"));
             } catch (Exception e) {
                 // do nothing, for now...

@@ -389,8 +389,8 @@ public final class DetailScreen extends ItemListScreen implements ElementListene
                 return;
 
             // initiate the request
-            app.getSession().relayout();
-            app.getSession().show();
+            app.getHelpScreen().relayout();
+            app.getHelpScreen().show();
             try {
                 app.getFeatureFlags().loadChannel(id, null, false, (String) items2[index].get("cdnkey"));
             } catch (Exception e) {

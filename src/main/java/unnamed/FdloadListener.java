@@ -9,7 +9,6 @@ public interface FdloadListener extends Copyable {
     public final static String NAME = "HttpFdloadIntf";
     public final static String SERVICE_NAME = NAME;
 
-    public Object getInstance();
     public void setListener(DownloadListener listener);
     public void setChunkSize(int size);
     public void start();

@@ -208,10 +208,6 @@ public class FileDownloader implements FdloadListener, Connection2, Sink {
 		}
 	}
 
-	public final Object getInstance() {
-		return copy();
-	}
-
 	public Object copy() {
         final FileDownloader c = new FileDownloader();
         c.initSession();

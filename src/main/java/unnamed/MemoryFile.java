@@ -18,9 +18,7 @@ public final class MemoryFile implements FileOperations {
     private ByteArrayOutputStream output;
 
     private static String nameOf(String url) {
-        String s = url.startsWith("mem://") ? url.substring(6) : url;
-        while (s.startsWith("/")) s = s.substring(1);
-        return s;
+        return StringUtils.pathOf(url, "mem://");
     }
 
     /** Opens url for appending, creating it when missing. */

@@ -21,9 +21,7 @@ public final class RecordStoreFile implements FileOperations {
     private RecordInputStream input;
 
     private static String baseOf(String url) {
-        String s = url.startsWith("rms://") ? url.substring(6) : url;
-        while (s.startsWith("/")) s = s.substring(1);
-        return s;
+        return StringUtils.pathOf(url, "rms://");
     }
 
     private static String metaName(String base) {

@@ -97,6 +97,13 @@ public final class StringUtils {
 		return i == -1 || i + 1 >= tokens.size() ? null : (String)tokens.elementAt(i + 1);
 	}
 
+	/** The path of url under scheme (e.g. "rms://"), without its leading slashes. */
+	public static String pathOf(String url, String scheme) {
+		String s = url.startsWith(scheme) ? url.substring(scheme.length()) : url;
+		while (s.startsWith("/")) s = s.substring(1);
+		return s;
+	}
+
 	private static boolean isPlain(char c) {
 		return (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '.' || c == '-' || c == '_';
 	}

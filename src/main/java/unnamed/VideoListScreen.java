@@ -193,7 +193,7 @@ public final class VideoListScreen extends ItemListScreen
 		if(statustable.isFinished()) {
 		  
 		    onPause();
-		    AppController.dispatch(new Action((String)item.get("action")));
+		    AppController.handleMenuAction(new Action((String)item.get("action")));
 		    return;
 		}
 		DetailScreen DETAILSCREEN = new DetailScreen(app.getPendingScreen(),
@@ -210,8 +210,8 @@ public final class VideoListScreen extends ItemListScreen
 
     private final synchronized void playItem(TypedTable item) {
 	try {
-	    app.getLoader().relayout();
-	    app.getLoader().show();
+	    app.getHelpScreen().relayout();
+	    app.getHelpScreen().show();
 	    app.getFeatureFlags().loadChannel("" + item.get("id"), null,
 					      false, (String)item.get("cdnkey"));
 	}
