@@ -17,18 +17,11 @@ public final class Cache implements Callback {
     static final String BASE = "http://www.vendorapp.example/";
 
     private static Cache instance;
+    /** Icon size names the server names (none yet: ImageLoader then takes its defaults). */
     private static final Vector sizes = new Vector();
 
     private AdCommandHandler handler;
     private StreamListener streamListener;
-
-    static {
-        sizes.addElement("220x78");
-        sizes.addElement("300x70");
-        sizes.addElement("116x32");
-        sizes.addElement("162x56");
-        sizes.addElement("55x40");
-    }
 
     public static Cache getInstance() {
         if (instance == null) {

@@ -2,17 +2,15 @@ package unnamed;
 
 /**
  * The downloader's shared counters: the requested chunk (the Range length, also kept as the
- * "sweetspot"), the bytes received, and the last measured speed, which sizes the read buffer.
+ * "sweetspot") and the last measured speed, which sizes the read buffer. The bytes received are not kept.
  */
 public final class CounterWorker implements CounterIntf {
 	private int count;
 	private int limit;
-	private int total;
 
 	public synchronized void reset() {
 		count = 0;
 		limit = 0;
-		total = 0;
 	}
 
 	/** Takes the chunk size from a settings element such as {@code <sweetspot>51200</sweetspot>}. */
@@ -44,7 +42,6 @@ public final class CounterWorker implements CounterIntf {
 		count = value;
 	}
 
-	public synchronized void addCount(int value) {
-		total += value;
+	public void addCount(int value) {
 	}
 }

@@ -452,9 +452,7 @@ public final class ImageLoader {
 
 	// get the icon size names from the cache.
 	AppController.getInstance().getServerConnection();
-        if(Cache.getSizes().size() == sizes.length) {
-            Cache.getSizes().copyInto(sizes);
-        }
+        Cache.getSizes().copyInto(sizes);
 
 	// insert pre-defined default values in case
 	// nothing could be found in the cache.

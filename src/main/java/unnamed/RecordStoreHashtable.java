@@ -41,10 +41,10 @@ public class RecordStoreHashtable implements PersistHash {
         keys.removeAllElements();
         values.clear();
         recordIds.clear();
-        if (storeName == null || !exists(storeName)) return;
+        if (storeName == null) return;
         RecordStore rs = null;
         try {
-            rs = RecordStore.openRecordStore(storeName, false);
+            rs = RecordStore.openRecordStore(storeName, false); // throws when the store does not exist yet
             Vector ids = new Vector();
             RecordEnumeration en = rs.enumerateRecords(null, null, false);
             while (en.hasNextElement()) {
@@ -118,7 +118,7 @@ public class RecordStoreHashtable implements PersistHash {
         keys.removeAllElements();
         values.clear();
         recordIds.clear();
-        if (storeName != null && exists(storeName)) {
+        if (storeName != null) {
             try { RecordStore.deleteRecordStore(storeName); } catch (Exception e) { }
         }
     }

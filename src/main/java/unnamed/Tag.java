@@ -35,11 +35,9 @@ public final class Tag {
 		return "" + (best >= 0 ? best : Math.max(lowest, 0));
 	}
 
-	/** The bitrate to start a clip with: one step below what brate allows, as text. */
+	/** The bitrate to start a clip with: one step below what brate allows (that one when none is below), as text. */
 	public final String durationNow(int brate, String mime) {
-		int fit = Integer.parseInt(durationFor(brate, mime));
-		String below = durationFor(fit - 1, mime);
-		return Integer.parseInt(below) < fit ? below : "" + fit;
+		return durationFor(Integer.parseInt(durationFor(brate, mime)) - 1, mime);
 	}
 
 	// the profile's bitrates that the clip offers

@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Image;
 public class Theme {
 
     private static final Theme DEFAULT = new Theme();
-    private static Theme current = DEFAULT;
     private static String status;
     private static Image cardOverlay;
 
@@ -28,12 +27,11 @@ public class Theme {
     }
 
     public static Theme getInstance() {
-        return current;
+        return DEFAULT;
     }
 
-    /** Makes the given look current; null brings back the default look. */
+    /** Repaints the screen in the app's one look (null names the default look, the only one there is). */
     public static void apply(Theme look) {
-        current = (look == null) ? DEFAULT : look;
         repaintScreen();
     }
 

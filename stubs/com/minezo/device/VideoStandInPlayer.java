@@ -40,12 +40,6 @@ public final class VideoStandInPlayer implements Player, VideoControl, VolumeCon
 
     private int level = 100;
     private boolean muted;
-    private boolean visible;
-    private boolean fullScreen;
-    private int displayX;
-    private int displayY;
-    private int displayWidth = SOURCE_WIDTH;
-    private int displayHeight = SOURCE_HEIGHT;
 
     public VideoStandInPlayer(String locator, InputStream in, String type) {
         this.locator = locator;
@@ -241,25 +235,20 @@ public final class VideoStandInPlayer implements Player, VideoControl, VolumeCon
         return null;
     }
 
-    public synchronized void setVisible(boolean visible) {
-        this.visible = visible;
+    /** Nothing is drawn, so the display's place, size and visibility are not kept. */
+    public void setVisible(boolean visible) {
     }
 
-    public synchronized void setDisplayFullScreen(boolean fullScreenMode) throws MediaException {
-        fullScreen = fullScreenMode;
+    public void setDisplayFullScreen(boolean fullScreenMode) throws MediaException {
     }
 
-    public synchronized void setDisplaySize(int width, int height) throws MediaException {
+    public void setDisplaySize(int width, int height) throws MediaException {
         if (width <= 0 || height <= 0) {
             throw new IllegalArgumentException("Bad display size " + width + "x" + height);
         }
-        displayWidth = width;
-        displayHeight = height;
     }
 
-    public synchronized void setDisplayLocation(int x, int y) {
-        displayX = x;
-        displayY = y;
+    public void setDisplayLocation(int x, int y) {
     }
 
     public int getSourceWidth() {
