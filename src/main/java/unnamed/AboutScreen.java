@@ -138,8 +138,8 @@ public final class AboutScreen extends ItemListScreen {
         int pixelGap = diff / 9;
 
 
-        // keep the gap at least half the canvas height
-        if (pixelGap < (theme.getCanvas().getHeight() / 2))
+        // keep the gap at most half the canvas height
+        if (pixelGap > (theme.getCanvas().getHeight() / 2))
             pixelGap = theme.getCanvas().getHeight() / 2;
 
         // only 240x320 screens keep the computed gap

@@ -33,7 +33,7 @@ public final class CacheTransport implements Transport {
 	}
 
 	public final int read(byte[] buffer, int offset, int length) throws IOException {
-		return input.read(buffer, 0, length);
+		return input.read(buffer, offset, length);
 	}
 
 	public final byte[] getData() {

@@ -177,7 +177,8 @@ public final class ChannelListScreen extends ItemListScreen implements Refreshab
         }
 
 
-        if (channelItems[getSelectedIndex()] != null && channelItems[getSelectedIndex()] instanceof ImageItem)
+        if (channelItems != null && getSelectedIndex() + 1 < channelItems.length
+                && channelItems[getSelectedIndex()] != null && channelItems[getSelectedIndex()] instanceof ImageItem)
             if (channelItems[getSelectedIndex() + 1] != null)
                 select(getSelectedIndex() + 1); // skip the add item
     }

@@ -172,7 +172,7 @@ public final class ChannelListScreen2 extends ItemListScreen implements
 			return;
 		}
 
-		if (items3 == null) {
+		if (items3 == null || items3.isEmpty()) {
 			return;
 		}
 

@@ -161,6 +161,7 @@ public final class DetailScreen extends ItemListScreen implements ElementListene
                     try {
                         this.action = new Action((String) item.get("action"));
                     } catch (Exception ex) {
+                        this.action = null;
                     }
 
                     // initialize labels

@@ -137,7 +137,7 @@ public class FileAccess implements FileOperations {
 
         }
 
-        return new String(data);
+        return data == null ? null : new String(data);
     }
 
     public byte[] readBytes(String url) {

@@ -189,7 +189,8 @@ public final class HttpTransport extends SocketClient {
 				if ("true".equals(log
 						.get("invalid"))) {
 
-					return;
+					throw new Exception(
+							"jhttp: transaction no longer valid");
 				}
 
 				responseCode = connection.getResponseCode();

@@ -81,7 +81,7 @@ public final class ItemQueue implements PlayerIntf {
             while (enb.hasMoreElements()) {
                 String key = (String) enb.nextElement();
                 try {
-                    sequence = Integer.parseInt(key);
+                    sequence = Math.max(sequence, Integer.parseInt(key));
                 } catch( Exception ex ) {
                     continue;
                 }

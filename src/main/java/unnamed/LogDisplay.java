@@ -288,7 +288,11 @@ public final class LogDisplay implements Connection2, PlaybackListener, Controll
             if(i <= 0) {
                 current.remove("rtspretry");
                 timer.cancel();
-                pause();
+                try {
+                    pause();
+                } catch (Exception ex) {
+                    fire(6, ex);
+                }
                 return;
             }
             current.put("rtspretry", "" + i);

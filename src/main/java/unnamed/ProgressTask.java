@@ -4,7 +4,11 @@ import java.util.TimerTask;
 
 final class ProgressTask extends TimerTask {
 
-    private PlayerScreen screen;
+    private final PlayerScreen screen;
+
+    ProgressTask(PlayerScreen screen) {
+        this.screen = screen;
+    }
 
     public final void run() {
         try {

@@ -94,12 +94,13 @@ public final class RecordOutputStream extends OutputStream {
         }
     }
     /**Flushes out any buffer and updates the counters in the registry */
-    public final void close() {
+    public final void close() throws IOException {
         if( storeIndex == lastFlushedIndex ) return;
         try {
             flushRecord();
             storeIndex--;
         } catch( Exception ex ) {
+            throw new IOException( ex.toString() );
         }
     }
 }

@@ -97,11 +97,16 @@ public final class RecordStoreFile implements FileOperations {
         return output;
     }
 
-    /** Closes the streams; closing the output stream writes what it still buffers. */
+    /** Closes the streams; closing the output stream writes what it still buffers, and a failed write is thrown. */
     public void close() {
-        if (output != null) output.close();
-        output = null;
-        input = null;
+        try {
+            if (output != null) output.close();
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e.getMessage());
+        } finally {
+            output = null;
+            input = null;
+        }
     }
 
     public String resolvePath(String url) {

@@ -40,8 +40,8 @@ public final class StatsRegistry extends Hashtable
           if (me == null) {
               return;
           } else {
-            me.total -= 1;
-            if( 1 < me.min )  me.min = 1;
+            me.total -= delta;
+            if( delta < me.min )  me.min = delta;
             me.count++;
           }
         }

@@ -887,10 +887,8 @@ public final class StreamController implements ResultListener, StreamListener, I
                 }
             }
 
-            // one per entry, in step with buildThumbs: the queues skip repeated urls
-            if (u != null) {
-                subset.addElement(u);
-            }
+            // one per entry (null without a thumbnail), in step with buildThumbs: the queues skip repeated urls
+            subset.addElement(u);
         }
         
         arr = new String[subset.size()];
@@ -908,7 +906,7 @@ public final class StreamController implements ResultListener, StreamListener, I
 			boolean exists;
 			
             for (int i=0; i < uniqueList.length; ++i) {
-                if(!skipIds.contains(uniqueList[i])){
+                if(uniqueList[i] != null && !skipIds.contains(uniqueList[i])){
                     String cacheId = ImageLoader.toRmsUrl(uniqueList[i], 1);
                     if(!homeChannelIds.contains(cacheId)){
                         homeChannelIds.addElement(cacheId);
@@ -975,7 +973,7 @@ public final class StreamController implements ResultListener, StreamListener, I
 			boolean exists;
             for (int i=0; i < uniqueList.length; ++i) {
 
-                if(!skipIds.contains(uniqueList[i])){
+                if(uniqueList[i] != null && !skipIds.contains(uniqueList[i])){
                     String cacheId = ImageLoader.toRmsUrl(uniqueList[i], 2);
                     if(!promoChannelIds.contains(cacheId)){
                         promoChannelIds.addElement(cacheId);
@@ -1126,6 +1124,7 @@ public final class StreamController implements ResultListener, StreamListener, I
                         AppController.getInstance().getServerConnection().download(theirUrl, ourUrl);
                     }
                 } catch (Exception e) {
+                    pendingLoad = false;
                 }
             }
         } catch (Exception e) {

@@ -23,6 +23,7 @@ public final class TypedTable extends Hashtable
         attachment = null;
         type = 0;
         type = byte0;
+        entries = new Vector();
     }
 
     public final boolean isTypeOne()

@@ -24,6 +24,9 @@ public final class AppRunner {
 
     public static StandInServer server;
 
+    /** The phone's screen for the next start: no arguments for the default device, or "--resizableDevice", w, h. */
+    public static String[] device = {};
+
     /** Starts the server stand-in (unless serverUp is false) and then the MIDlet (record stores: -Drms=memory|file). */
     public static void start(boolean serverUp) throws Exception {
         start(serverUp, "stubs/server-data");
@@ -39,10 +42,13 @@ public final class AppRunner {
         if (!serverUp) {
             server.stop();
         }
-        final String[] args = { "--usesystemclassloader", "--rms", System.getProperty("rms", "memory"),
+        String[] base = { "--usesystemclassloader", "--rms", System.getProperty("rms", "memory"),
                 "--impl", "org.microemu.cldc.file.FileSystem",
                 "--propertiesjad", new File("src/main/jad/Minezo.jad").getAbsolutePath(),
                 "com.minezo.client.MinezoMIDlet6" };
+        final String[] args = new String[device.length + base.length];
+        System.arraycopy(device, 0, args, 0, device.length);
+        System.arraycopy(base, 0, args, device.length, base.length);
         Thread t = new Thread(new Runnable() {
             public void run() {
                 Headless.main(args);

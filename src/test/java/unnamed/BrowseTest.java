@@ -188,6 +188,8 @@ public class BrowseTest {
         open("Comedy");
         until("Comedy loaded", 15000, () -> AppRunner.screen() instanceof ChannelListScreen2
                 && "Comedy".equals(list().getTitle()) && !((ChannelListScreen2) list()).isLoading());
+        AppRunner.key(AppRunner.FIRE);
+        assertEquals("Comedy|Please wait...", text(list()));
         AppRunner.key(AppRunner.SOFT_LEFT);
         assertTrue("menu open", list().isDragMode());
         AppRunner.key(AppRunner.SOFT_RIGHT);

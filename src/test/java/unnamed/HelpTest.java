@@ -9,12 +9,13 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Help: Home's menu opens the eight topics; each topic reaches its result; Back returns to Home. */
+/** Help, on a 240x320 screen: Home's menu opens the eight topics; each topic reaches its result; Back returns to Home. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HelpTest {
 
     @BeforeClass
     public static void openHelpFromHomesMenu() throws Exception {
+        AppRunner.device = new String[] { "--resizableDevice", "240", "320" };
         AppSteps.toHome();
         AppSteps.menu(2);
         AppRunner.waitFor(HelpScreen.class, 5000);
@@ -84,11 +85,16 @@ public class HelpTest {
         AppSteps.choose(7);
         ItemListScreen about = (ItemListScreen) AppRunner.waitFor(AboutScreen.class, 5000);
         String text = "";
+        int gaps = 0;
         for (int i = 0; about.getItem(i) != null; i++) {
             if (about.getItem(i) instanceof WrappedText) {
                 text += ((WrappedText) about.getItem(i)).getText() + "\n";
+            } else if (about.getItem(i) instanceof Spacer) {
+                gaps += about.getItem(i).measure(UIManager.getRenderer(), 240, 320)[1];
             }
         }
+        assertEquals("240x320", ImageLoader.getScreenSize());
+        assertTrue("the gaps between the labels: " + gaps, gaps < about.getContentHeight());
         assertTrue(text, text.indexOf("V 1.0.0 (Beta) \nBuild - 17") != -1);
         assertTrue(text, text.indexOf("(c) Examplesoft Inc.") != -1);
         AppRunner.key(AppRunner.SOFT_RIGHT);
