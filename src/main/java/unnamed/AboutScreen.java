@@ -59,8 +59,11 @@ public final class AboutScreen extends ItemListScreen {
         // attempt to load the application logo
         try {
 
-            if ((lgsImage = Image.createImage("/128x160" + "/logo.png")) == null)
+            try {
+                lgsImage = Image.createImage("/128x160" + "/logo.png");
+            } catch (IOException noLogo) {
                 lgsImage = Image.createImage("/appicon.png");
+            }
 
             logoView = new ImageView(lgsImage, Graphics.HCENTER);
         } catch (IOException e) {

@@ -166,7 +166,7 @@ public final class HttpFileDownloader extends FileDownloader {
                try {
             	   this.writeChunk(params, tmpdata, 0, totalReadLength);
                } catch (Exception e) {
-            	   
+            	   throw rethrow(e);
                }
 
                params.put("slicelen", new Integer(totalReadLength));

@@ -58,7 +58,7 @@ public class IconItem extends CommandEvent {
                 g.drawImage(icon, width / 2, centerY, 3);
                 break;
             case 8:
-                g.drawImage(icon, 2, centerY, 10);
+                g.drawImage(icon, width - 2, centerY, 10);
                 break;
             default:
                 g.drawImage(icon, 2, centerY, 6);

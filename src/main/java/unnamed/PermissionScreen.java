@@ -40,7 +40,7 @@ private PermissionListener listener;
                                    int infoHeight = infoText.measure(theme, getWidth2(),
 									     theme.getFont().getHeight())[1];
 	playCommand = new Button2("Play");
-	int playHeight =  infoText.measure(theme, getWidth2(),
+	int playHeight =  playCommand.measure(theme, getWidth2(),
 					      theme.getFont().getHeight())[1];
 
 	// spread the remaining height evenly around the text and the button.

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Calendar;
 import java.util.Hashtable;
+import java.util.TimeZone;
 import java.util.Vector;
 
 /*
@@ -196,8 +197,9 @@ public class PlaybackController {
                             time.lastIndexOf(':') + 1
                     );
 
-            // now lets use the Calendar class
-            Calendar c = Calendar.getInstance();
+            // now lets use the Calendar class, in UTC for a time that ends in Z
+            Calendar c = timestamp.endsWith("Z")
+                    ? Calendar.getInstance(TimeZone.getTimeZone("GMT")) : Calendar.getInstance();
             c.set(Calendar.YEAR, Integer.parseInt(year));
             // month is zero based
             c.set(Calendar.MONTH, Integer.parseInt(month) - 1);
@@ -205,6 +207,7 @@ public class PlaybackController {
             c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hour));
             c.set(Calendar.MINUTE, Integer.parseInt(minute));
             c.set(Calendar.SECOND, Integer.parseInt(second));
+            c.set(Calendar.MILLISECOND, 0);
 
             // our work of parsing is done!
             return c.getTime().getTime();

@@ -352,7 +352,7 @@ public final class StreamController implements ResultListener, StreamListener, I
                 	String timestr = (String)store.get("timemsec");
                     AppState.timestamp = System.currentTimeMillis();
                     try{
-                    	Long.parseLong(timestr);
+                    	AppState.timestamp = Long.parseLong(timestr);
                     }catch(Exception x){
                     	long fallback = AppState.timestamp;
                     }
@@ -361,7 +361,8 @@ public final class StreamController implements ResultListener, StreamListener, I
                 	String timestr = (String)store.get("time");
                     AppState.timestamp = System.currentTimeMillis();
                     try{
-                    	PlaybackController.parseTimestamp(timestr);
+                    	long parsed = PlaybackController.parseTimestamp(timestr);
+                    	if(parsed != -1) AppState.timestamp = parsed;
                     }catch(Exception x){
                     	long fallback = AppState.timestamp;
                     }

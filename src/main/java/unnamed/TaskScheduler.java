@@ -18,7 +18,7 @@ public final class TaskScheduler {
     private static TaskScheduler instance;
 
     private final Vector tasks = new Vector();
-    /** Creative URL to {screen, ad} of the downloads under way. */
+    /** Creative URL to the {screen, ad} requests that wait for its download. */
     private final Hashtable pending = new Hashtable();
     /** Screens that asked while no ad of their slot was there, to their slot. */
     private final Hashtable waiting = new Hashtable();
@@ -94,14 +94,19 @@ public final class TaskScheduler {
             if (next) served++;
         }
         ContentItem item = (ContentItem)ads.elementAt((served / cycleLength) % ads.size());
-        pending.put(item.thumbnail, new Object[] {screen, item});
+        synchronized (this) {
+            Vector requests = (Vector)pending.get(item.thumbnail);
+            if (requests == null) pending.put(item.thumbnail, requests = new Vector());
+            requests.addElement(new Object[] {screen, item});
+        }
         AppController.getInstance().getFeatureFlags().onPlayerEvent(null, 5, item.thumbnail, screen.describe(), item.type);
     }
 
-    /** A creative is stored: its screen shows the ad. */
+    /** A creative is stored: each screen that asked for it shows the ad. */
     public void onTaskDone(String url) {
-        Object[] request = (Object[])pending.remove(url);
-        if (request != null) {
+        Vector requests = (Vector)pending.remove(url);
+        for (int i = 0; requests != null && i < requests.size(); i++) {
+            Object[] request = (Object[])requests.elementAt(i);
             ((Refreshable)request[0]).apply((ContentItem)request[1]);
         }
     }

@@ -41,7 +41,7 @@ public final class VideoPlayer implements Player2, PlayerListener {
     }
 
     public final void setFdloadEnabled(boolean enabled) {
-        fdloadEnabled = false;
+        fdloadEnabled = enabled;
     }
 
     public final boolean setFullscreen(boolean i) {
@@ -216,6 +216,7 @@ public final class VideoPlayer implements Player2, PlayerListener {
                 throw new Exception("Invalid url for playback: " + url);
             } else {
                 this.info = info;
+                layoutDone = fullscreenDone = false;
                 new PlayerLoader(this, url, info, tsKey).start();
             }
         } catch (Throwable e) {

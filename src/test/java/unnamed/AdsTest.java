@@ -2,13 +2,19 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Ad banners: the settings' ads shown as banner rows in the lists; choosing one opens its click URL. */
+/**
+ * Ad banners: the settings' ads shown as banner rows in the lists; choosing one opens its click URL; lists that
+ * ask for the same ad while its creative loads all show it.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AdsTest {
 
     @Test
-    public void theSettingsAdIsShownOnHomeAndChoosingItOpensItsClickUrl() throws Exception {
+    public void a_theSettingsAdIsShownOnHomeAndChoosingItOpensItsClickUrl() throws Exception {
         AppSteps.toHome();
         ItemListScreen home = (ItemListScreen) AppRunner.screen();
         AppSteps.waitForBanner(home);
@@ -24,5 +30,16 @@ public class AdsTest {
         assertTrue(url, url.startsWith("http://www.vendorapp.example/api/mobiapp/adredir?lurl="
                 + "http://www.vendorapp.example/promo/ad01.html&iid="));
         assertTrue(url, url.indexOf("&id=ad01&slot=3&") > 0 && url.endsWith("&appid=5501"));
+    }
+
+    @Test
+    public void b_channelsAndHomeAskingForTheAdWhileItLoadsBothShowIt() throws Exception {
+        AppRunner.server.setSliceReply(".*api/ads/.*", 0, 2000);
+        AppRunner.key(AppRunner.RIGHT);
+        ItemListScreen channels = (ItemListScreen) AppRunner.waitFor(ChannelMenuScreen.class, 5000);
+        AppRunner.key(AppRunner.LEFT);
+        AppRunner.waitFor(VideoListScreen.class, 5000);
+        AppSteps.waitForBanner(channels);
+        assertTrue(channels.getItem(0) instanceof ImageItem);
     }
 }

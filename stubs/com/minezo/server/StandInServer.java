@@ -94,7 +94,7 @@ public final class StandInServer implements HttpHandler {
 
     /**
      * Media requests whose path matches the regular expression pathPattern wait delayMillis, then answer with
-     * status (0 = the slice itself); a null pattern answers every media request at once.
+     * status (0 = the slice itself); ad creatives that match wait as well. A null pattern answers at once.
      */
     public void setSliceReply(String pathPattern, int status, int delayMillis) {
         slicePattern = pathPattern;
@@ -149,6 +149,7 @@ public final class StandInServer implements HttpHandler {
                     if (AD_SIZES[i].equals(size)) out = image(id, AD_SIZES[i + 1]);
                 }
                 type = "image/png";
+                if (slicePattern != null && p.matches(slicePattern)) Thread.sleep(sliceDelay);
             } else if (p.startsWith("api/file/")) {
                 String rest = p.substring(9);
                 String name = rest.substring(rest.lastIndexOf('/') + 1);
