@@ -68,8 +68,8 @@ final class PlayerLoader extends Thread {
 			} catch (Exception ex) {
                 if (player.player != null) {
                     try {
-                        player.player.close();
                         player.player.deallocate();
+                        player.player.close();
                         player.player = null;
                     } catch (Exception ex2) {
                     }

@@ -358,7 +358,7 @@ ClassNameHolder {
                 n4 = this.height - this.labelHeight - this.controlIconHeight - 4 - this.progressBarHeight;
                 this.controlsY = n4;
                 this.innerWidth = this.progressBarWidth;
-                if (this.innerWidth / 2 == 1) {
+                if (this.innerWidth % 2 == 1) {
                     --this.innerWidth;
                 }
                 this.buttonWidth = this.innerWidth * 30 / 100;

@@ -50,6 +50,11 @@ public final class SmsSender implements Runnable {
 
                 }
             }
+        } else {
+            try {
+                mc.close();
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -748,8 +748,7 @@ public final class StreamController2
 
       activeClips.removeElement(p);
       if (left > 0) {
-        int timeOffset = sliceIndex + 1;
-        timeOffset *= sliceSize;
+        int timeOffset = totalDuration + sliceSize;
 
         ParamTable param = new ParamTable(this);
         param = fillStreamAttributes((String)p.get("fullurl"), "" + timeOffset, "" + brate, sliceIndex + 1, param, clip);
@@ -1296,7 +1295,7 @@ public final class StreamController2
     try
     {
       String deviceid = "rms://";
-      if ("file".equals(url)) {
+      if ("file".equals(url) || "cfile".equals(url)) {
         String device = utils.getDeviceId();
 
         deviceid = "file:///" + device;

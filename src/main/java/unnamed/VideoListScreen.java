@@ -128,6 +128,7 @@ public final class VideoListScreen extends ItemListScreen
 		g.drawImage(cardOverlay, x, y, Graphics.TOP | Graphics.LEFT);
 		x += overlayWidth;
 	    }
+	    x -= xmax * overlayWidth;
 	    y += overlayHeight;
 	}
 
