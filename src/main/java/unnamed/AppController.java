@@ -209,6 +209,7 @@ public class AppController {
                 }
             }
         } catch (Exception e) {
+            return false;
         }
         return true;
     }

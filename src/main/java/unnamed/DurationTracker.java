@@ -18,6 +18,7 @@ final class DurationTracker {
 
 	final void update(Hashtable message) {
 		total = 0;
+		count = 0;
 		durations.removeAllElements();
 		String durs;
 		if ((durs = (String) message.get("durs")) != null) {

@@ -12,6 +12,7 @@ final class SpinnerTask extends TimerTask {
     public final void run() {
         if (Spinner.getScreen(this.owner) != UIManager.getScreen() || Spinner.isPaused(this.owner)) {
             Spinner.stopTimer(this.owner);
+            return;
         }
 
         Spinner.setTick(this.owner, (Spinner.getTick(this.owner) + 1) % 12);

@@ -182,7 +182,7 @@ public final class WrappedText extends CommandEvent {
                 boolean breakChar = chars[idx] == '-' || chars[idx] == '/';
                 boolean spaceChar = chars[idx] == ' ';
                 boolean lineBreakNl = chars[idx] == '\n';
-                boolean lineBreakCr = chars[idx] == '\r';
+                boolean lineBreakCr = chars[idx] == '\r' && (idx + 1 == chars.length || chars[idx + 1] != '\n');
                 boolean forcedBreak = lineBreakNl || lineBreakCr;
                 int textWidth = font.charsWidth(chars, lineStart, idx - lineStart);
                 if (forcedBreak || textWidth > maxWidth) {
