@@ -104,7 +104,10 @@ public final class TaskScheduler {
 
     /** A creative is stored: each screen that asked for it shows the ad. */
     public void onTaskDone(String url) {
-        Vector requests = (Vector)pending.remove(url);
+        Vector requests;
+        synchronized (this) {
+            requests = (Vector)pending.remove(url);
+        }
         for (int i = 0; requests != null && i < requests.size(); i++) {
             Object[] request = (Object[])requests.elementAt(i);
             ((Refreshable)request[0]).apply((ContentItem)request[1]);

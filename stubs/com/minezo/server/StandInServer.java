@@ -149,7 +149,8 @@ public final class StandInServer implements HttpHandler {
                     if (AD_SIZES[i].equals(size)) out = image(id, AD_SIZES[i + 1]);
                 }
                 type = "image/png";
-                if (slicePattern != null && p.matches(slicePattern)) Thread.sleep(sliceDelay);
+                String pattern = slicePattern;
+                if (pattern != null && p.matches(pattern)) Thread.sleep(sliceDelay);
             } else if (p.startsWith("api/file/")) {
                 String rest = p.substring(9);
                 String name = rest.substring(rest.lastIndexOf('/') + 1);
