@@ -132,7 +132,7 @@ public final class LogDisplay implements Connection2, PlaybackListener, Controll
      * @see PlayerControl#setMuted(boolean)
      */
     public final void setMuted(boolean muted) {
-        ready = true;
+        ready = muted;
     }
 
     /**

@@ -86,10 +86,8 @@ public final class VideoListScreen extends ItemListScreen
 
     private final Image renderCard(String title,
 				   Image image) {
-	int width = image.getWidth();
-	if(width < cardWidth) {
-            cardWidth = width;
-        }
+	// a narrower thumbnail narrows its own card only.
+	int cardWidth = Math.min(image.getWidth(), this.cardWidth);
 
 	Image card;
 	Graphics g;

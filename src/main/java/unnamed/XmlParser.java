@@ -129,11 +129,18 @@ public final class XmlParser {
 		if (n.equals("quot")) return "\"";
 		if (n.equals("apos")) return "'";
 		try {
-			if (n.startsWith("#x")) return String.valueOf((char) Integer.parseInt(n.substring(2), 16));
-			if (n.startsWith("#")) return String.valueOf((char) Integer.parseInt(n.substring(1)));
+			if (n.startsWith("#x")) return codePoint(Integer.parseInt(n.substring(2), 16));
+			if (n.startsWith("#")) return codePoint(Integer.parseInt(n.substring(1)));
 		} catch (NumberFormatException notNumber) {
 		}
 		return "&" + n + ";";
+	}
+
+	// a code point past 16 bits becomes its surrogate pair
+	private static String codePoint(int c) {
+		if (c < 0x10000) return String.valueOf((char) c);
+		c -= 0x10000;
+		return new StringBuffer().append((char) (0xD800 + (c >> 10))).append((char) (0xDC00 + (c & 0x3FF))).toString();
 	}
 
 	// after "<!": "[CDATA[ ... ]]>" goes into the text as written
