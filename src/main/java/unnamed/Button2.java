@@ -44,9 +44,9 @@ public final class Button2 extends CommandEvent {
 
             String label = UIManager.getResources().truncateToWidth(this.text.getText(), theme.getFont(), width - 4);
             if (this.pressed) {
-                g.drawString(label, textX, textY + 1, 17);
+                g.drawString(label, textX, textY + 1, Graphics.TOP | Graphics.HCENTER);
             } else {
-                g.drawString(label, textX, textY, 17);
+                g.drawString(label, textX, textY, Graphics.TOP | Graphics.HCENTER);
             }
 
         }
@@ -54,7 +54,7 @@ public final class Button2 extends CommandEvent {
 
     public final int[] measure(Theme theme, int fillWidth, int fillHeight) {
         int height = theme.getFont().getHeight() * 2 + 8;
-        return new int[]{(int)((double)fillWidth * 0.7) - 4, height};
+        return new int[]{(int)(fillWidth * 0.7) - 4, height};
     }
 
     protected final void onShow() {

@@ -69,7 +69,7 @@ public abstract class CommandEvent {
     }
 
     /** Returns the screen the widget was last painted on, or null. */
-    public final Screen getStyle() {
+    public final Screen getOwner() {
         return owner;
     }
 

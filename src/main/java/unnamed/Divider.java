@@ -7,7 +7,7 @@ public final class Divider extends CommandEvent {
     private double scale = 0.9;
 
     public Divider() {
-        this.setAlignment(1);
+        this.setAlignment(Graphics.HCENTER);
     }
 
     public final int getHeight() {
@@ -15,13 +15,13 @@ public final class Divider extends CommandEvent {
     }
 
     protected final void paint(Graphics g, Theme theme, int width, int height, boolean focused) {
-        int lineWidth = (int)((double)width * this.scale);
+        int lineWidth = (int)(width * this.scale);
         int x;
         switch (this.getAlignment()) {
-        case 1:
+        case Graphics.HCENTER:
             x = (width - lineWidth) / 2;
             break;
-        case 4:
+        case Graphics.LEFT:
             x = 0;
             break;
         default:

@@ -28,7 +28,7 @@ final class DragHandler {
         this.items = items;
     }
 
-    final void handle(ItemListener listener) {
+    final void setListener(ItemListener listener) {
         this.listener = listener;
     }
 
@@ -117,7 +117,7 @@ final class DragHandler {
     final void pointerReleased(int x, int y) {
         int row = rowAt(x, y);
         if (row == -1) {
-            owner.exitDragMode();
+            owner.closeMenu();
         } else {
             selected = row;
             choose(row);
@@ -133,7 +133,7 @@ final class DragHandler {
     }
 
     private void choose(int row) {
-        owner.exitDragMode();
+        owner.closeMenu();
         if (listener != null) {
             listener.onItemChanged((LabelIcon) items.elementAt(row));
         }

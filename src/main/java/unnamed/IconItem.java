@@ -8,7 +8,7 @@ public class IconItem extends CommandEvent {
     protected String label;
     protected Image icon = null;
     protected boolean labelHidden = false;
-    protected int iconAlign = 4;
+    protected int iconAlign = Graphics.LEFT;
     protected boolean flashing;
 
     public IconItem(String label, Image icon, int align) {
@@ -54,14 +54,14 @@ public class IconItem extends CommandEvent {
         int centerY = height / 2;
         if (icon != null) {
             switch (iconAlign) {
-            case 1:
-                g.drawImage(icon, width / 2, centerY, 3);
+            case Graphics.HCENTER:
+                g.drawImage(icon, width / 2, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 break;
-            case 8:
-                g.drawImage(icon, width - 2, centerY, 10);
+            case Graphics.RIGHT:
+                g.drawImage(icon, width - 2, centerY, Graphics.VCENTER | Graphics.RIGHT);
                 break;
             default:
-                g.drawImage(icon, 2, centerY, 6);
+                g.drawImage(icon, 2, centerY, Graphics.VCENTER | Graphics.LEFT);
             }
         }
 
@@ -77,7 +77,7 @@ public class IconItem extends CommandEvent {
                     focused ? theme.getFocusTextColor()
                             : theme.getIdleTextColor()
             );
-            g.drawString(label, labelX, labelY, 20);
+            g.drawString(label, labelX, labelY, Graphics.TOP | Graphics.LEFT);
         }
 
         if (focused) {
@@ -104,8 +104,7 @@ public class IconItem extends CommandEvent {
     }
 
     private int[] measureLabel(Theme theme, int width, int height) {
-        WrappedText tempLabel = new WrappedText(label);
-        return tempLabel.measure(theme, width, height);
+        return new WrappedText(label).measure(theme, width, height);
     }
 
     public final void onKey(int keyCode) {

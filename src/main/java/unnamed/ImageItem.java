@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -8,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class ImageItem extends IconItem {
 
     public ImageItem(String label, Image image) {
-        super(label, image, 1);
+        super(label, image, Graphics.HCENTER);
         hideLabel(label == null);
     }
 }

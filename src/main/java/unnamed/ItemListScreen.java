@@ -16,7 +16,7 @@ public abstract class ItemListScreen extends Screen {
 	private int padding;
 	private int gap;
 	private int scrollOffset;
-	private int[] itemHeights;
+	private int[] itemWidths;
 	private int[] itemTops;
 	private int contentHeight;
 	private boolean dirty;
@@ -30,9 +30,9 @@ public abstract class ItemListScreen extends Screen {
 	private boolean scrollLocked;
 	private int dragDirection;
 	private final int dragThreshold;
-	private boolean hasDragHandler;
-	private boolean dragMode;
-	private DragHandler dragHandler;
+	private boolean hasMenu;
+	private boolean menuOpen;
+	private DragHandler menu;
 	private int currentY;
 	private int currentX;
 
@@ -42,7 +42,7 @@ public abstract class ItemListScreen extends Screen {
 		padding = 4;
 		gap = 2;
 		scrollOffset = 0;
-		itemHeights = null;
+		itemWidths = null;
 		itemTops = null;
 		contentHeight = -1;
 		dragThreshold = getScreenWidth() >> 2;
@@ -236,7 +236,7 @@ public abstract class ItemListScreen extends Screen {
 		}
 
 		// Process any pending drag events
-		if (dragging && isScrollable() && !dragMode) {
+		if (dragging && isScrollable() && !menuOpen) {
 			pressX = currentX;
 			pressY = currentY;
 			if (dragDy != 0) {
@@ -292,8 +292,8 @@ public abstract class ItemListScreen extends Screen {
 		}
 
 		// If drag mode is set, let the drag handler paint.
-		if (hasDragHandler && dragMode) {
-			dragHandler.paint(g);
+		if (hasMenu && menuOpen) {
+			menu.paint(g);
 		}
 
 		dragDx = dragDy = 0;
@@ -365,7 +365,7 @@ public abstract class ItemListScreen extends Screen {
 			sel = selectedIndex >= 0 ? selectedIndex : 0;
 			viewTop = itemTops[sel] - scrollOffset;
 		}
-		itemHeights = null;
+		itemWidths = null;
 		itemTops = null;
 		scrollOffset = 0;
 		isScrollable();
@@ -380,15 +380,15 @@ public abstract class ItemListScreen extends Screen {
 	 */
 	private synchronized void layoutItems(
 			Theme r, int loW, int loH) {
-		itemHeights = new int[items.size() + 1];
-		itemTops = new int[itemHeights.length];
+		itemWidths = new int[items.size() + 1];
+		itemTops = new int[itemWidths.length];
 		int top = padding;
 		Enumeration e = items.elements();
 		for (int index = 0; e.hasMoreElements(); index++) {
 			itemTops[index] = top;
 			CommandEvent item = (CommandEvent) e.nextElement();
 			int[] itemSize = item.getSize(r, loW, loH);
-			itemHeights[index] = itemSize[0];
+			itemWidths[index] = itemSize[0];
 			top += itemSize[1] + gap;
 		}
 		if (selectedIndex < 0) {
@@ -534,10 +534,10 @@ public abstract class ItemListScreen extends Screen {
 	}
 
 	protected void onKey(int code) {
-		if (dragMode) {
-			dragHandler.keyPressed(code);
-			if (dragHandler.isDirty()) {
-				dragHandler.setDirty(false);
+		if (menuOpen) {
+			menu.keyPressed(code);
+			if (menu.isDirty()) {
+				menu.setDirty(false);
 				fullScreen();
 			}
 		} else {
@@ -547,8 +547,8 @@ public abstract class ItemListScreen extends Screen {
 					evt.keyPressed(code);
 				}
 
-				if (renderer != null && evt != null) {
-					renderer.onChanged(evt);
+				if (elementListener != null && evt != null) {
+					elementListener.onChanged(evt);
 				}
 				return;
 			}
@@ -574,9 +574,9 @@ public abstract class ItemListScreen extends Screen {
 
 			if (sc != -1) {
 				
-					CommandEvent g = getItem(getSelectedIndex());
+					CommandEvent selected = getItem(getSelectedIndex());
 					
-					if (!(g instanceof WrappedText)) {
+					if (!(selected instanceof WrappedText)) {
 						select(sc);
 					}
 				
@@ -598,7 +598,7 @@ public abstract class ItemListScreen extends Screen {
 		currentY = dragDy = currentX = dragDx = 0;
 
 		// If we are in drag mode, this blocks press interception.
-		if (!dragMode) {
+		if (!menuOpen) {
 			Theme r = UIManager.getRenderer();
 			int ew = r.getFont().getHeight() << 1;
 			int eh = r.getFont().getHeight();
@@ -617,7 +617,7 @@ public abstract class ItemListScreen extends Screen {
 		// Press the item under the pointer.
 		try {
 			CommandEvent item;
-			if (!dragMode && (item = getItem(indexAt(x, y))) != null
+			if (!menuOpen && (item = getItem(indexAt(x, y))) != null
 					&& item.isEnabled() && item.isSelectable()) {
 
 				item.press();
@@ -632,8 +632,7 @@ public abstract class ItemListScreen extends Screen {
 	 */
 	private final synchronized void selectAt(int x, int y) {
 		// If we are in drag mode, this kills any select action.
-		if (dragMode) {
-			DragHandler dh = dragHandler;
+		if (menuOpen) {
 			fullScreen();
 			return;
 		}
@@ -644,8 +643,8 @@ public abstract class ItemListScreen extends Screen {
 			item.activate();
 			item.execute();
 
-			if (renderer != null && item != null) {
-				renderer.onChanged(item);
+			if (elementListener != null && item != null) {
+				elementListener.onChanged(item);
 			}
 		}
 		super.onPointerPressed(x, y);
@@ -674,10 +673,10 @@ public abstract class ItemListScreen extends Screen {
 		}
 
 		if (dragging && dragDirection == 0) {
-			if (dragMode) {
-				dragHandler.pointerDragged(dragDy, x, y);
-				if (dragHandler.isDirty()) {
-					dragHandler.setDirty(false);
+			if (menuOpen) {
+				menu.pointerDragged(dragDy, x, y);
+				if (menu.isDirty()) {
+					menu.setDirty(false);
 					fullScreen();
 					pressY = currentY;
 				}
@@ -696,12 +695,12 @@ public abstract class ItemListScreen extends Screen {
 	 */
 	protected void onPointerReleased(int x, int y) {
 		pressed = true;
-		if (dragMode) {
-			dragHandler.pointerReleased(x, y);
+		if (menuOpen) {
+			menu.pointerReleased(x, y);
 		} else if (!dragging && dragDirection == 0 && !scrollLocked) {
 			selectAt(x, y);
 		}
-		if (dragDirection != 0 && !dragMode && !scrollLocked) {
+		if (dragDirection != 0 && !menuOpen && !scrollLocked) {
 			if (dragDirection == 1) {
 				onEdgeReached(false);
 			} else {
@@ -722,19 +721,19 @@ public abstract class ItemListScreen extends Screen {
 			ItemListScreen handler, String dragIcon, Vector idata) {
 		super.setSoftKeys(UIManager.getResources()
 				.getMenuLabel(), UIManager.getResources().getBackLabel());
-		dragHandler = new DragHandler(handler, null, idata);
-		hasDragHandler = true;
+		menu = new DragHandler(handler, null, idata);
+		hasMenu = true;
 	}
 
 	protected final boolean isDragMode() {
-		return dragMode;
+		return menuOpen;
 	}
 
-	protected final void exitDragMode() {
+	protected final void closeMenu() {
 		super.setSoftKeys(UIManager.getResources().getMenuLabel(),
 				UIManager.getResources().getBackLabel());
 
-		dragMode = false;
+		menuOpen = false;
 		fullScreen();
 	}
 
@@ -744,22 +743,22 @@ public abstract class ItemListScreen extends Screen {
 	 * @param ev the event to dispatch
 	 */
 	public final void dispatchEvent(ItemListener ev) {
-		dragHandler.handle(ev);
+		menu.setListener(ev);
 	}
 
 	protected void onSoftRight() {
 		// Leave drag mode if it is active.
-		if (dragHandler != null && dragMode) {
-			exitDragMode();
+		if (menu != null && menuOpen) {
+			closeMenu();
 		}
 	}
 
 	protected void onSoftLeft() {
 		// Enter drag mode if a drag handler is set up.
-		if (dragHandler != null && !dragMode) {
+		if (menu != null && !menuOpen) {
 			ItemListScreen.super.setSoftKeys(null, 
 					UIManager.getResources().getCancelLabel());
-			dragMode = true;
+			menuOpen = true;
 			fullScreen();
 		}
 	}

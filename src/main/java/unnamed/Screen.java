@@ -186,7 +186,7 @@ public abstract class Screen  {
     }
     
     /** Specifies the look of this UI element. */
-    public final void setRenderer( final ElementListener renderer ) { this.renderer = renderer; }
+    public final void setRenderer( final ElementListener listener ) { this.elementListener = listener; }
     /** Specifies the look of this UI element. */
-    protected ElementListener renderer;
+    protected ElementListener elementListener;
 }

@@ -14,8 +14,8 @@ final class ScreenCanvas extends Canvas implements CommandListener {
     private static boolean isJ9;
     private static boolean isIntent;
     private final Screen owner;
-    private boolean upHeld;
-    private boolean downHeld;
+    private boolean leftHeld;
+    private boolean rightHeld;
     private Command leftCommand;
     private Command rightCommand;
     private Graphics graphics;
@@ -72,13 +72,13 @@ final class ScreenCanvas extends Canvas implements CommandListener {
 
         if( mappedKey == -21 ) {
             if( owner.hasSoftKeys() ) {
-                upHeld = true;
+                leftHeld = true;
                 repaintSoftKeys( true );
             }
             owner.onSoftLeft();
         } else if( mappedKey == -22 ) {
             if( owner.hasSoftKeys() ) {
-                downHeld = true;
+                rightHeld = true;
                 repaintSoftKeys( true );
             }
             owner.onSoftRight();
@@ -94,12 +94,12 @@ final class ScreenCanvas extends Canvas implements CommandListener {
         final boolean owned = owner.hasSoftKeys();
 
         if( !owned ) {
-            upHeld = downHeld = false;
+            leftHeld = rightHeld = false;
         } else if( mappedKey == -21 ) {
-            upHeld = false;
+            leftHeld = false;
             repaintSoftKeys( false );
         } else if( mappedKey == -22 ) {
-            downHeld = false;
+            rightHeld = false;
             repaintSoftKeys( false );
         }
     }    
@@ -138,7 +138,7 @@ final class ScreenCanvas extends Canvas implements CommandListener {
     
     protected final void pointerPressed( final int x, final int y ) {
         final Theme ru = UIManager.getRenderer();
-        int yl = y;
+        int contentY = y;
         
         pointerInSoftKey = false;
         
@@ -152,12 +152,12 @@ final class ScreenCanvas extends Canvas implements CommandListener {
                 pointerInSoftKey = true;
                 int sw = super.getWidth();
                 if( x < ( sw / 3 ) ) {
-                    upHeld = true;
+                    leftHeld = true;
                     repaintSoftKeys( true );
                     owner.onSoftLeft();
                 }
                 else if( x > ( sw - ( sw / 3 ) ) ) {
-                    downHeld = true;
+                    rightHeld = true;
                     repaintSoftKeys( true );
                     owner.onSoftRight();
                 }
@@ -170,8 +170,8 @@ final class ScreenCanvas extends Canvas implements CommandListener {
         }
         if(!pointerInSoftKey) {
             if( hasTitle )
-                yl = y - ru.getTitleBarHeight();
-            owner.onPointerPressed( x, yl );
+                contentY = y - ru.getTitleBarHeight();
+            owner.onPointerPressed( x, contentY );
         }
     }
     /**
@@ -196,8 +196,8 @@ final class ScreenCanvas extends Canvas implements CommandListener {
     
     protected final void pointerReleased( final int x, final int y2 ) {
         
-        if( upHeld || downHeld ) {
-            upHeld = downHeld = false;
+        if( leftHeld || rightHeld ) {
+            leftHeld = rightHeld = false;
             repaintSoftKeys( true );
         }
         
@@ -270,7 +270,7 @@ final class ScreenCanvas extends Canvas implements CommandListener {
      * Called for every hide event. Clears the pressed state of the soft keys. 
      */
     protected final void hideNotify() {
-        upHeld = downHeld = false;
+        leftHeld = rightHeld = false;
         super.hideNotify();
     }
     private void repaintSoftKeys( final boolean update ) {
@@ -358,8 +358,8 @@ final class ScreenCanvas extends Canvas implements CommandListener {
                      g.clipRect( 0, 0, canvasWidth, skHeight );
 
                     UIManager.getRenderer().paintSoftKeys( g, leftkey, 
-                        upHeld, rightkey, 
-                        downHeld,
+                        leftHeld, rightkey, 
+                        rightHeld,
                         canvasWidth, skHeight);
                      
                     g.translate( 0, -y );

@@ -62,12 +62,12 @@ public class SoftKeys {
      *            - text for which we need to check the width.
      * @param font
      *            - current font of the graphics context.
-     * @param adotwidth
+     * @param maxWidth
      *            - width allotted for the content.
      * @return truncated string, or ".." for null or empty text.
      */
     public static String truncateToWidth(final String text, final Font font,
-        final int adotwidth) {
+        final int maxWidth) {
 
         if (text == null || text.length() <= 0) {
             return "..";
@@ -75,20 +75,20 @@ public class SoftKeys {
 
         final int s = text.length();
         // width of a single "."
-        int twidth4 = font.charWidth('.');
+        int dotWidth = font.charWidth('.');
 
-        char tas[] = new char[s];
-        text.getChars(0, s, tas, 0);
+        char chars[] = new char[s];
+        text.getChars(0, s, chars, 0);
 
         // the whole text fits into the allotted space
-        if (font.charsWidth(tas, 0, s) < adotwidth) {
+        if (font.charsWidth(chars, 0, s) < maxWidth) {
             return text;
         }
-        int neww, i;
+        int width, i;
         for (i = 0; i < s; i++) {
-            neww = twidth4 << 2;
-            neww += font.charsWidth(tas, 0, i);
-            if (neww > adotwidth) {
+            width = dotWidth << 2;
+            width += font.charsWidth(chars, 0, i);
+            if (width > maxWidth) {
                 return text.substring(0, i) + "..";
             }
         }

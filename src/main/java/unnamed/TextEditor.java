@@ -15,8 +15,8 @@ final class TextEditor extends TextBox implements CommandListener {
         super(title, text, maxSize, constraints);
         this.screen = screen;
         this.field = field;
-        this.cancelCommand = new Command(UIManager.getResources().getCancelLabel(), 3, 1);
-        this.okCommand = new Command(UIManager.getResources().getOkLabel(), 4, 2);
+        this.cancelCommand = new Command(UIManager.getResources().getCancelLabel(), Command.CANCEL, 1);
+        this.okCommand = new Command(UIManager.getResources().getOkLabel(), Command.OK, 2);
         this.addCommand(this.cancelCommand);
         this.addCommand(this.okCommand);
         this.setCommandListener(this);

@@ -46,7 +46,7 @@ public final class TextField extends CommandEvent {
         int labelHeight = 0;
         if (this.label != null) {
             this.label.setAlignment(this.getAlignment());
-            this.label.paintAt(g, theme, this.getStyle(), 0, 0, width, height, this.flashing);
+            this.label.paintAt(g, theme, this.getOwner(), 0, 0, width, height, this.flashing);
             labelHeight = this.label.getHeight();
             height -= labelHeight;
         }
@@ -93,7 +93,7 @@ public final class TextField extends CommandEvent {
 
             String displayStr = this.value;
             // flag 0x10000 masks the value with asterisks
-            if ((this.flags & 65536) != 0) {
+            if ((this.flags & javax.microedition.lcdui.TextField.PASSWORD) != 0) {
                 int len = this.value.length();
                 StringBuffer asterisks = new StringBuffer(len);
 
@@ -104,7 +104,7 @@ public final class TextField extends CommandEvent {
                 displayStr = asterisks.toString();
             }
 
-            g.drawString(displayStr, textX, textY, 20);
+            g.drawString(displayStr, textX, textY, Graphics.TOP | Graphics.LEFT);
         }
 
     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -9,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class VideoCard extends IconItem {
 
     public VideoCard(String title, Image card) {
-        super(title, card, 1);
+        super(title, card, Graphics.HCENTER);
         hideLabel(true);
     }
 

@@ -22,14 +22,14 @@ public final class WrappedText extends CommandEvent {
         this.setText(text);
     }
 
-    public WrappedText(String text, int mode) {
+    public WrappedText(String text, int align) {
         this.setText(text);
-        this.setAlignment(1);
+        this.setAlignment(Graphics.HCENTER);
     }
 
     public WrappedText(String text, byte fontStyle) {
         this.setText(text);
-        this.setAlignment(1);
+        this.setAlignment(Graphics.HCENTER);
         this.fontStyle = fontStyle;
     }
 
@@ -57,7 +57,7 @@ public final class WrappedText extends CommandEvent {
         return this.fixedColor >= 0 ? this.fixedColor : theme.getTextColor();
     }
 
-    protected final synchronized void paint(Graphics g, Theme theme, int fillWidth, int fillHeight, boolean filled) {
+    protected final synchronized void paint(Graphics g, Theme theme, int fillWidth, int fillHeight, boolean focused) {
         if (this.text != null) {
             Font font;
             int color;
@@ -85,11 +85,11 @@ public final class WrappedText extends CommandEvent {
             int blankHeight = fontHeight / 2;
             int y = 0;
             int alignment = this.getAlignment();
-            int flags = alignment | 16;
+            int flags = alignment | Graphics.TOP;
             int x;
-            if (alignment == 4) {
+            if (alignment == Graphics.LEFT) {
                 x = 0;
-            } else if (alignment == 1) {
+            } else if (alignment == Graphics.HCENTER) {
                 x = fillWidth / 2;
             } else {
                 x = fillWidth;
