@@ -62,8 +62,8 @@ public final class AppEnvironment implements PropertiesIntf {
       transports.register();
       ItemQueue queue = new ItemQueue();
       queue.start();
-      VideoPlayer dm = new VideoPlayer();
-      dm.register();
+      VideoPlayer player = new VideoPlayer();
+      player.register();
       PlayerScreen ps = new PlayerScreen();
       ps.register();
       LogDisplay ld = new LogDisplay();
@@ -81,8 +81,8 @@ public final class AppEnvironment implements PropertiesIntf {
       return System.getProperty("microedition.platform");
    }
 
-   public final String[] getKeys() {
-      return Manager.getSupportedContentTypes((String)null);
+   public final String[] getSupportedContentTypes() {
+      return Manager.getSupportedContentTypes(null);
    }
 
    public final String getPropertyOrNull(String key) {

@@ -272,16 +272,16 @@ public final class DeviceEnvironment implements DeviceInfoProvider, FileSystemLi
         return directory;
     }
 
-    public final boolean platformPropertyContains(String keyPart, String valuePart) {
+    public final boolean supportsContentType(String typePart, String lowerCasePart) {
         boolean result = false;
         PropertiesIntf properties = (PropertiesIntf)this.services.lookup("PropertiesIntf");
-        String[] keys = properties.getKeys();
+        String[] types = properties.getSupportedContentTypes();
 
-        for(int i = 0; i < keys.length; ++i) {
-            String key = keys[i];
-            if (key.indexOf(keyPart) != -1) {
-                String lower = key.toLowerCase();
-                if (lower.indexOf(valuePart) != -1) {
+        for(int i = 0; i < types.length; ++i) {
+            String type = types[i];
+            if (type.indexOf(typePart) != -1) {
+                String lower = type.toLowerCase();
+                if (lower.indexOf(lowerCasePart) != -1) {
                     result = true;
                     break;
                 }

@@ -25,12 +25,12 @@ public class FileAccess implements FileOperations {
     }
 
     public boolean exists(String url) {
-        Object connection = null;
+        FileConnection connection = null;
         boolean result = false;
 
         try {
-            connection = (FileConnection)Connector.open(url, 1);
-            if (((FileConnection)connection).exists()) {
+            connection = (FileConnection)Connector.open(url, Connector.READ);
+            if (connection.exists()) {
                 result = true;
             }
         } catch (Exception e) {
@@ -38,7 +38,7 @@ public class FileAccess implements FileOperations {
         } finally {
             try {
                 if (connection != null) {
-                    ((FileConnection)connection).close();
+                    connection.close();
                 }
             } catch (Exception e) {
                 ;
@@ -50,7 +50,7 @@ public class FileAccess implements FileOperations {
     }
 
     public void createDirectories(String url) {
-        Object connection = null;
+        FileConnection connection = null;
         Vector parts = new Vector();
 
         try {
@@ -62,11 +62,11 @@ public class FileAccess implements FileOperations {
                 path = path + "/" + part;
                 String dirUrl = path + "/";
                 connection = (FileConnection)Connector.open(dirUrl);
-                if (!((FileConnection)connection).exists()) {
-                    ((FileConnection)connection).mkdir();
+                if (!connection.exists()) {
+                    connection.mkdir();
                 }
 
-                ((FileConnection)connection).close();
+                connection.close();
                 connection = null;
             }
 
@@ -75,7 +75,7 @@ public class FileAccess implements FileOperations {
         } finally {
             try {
                 if (connection != null) {
-                    ((FileConnection)connection).close();
+                    connection.close();
                 }
             } catch (Exception e) {
                 ;
@@ -85,17 +85,17 @@ public class FileAccess implements FileOperations {
     }
 
     public void delete(String url) {
-        Object connection = null;
+        FileConnection connection = null;
 
         try {
             connection = (FileConnection)Connector.open(url);
-            ((FileConnection)connection).delete();
+            connection.delete();
         } catch (Exception e) {
             throw sneakyThrow(e);
         } finally {
             try {
                 if (connection != null) {
-                    ((FileConnection)connection).close();
+                    connection.close();
                 }
             } catch (Exception e) {
                 ;
@@ -106,14 +106,14 @@ public class FileAccess implements FileOperations {
 
     public String readText(String url) {
         byte[] data = null;
-        Object connection = null;
+        FileConnection connection = null;
         DataInputStream stream = null;
 
         try {
             connection = (FileConnection)Connector.open(url);
-            if (((FileConnection)connection).exists()) {
-                stream = ((FileConnection)connection).openDataInputStream();
-                data = new byte[(int)((FileConnection)connection).fileSize()];
+            if (connection.exists()) {
+                stream = connection.openDataInputStream();
+                data = new byte[(int)connection.fileSize()];
                 stream.readFully(data);
             }
         } catch (Exception e) {
@@ -129,7 +129,7 @@ public class FileAccess implements FileOperations {
 
             try {
                 if (connection != null) {
-                    ((FileConnection)connection).close();
+                    connection.close();
                 }
             } catch (Exception e) {
                 ;
@@ -142,14 +142,14 @@ public class FileAccess implements FileOperations {
 
     public byte[] readBytes(String url) {
         byte[] data = null;
-        Object connection = null;
+        FileConnection connection = null;
         DataInputStream stream = null;
 
         try {
             connection = (FileConnection)Connector.open(url);
-            if (((FileConnection)connection).exists()) {
-                stream = ((FileConnection)connection).openDataInputStream();
-                data = new byte[(int)((FileConnection)connection).fileSize()];
+            if (connection.exists()) {
+                stream = connection.openDataInputStream();
+                data = new byte[(int)connection.fileSize()];
                 stream.readFully(data);
             }
         } catch (Exception e) {
@@ -165,7 +165,7 @@ public class FileAccess implements FileOperations {
 
             try {
                 if (connection != null) {
-                    ((FileConnection)connection).close();
+                    connection.close();
                 }
             } catch (Exception e) {
                 ;
@@ -181,7 +181,7 @@ public class FileAccess implements FileOperations {
         long size = 0L;
 
         try {
-            connection = (FileConnection)Connector.open(url, 1);
+            connection = (FileConnection)Connector.open(url, Connector.READ);
             if (connection.exists()) {
                 size = connection.fileSize();
             } else {
@@ -208,9 +208,9 @@ public class FileAccess implements FileOperations {
 
         try {
             if (readOnly) {
-                connection = (FileConnection)Connector.open(url, 1);
+                connection = (FileConnection)Connector.open(url, Connector.READ);
             } else {
-                connection = (FileConnection)Connector.open(url, 3);
+                connection = (FileConnection)Connector.open(url, Connector.READ_WRITE);
             }
 
             if (connection.exists()) {
@@ -246,7 +246,7 @@ public class FileAccess implements FileOperations {
         FileConnection connection = null;
 
         try {
-            connection = (FileConnection)Connector.open(url, 3);
+            connection = (FileConnection)Connector.open(url, Connector.READ_WRITE);
             if (connection.exists()) {
                 this.length = connection.fileSize();
                 this.outputStream = connection.openOutputStream(this.length);
@@ -278,7 +278,7 @@ public class FileAccess implements FileOperations {
         FileConnection connection = null;
 
         try {
-            connection = (FileConnection)Connector.open(url, 3);
+            connection = (FileConnection)Connector.open(url, Connector.READ_WRITE);
             if (connection.exists()) {
                 connection.truncate(0L);
             } else {
@@ -392,11 +392,11 @@ public class FileAccess implements FileOperations {
 
     public Vector listFiles(String url) {
         Vector files = new Vector();
-        Object connection = null;
+        FileConnection connection = null;
 
         try {
             connection = (FileConnection)Connector.open(url);
-            Enumeration names = ((FileConnection)connection).list("*", false);
+            Enumeration names = connection.list("*", false);
 
             while(names.hasMoreElements()) {
                 String name = (String)names.nextElement();
@@ -408,7 +408,7 @@ public class FileAccess implements FileOperations {
         } finally {
             try {
                 if (connection != null) {
-                    ((FileConnection)connection).close();
+                    connection.close();
                 }
             } catch (Exception e) {
                 ;

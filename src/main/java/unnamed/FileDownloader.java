@@ -7,7 +7,7 @@ public class FileDownloader implements FdloadListener, Connection2, Sink {
    protected boolean complete;
    private Vector listeners;
    protected ServiceLocator registry;
-   private InactivityTimer session;
+   private InactivityTimer timer;
 
    protected static CounterIntf transport;
    
@@ -24,7 +24,7 @@ public class FileDownloader implements FdloadListener, Connection2, Sink {
 
    public void register() {
       String[] deps = { "TransportFactoryIntf", "UtilsIntf.class.getName()", "PersistHashIntf" };
-      registry.registerWithDependencies("FdloadIntf", (FdloadListener)this, deps);
+      registry.registerWithDependencies("FdloadIntf", this, deps);
 
       initSession();
       
@@ -44,10 +44,10 @@ public class FileDownloader implements FdloadListener, Connection2, Sink {
         this.listeners = new Vector();
 
 		UtilsInterface utils = (UtilsInterface)ServiceLocator.getInstance().lookup("UtilsIntf.class.getName()");
-		session = utils.getPlaybackLog();
+		timer = utils.getPlaybackLog();
 
-		session.setCallback(this);
-		session.setCallbackArg((Object)null);
+		timer.setCallback(this);
+		timer.setCallbackArg(null);
     }
     
     public final int getSweetspot() {
@@ -58,7 +58,7 @@ public class FileDownloader implements FdloadListener, Connection2, Sink {
     }
 
     public final void run() {
-        session.cancel();
+        timer.cancel();
     }
 
     private void loadSettings() {
@@ -97,11 +97,11 @@ public class FileDownloader implements FdloadListener, Connection2, Sink {
         FileOperations fileutil = null;
         
 		if ("true".equals(info.get("encrypt"))) {
-			Hashtable cm = (StatusTable)info.get("clip");
-			String id = cm == null ? (String)null : (String)cm.get("id");
+			Hashtable clip = (StatusTable)info.get("clip");
+			String id = clip == null ? null : (String)clip.get("id");
 				
 			if (id == null) {
-				fileutil = utils.hashBytes((byte[])null);
+				fileutil = utils.hashBytes(null);
 			} else {
 				fileutil = utils.hashBytes(id.getBytes());
 			}
@@ -249,7 +249,7 @@ public class FileDownloader implements FdloadListener, Connection2, Sink {
 				return;
 			}
 			
-			this.notifyListeners(1, info, (Object)null);
+			this.notifyListeners(1, info, null);
 		} catch (Exception e) {		
 		} finally {
 		

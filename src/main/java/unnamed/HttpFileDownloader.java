@@ -21,7 +21,7 @@ public final class HttpFileDownloader extends FileDownloader {
       try {
          int offset = Integer.parseInt((String)params.get("offset"));
          int totalReadLength = 0;
-         boolean  setSocketToNull = false;
+         boolean  closeWhenDone = false;
          if (params.containsKey("invalid")) {
             throw new Exception("Transaciton has been invalidated");
          } else {
@@ -64,17 +64,17 @@ public final class HttpFileDownloader extends FileDownloader {
                
                params.put("socket", socket);
                socket.setSink(this, params);
-               setSocketToNull = false;
+               closeWhenDone = false;
             }
 
-            String Url = (String)params.get("FdloadIntf.path");
+            String url = (String)params.get("FdloadIntf.path");
             byte[] postcont = (byte[])params.get("content");
             int readChunkSize = FileDownloader.transport.getCount();
 
-            socket.open(Url, offset, readChunkSize, httpmethod, postcont, params);
+            socket.open(url, offset, readChunkSize, httpmethod, postcont, params);
             if (!socket.isChunked()) {
                int srcoffset = 0;
-               byte msgtype = 0;
+               byte bufferOffset = 0;
                int fileLen = (int) socket.getLength2();
                long totalLen = socket.getOffset();
                long startTime;
@@ -110,7 +110,7 @@ public final class HttpFileDownloader extends FileDownloader {
             	   }
 
             	   startTime = System.currentTimeMillis();
-            	   rdlen = socket.read(data, msgtype, rdlen);
+            	   rdlen = socket.read(data, bufferOffset, rdlen);
             	   startTime = System.currentTimeMillis();
 
             	   if (params.containsKey("invalid")) {
@@ -127,11 +127,11 @@ public final class HttpFileDownloader extends FileDownloader {
             	   }
 
             	   totalReadLength += rdlen;
-            	   writeChunk(params, data, msgtype, rdlen);
+            	   writeChunk(params, data, bufferOffset, rdlen);
             	   currOffset += rdlen;
             	   params.put("offset", "" + currOffset);
             	   params.put("fd-data-len", "" + totalReadLength);
-            	   this.notifyListeners(1, params, (Object)null);
+            	   this.notifyListeners(1, params, null);
             	   tmprdlen += rdlen;
             	   srcoffset += rdlen;
             	   if(totalReadLength >= fileLen)
@@ -149,10 +149,10 @@ public final class HttpFileDownloader extends FileDownloader {
                params.put("dlen", new Integer(tmprdlen + srcoffset));
                if (sliceLen != 0 && this.complete) {
                   params.put("slicelen", new Integer(totalReadLength));
-                  setSocketToNull = true;
+                  closeWhenDone = true;
                }
 
-               if (setSocketToNull) {
+               if (closeWhenDone) {
                   this.closeSocket(params);
                }
 

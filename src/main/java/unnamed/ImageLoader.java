@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * <p>ImageLoader provides static methods for locating and loading
@@ -377,9 +378,9 @@ public final class ImageLoader {
 	  .lookup("UtilsIntf.class.getName()");
 
 	// make sure the RMS record exists before connecting to it.
-	FileOperations RmsDb = utils.getStorage();
+	FileOperations storage = utils.getStorage();
 	
-	if(!RmsDb.exists("rms://" + url) && !RmsDb.exists(url)) {
+	if(!storage.exists("rms://" + url) && !storage.exists(url)) {
 	    try {
 		if(style == 1) {
                     return getLargeLoadingImage();
@@ -398,15 +399,15 @@ public final class ImageLoader {
        
         try {
 	    // records are read with the RMS prefix.
-	    String coonnectorurl = null;
+	    String rmsUrl = null;
 	    if(url.startsWith("rms://")) {
-                coonnectorurl = url;
+                rmsUrl = url;
             }
 	    else {
-                coonnectorurl = "rms://" + url;
+                rmsUrl = "rms://" + url;
             }
             
-	    byte[] data = RmsDb.readBytes(coonnectorurl);
+	    byte[] data = storage.readBytes(rmsUrl);
 	   
 	 
             icon = Image.createImage(new ByteArrayInputStream(data));
@@ -428,7 +429,7 @@ public final class ImageLoader {
             }
         }
 	finally {
-	    RmsDb.close();
+	    storage.close();
         }
         return icon;
     }
@@ -533,7 +534,7 @@ public final class ImageLoader {
     }
 
 
-    public static final Image renderTextImage(String text, int color) {
+    public static final Image renderTextImage(String text, int style) {
 
 	if(!fontLoaded) {
             loadFont();
@@ -543,7 +544,7 @@ public final class ImageLoader {
 	    return null;
 	}
 	int[] indices;
-	if(color == 4) {
+	if(style == 4) {
 	    String count = TextUtils.extract(text, false);
 	    if(count != null && count.length() > 0) {
                 indices = parseGlyphIndices(count, true);
@@ -552,7 +553,7 @@ public final class ImageLoader {
                 return null;
             }
 	}
-	else if(color == 5) {
+	else if(style == 5) {
 	    indices = parseGlyphIndices(text, true);
 	}
 	else {
@@ -567,7 +568,7 @@ public final class ImageLoader {
 	Graphics g = img.getGraphics();
 	for(int n = 0; n < indices.length; n++) {
 	    // background colour of the glyph cell
-	    switch(color) {
+	    switch(style) {
 	    case 0:
                 g.setColor(0x00A651);
 		g.fillRect(n * glyphWidth, 0, glyphWidth, glyphHeight);
@@ -598,7 +599,7 @@ public final class ImageLoader {
 	    try {
 		// create temporary image carrying current glyph only.
 		Image glyph = Image.createImage(fontImage,
-		  indices[n] * glyphWidth, 0, glyphWidth, glyphHeight, 0);
+		  indices[n] * glyphWidth, 0, glyphWidth, glyphHeight, Sprite.TRANS_NONE);
 		g.drawImage(glyph, n * glyphWidth, 0, Graphics.LEFT | Graphics.TOP);
 	    }
 	    catch(Exception ex) { ; }
@@ -664,8 +665,8 @@ public final class ImageLoader {
 	    try {
 		image = Image.createImage("/" + source);
 	    }
-	    catch(Exception horse) {
-		throw horse;
+	    catch(Exception e) {
+		throw e;
 	    }
 	}
 

@@ -21,7 +21,7 @@ public final class ItemQueue implements PlayerIntf {
     private Hashtable keyed;
     
     /** Reference to the active persistence to save and load persisted requests.*/
-    private PersistHash utils;
+    private PersistHash store;
     
     /** Current transaction key for which items are being saved*/
     private String currentKey = null;
@@ -54,9 +54,9 @@ public final class ItemQueue implements PlayerIntf {
         
         new Vector();
         // Get the persistence store from the utilities service
-        final UtilsInterface srv = (UtilsInterface)services
+        final UtilsInterface utils = (UtilsInterface)services
                 .lookup("UtilsIntf.class.getName()");
-        utils = srv.getPersist();
+        store = utils.getPersist();
     }
     
     /**
@@ -69,23 +69,23 @@ public final class ItemQueue implements PlayerIntf {
     public final void setSource(final String source) {
         if (currentKey != null) {
             try {
-                utils.clear();
+                store.clear();
             } catch (Exception ignore) {
             }
             currentKey = null;
         }
         sequence  = 0;
         try {
-            utils.load(source);
-            final Enumeration enb = utils.keys();
-            while (enb.hasMoreElements()) {
-                String key = (String) enb.nextElement();
+            store.load(source);
+            final Enumeration keys = store.keys();
+            while (keys.hasMoreElements()) {
+                String key = (String) keys.nextElement();
                 try {
                     sequence = Math.max(sequence, Integer.parseInt(key));
                 } catch( Exception ex ) {
                     continue;
                 }
-                final MediaInfo mdata = MediaInfo.parse( utils.contains( key ) );
+                final MediaInfo mdata = MediaInfo.parse( store.contains( key ) );
                 mdata.put( "XqIntf.class.getName().transkey", key );
                 setParams( mdata );
             }
@@ -120,7 +120,7 @@ public final class ItemQueue implements PlayerIntf {
             try {
                 if( currentKey != null ) {
                     params.put( "XqIntf.class.getName().transkey", "" + sequence );
-                    MediaInfo.refresh( utils, "" + sequence++, params );
+                    MediaInfo.refresh( store, "" + sequence++, params );
                 }
             } catch( Exception e1 ) {
             }
@@ -141,9 +141,9 @@ public final class ItemQueue implements PlayerIntf {
                 if (key != null) keyed.remove(key);
                 key = (String)params.get( "XqIntf.class.getName().transkey" );
                 if( key != null )
-                    utils.getOrDefault( key );
-            } catch (Exception inert) {
-                throw rethrow( new QueueException( inert.toString() ) );
+                    store.getOrDefault( key );
+            } catch (Exception e) {
+                throw rethrow( new QueueException( e.toString() ) );
             }
         }
     }
@@ -176,8 +176,8 @@ public final class ItemQueue implements PlayerIntf {
         synchronized( this) {
             try {
                 it = (MediaInfo)items.firstElement();
-            } catch (Exception inert) {
-                throw rethrow( new QueueException( inert.toString() ) );
+            } catch (Exception e) {
+                throw rethrow( new QueueException( e.toString() ) );
             }
         }
         return it;

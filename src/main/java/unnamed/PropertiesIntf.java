@@ -10,5 +10,5 @@ public interface PropertiesIntf {
 
 	public String getPlatform();
 
-	String[] getKeys();
+	String[] getSupportedContentTypes();
 }

@@ -28,7 +28,7 @@ public final class RecordInputStream extends InputStream {
     private boolean skipReset = false;
 
     /** reference to the registry. used as the repository, used to get the size */
-    private final RecordStoreFile registry;
+    private final RecordStoreFile file;
     /** Not used. */
     private ByteArrayInputStream unusedStream = null;
     /** Not used. */
@@ -38,11 +38,11 @@ public final class RecordInputStream extends InputStream {
      * Constructs an instance to read from a collection of recordstores.
      * @param baseName name used to save the record stores
      */
-    public RecordInputStream( String baseName,  RecordStoreFile registry) {
-        this.registry = registry;
+    public RecordInputStream( String baseName,  RecordStoreFile file) {
+        this.file = file;
         this.baseName = baseName;
         try {
-            storeCount = registry.getStoreCount( baseName );
+            storeCount = file.getStoreCount( baseName );
         } catch( Exception e ) {}
     }
 
@@ -63,7 +63,7 @@ public final class RecordInputStream extends InputStream {
     }
     /**Reads from a collection of recordstores that exist under a name.
      * Each fragment of stream is stored as a recordstore.*/
-    public final int read( final byte[] ab, final int arfOFfset, final int reqLength ) {
+    public final int read( final byte[] ab, final int off, final int reqLength ) {
         // skipReset indicates that we stay on the current record after a reset.
         // If true, or the current store still has data, skip this block of
         // descending into the next RecordStore
@@ -113,12 +113,12 @@ public final class RecordInputStream extends InputStream {
         skipReset = false;
 
         // Open the recordstore, read the record and dispose the recordstore
-        final byte[] ab1;
+        final byte[] record;
         RecordStore rs = null;
         try {
             final String encodedName = IdEncoder.encode( baseName + "." + recordIndex, true, null);
             rs = RecordStore.openRecordStore( encodedName, false );
-            ab1 = rs.getRecord( recordPos );
+            record = rs.getRecord( recordPos );
         } catch( Exception e ) {
             throw rethrow( new IOException( e.toString() ) );
         } finally {
@@ -129,21 +129,21 @@ public final class RecordInputStream extends InputStream {
         }
 
         // Compute amount to copy and copy from buffer to output array.
-        int len = ab1.length - offset;
+        int len = record.length - offset;
         if( len > reqLength ) {
             len = reqLength;
         }
-        System.arraycopy( ab1, offset, ab, arfOFfset, len );
+        System.arraycopy( record, offset, ab, off, len );
 
         // Save position where we left off for next read
         offset += len;
-        if( offset >= ab1.length )
+        if( offset >= record.length )
             offset = 0;
         return len;
     }
     /**Returns the size recorded in the registry as an approximation.*/
     public final int available() {
-        return ( int ) registry.getSize();
+        return ( int ) file.getSize();
     }
     /**No need to close anything here*/
     public final void close() {

@@ -20,13 +20,13 @@ public final class RecordOutputStream extends OutputStream {
     private int bufferedSize = 0;
     
     /** Reference to the record store file handler, used to set sizes, etc*/
-    private final RecordStoreFile registry;
+    private final RecordStoreFile file;
     /** Name used to encode recordstore names. The actual name will include the index of record store*/
     private final String baseName;
     
     /** Constructs an instance to store in a collection of recordstore */
-    public RecordOutputStream( String baseName, RecordStoreFile registry ) {
-        this.registry = registry;
+    public RecordOutputStream( String baseName, RecordStoreFile file ) {
+        this.file = file;
         this.baseName = baseName;
         
         storeIndex = 0;
@@ -35,15 +35,14 @@ public final class RecordOutputStream extends OutputStream {
                 
         try {
             // Open the RecordStore where we left off last time
-            storeIndex = registry.getStoreCount(baseName) - 1;
+            storeIndex = file.getStoreCount(baseName) - 1;
             final String encodedName = IdEncoder.encode( this.baseName + "." + storeIndex, true, null);
             rs = RecordStore.openRecordStore(encodedName, true);
             if( rs.getNumRecords() > 0 )
                 bufferedSize = rs.getSize();
-            final PersistHash su = (PersistHash) ServiceLocator.getInstance()
+            final PersistHash persist = (PersistHash) ServiceLocator.getInstance()
                 .lookup("PersistHashIntf");
-            final int i = rs.getSizeAvailable();
-            su.set("rmsav", "" + i);
+            persist.set("rmsav", "" + rs.getSizeAvailable());
         } catch( Exception e ) {
         } finally {
             if( rs != null ) {
@@ -61,7 +60,7 @@ public final class RecordOutputStream extends OutputStream {
     /**Flushes the buffered data to the recordstore. Increases size accounting in file.*/
     
     private void flushRecord() throws Exception {
-        registry.metaStore.put( baseName + ".nstores", ""+(storeIndex + 1) );
+        file.metaStore.put( baseName + ".nstores", ""+(storeIndex + 1) );
         RecordStore rs = null;
         try {
             String encodedName = IdEncoder.encode( baseName + "." + storeIndex,true, null);
@@ -72,7 +71,7 @@ public final class RecordOutputStream extends OutputStream {
             buffer.reset();
             lastFlushedIndex = storeIndex;
             // track size
-            registry.setSize ((int )registry.getSize() + ab.length);
+            file.setSize ((int )file.getSize() + ab.length);
             bufferedSize = 0;
         } finally {
             try { rs.closeRecordStore(); } catch( Exception e4 ) {}

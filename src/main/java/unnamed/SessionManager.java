@@ -77,8 +77,8 @@ public final class SessionManager  {
 		next = (Tag) sessions.get(key);
 	}
 
-	public final void setCurrent(Tag fz1) {
-		this.current = fz1;
+	public final void setCurrent(Tag tag) {
+		this.current = tag;
 	}
 
 	public final Tag getCurrent() {

@@ -7,10 +7,10 @@ public interface UtilsInterface {
 	
 	public DeviceInfoProvider getInfo();
 
-	public boolean split(String originalT, String s1,
+	public boolean split(String text, String s1,
 			Vector result);
 
-	public boolean fillMap(String originalT, Hashtable result);
+	public boolean fillMap(String text, Hashtable result);
 
 	public int clamp(int value, int max);
 
