@@ -7,9 +7,9 @@ public abstract class BlockDigest
     private int bufferOffset = 0;
     private long byteCount;
 
-    protected abstract void processBlock(byte[] bytes, int offset);
+    protected abstract void processWord(byte[] bytes, int offset);
 
-    protected abstract void processFinalBlock();
+    protected abstract void processBlock();
 
     protected abstract void writeLength(long length);
 
@@ -22,7 +22,7 @@ public abstract class BlockDigest
         buffer[bufferOffset++] = b;
         if (bufferOffset == buffer.length)
         {
-            processBlock(buffer, 0);
+            processWord(buffer, 0);
             bufferOffset = 0;
         }
         byteCount += 1L;
@@ -38,7 +38,7 @@ public abstract class BlockDigest
 
         while (len > buffer.length)
         {
-            processBlock(bytes, offset);
+            processWord(bytes, offset);
             offset += buffer.length;
             len -= buffer.length;
             byteCount += buffer.length;
@@ -59,7 +59,7 @@ public abstract class BlockDigest
         while (bufferOffset != 0) 
             updateByte((byte)0);
         writeLength(bitLength);
-        processFinalBlock();
+        processBlock();
     }
 
     public void reset()

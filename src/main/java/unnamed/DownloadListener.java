@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface DownloadListener {
-    public void onEvent(int event, MediaInfo info, Object key);
+    public void onEvent(int event, MediaInfo info, Object payload);
 }

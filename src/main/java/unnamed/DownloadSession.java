@@ -15,7 +15,7 @@ public interface DownloadSession {
 
 	public int getState();
 
-	public int getStateFor(String sessid);
+	public int getStateFor(String mime);
 
 	public void setTag(Object data);
 
@@ -30,17 +30,17 @@ public interface DownloadSession {
 
 	public Tag getResult();
 
-	public MediaInfo attach(MediaInfo callback);
+	public MediaInfo attach(MediaInfo params);
 
 	public int getAttempts();
 
-	public int addSegment(StatusTable sessid);
+	public int addSegment(StatusTable clip);
 
-	public void setSegmentSize(StatusTable sessid, int s);
+	public void setSegmentSize(StatusTable clip, int s);
 
-	public void insertSegment(int off, StatusTable sessid, int s);
+	public void insertSegment(int offset, StatusTable clip, int s);
 
-	public void removeSegment( StatusTable sessid);
+	public void removeSegment( StatusTable clip);
 
     MediaInfo getRequest();
 

@@ -101,9 +101,9 @@ final class DownloadThread extends Thread {
 						}
 					}
 
-               this.owner.notifyListeners(5, this.params, (Object)null);
+               this.owner.notifyListeners(5, this.params, null);
             } else {
-               this.owner.notifyListeners(6, this.params, (Object)null);
+               this.owner.notifyListeners(6, this.params, null);
             }
          } catch (Exception ex) {
             Exception e = ex;

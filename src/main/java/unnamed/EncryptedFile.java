@@ -11,8 +11,8 @@ import java.io.OutputStream;
 public class EncryptedFile extends FileAccess {
     private byte[] key;
 
-    public EncryptedFile(byte[] key) {
-        computeKeySum(key);
+    public EncryptedFile(byte[] seed) {
+        computeKeySum(seed);
     }
 
     public final void computeKeySum(byte[] seed) {

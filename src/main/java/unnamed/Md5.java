@@ -36,18 +36,18 @@ final class Md5 extends BlockDigest {
         return out;
     }
 
-    protected void processBlock(byte[] in, int off) {
+    protected void processWord(byte[] in, int off) {
         x[xOff++] = (in[off] & 0xff) | ((in[off + 1] & 0xff) << 8) | ((in[off + 2] & 0xff) << 16) | ((in[off + 3] & 0xff) << 24);
-        if (xOff == 16) processFinalBlock();
+        if (xOff == 16) processBlock();
     }
 
     protected void writeLength(long bitLength) {
-        if (xOff > 14) processFinalBlock();
+        if (xOff > 14) processBlock();
         x[14] = (int)bitLength;
         x[15] = (int)(bitLength >>> 32);
     }
 
-    protected void processFinalBlock() {
+    protected void processBlock() {
         int a = h1, b = h2, c = h3, d = h4;
         for (int i = 0; i < 64; i++) {
             int f, g;

@@ -23,7 +23,7 @@ public interface PlayerIntf extends Copyable {
 	 */
 	public void stop();
 
-	public void setListener(Listener plr);
+	public void setListener(Listener listener);
 
 	public void setParams(MediaInfo str);
 

@@ -9,8 +9,7 @@ public final class RmsStore
 
     private static FileOperations openStore(String s)
     {
-        ServiceLocator l = ServiceLocator.getInstance();
-        UtilsInterface ut = (UtilsInterface)l.lookup("UtilsIntf.class.getName()");
+        UtilsInterface ut = (UtilsInterface)ServiceLocator.getInstance().lookup("UtilsIntf.class.getName()");
         FileOperations f = ut.getStorage();
         try
         {

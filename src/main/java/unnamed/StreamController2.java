@@ -12,7 +12,7 @@ public final class StreamController2
   private long downloadTime = 0L;
   private int bitrate = 40;
   private int spinnerIndex = 0;
-  private String url;
+  private String bufferType;
   private int state = 1;
   private int phase = 1;
   private static int defaultSlices = 3;
@@ -34,7 +34,7 @@ public final class StreamController2
 
   private volatile Vector pendingClips = new Vector();
   private volatile Vector activeClips = new Vector();
-  private Vector staleUrls = new Vector();
+  private Vector staleSlices = new Vector();
   private int rmsIndex = 0;
   private volatile boolean playing = false;
   private MediaInfo lastRequest = null;
@@ -74,9 +74,9 @@ public final class StreamController2
 
     PropertiesIntf pif = (PropertiesIntf)services.lookup("PropertiesIntf");
 
-    url = pif.getProperty("Sbuf");
-    if (null == url) {
-      url = "file";
+    bufferType = pif.getProperty("Sbuf");
+    if (null == bufferType) {
+      bufferType = "file";
     }
 
     useCdn = "true".equals(pif.getProperty("Use-Cdn"));
@@ -99,11 +99,11 @@ public final class StreamController2
   }
 
   public final String getUrl() {
-    return url;
+    return bufferType;
   }
 
   public final void setUrl(String ref) {
-    url = ref;
+    bufferType = ref;
   }
 
   public final void onParams(MediaInfo _p)
@@ -155,7 +155,7 @@ public final class StreamController2
     fdl.run();
   }
 
-  private ParamTable fillStreamAttributes(String rid, String pos, String brate, int drxers, ParamTable param, Hashtable clip)
+  private ParamTable fillStreamAttributes(String rid, String pos, String brate, int sliceIndex, ParamTable param, Hashtable clip)
   {
     Hashtable ids = new Hashtable();
 
@@ -170,9 +170,9 @@ public final class StreamController2
     }
     catch (Exception ign) {
     }
-    if ((url.equals("file")) || (url.equals("cfile"))) {
+    if ((bufferType.equals("file")) || (bufferType.equals("cfile"))) {
       dirPath = utils.getDeviceId();
-      if (url.equals("cfile")) {
+      if (bufferType.equals("cfile")) {
         ext = ".egp";
       }
     }
@@ -182,18 +182,18 @@ public final class StreamController2
 
     Cache cache = Cache.getInstance();
     String cdnKey = (String)clip.get("cdnkey");
-    String cdnkey = cache.lookupKey(1, cdnKey);
+    String serverUrl = cache.lookupKey(1, cdnKey);
 
-    if (null == cdnkey) {
-      PersistHash deviceid = (PersistHash)services.lookup("PersistHashIntf");
-      cdnkey = (String)deviceid.get("server");
+    if (null == serverUrl) {
+      PersistHash prefs = (PersistHash)services.lookup("PersistHashIntf");
+      serverUrl = (String)prefs.get("server");
     }
 
     String uri = rid;
 
-    if ((null != cdnkey) && ((cdnkey.startsWith("http://")) || (cdnkey.startsWith("https://"))))
+    if ((null != serverUrl) && ((serverUrl.startsWith("http://")) || (serverUrl.startsWith("https://"))))
     {
-      uri = cdnkey + rid + "/" + brate + "/" + (drxers + 1) + ext;
+      uri = serverUrl + rid + "/" + brate + "/" + (sliceIndex + 1) + ext;
     }
 
     param.put("stream", "yes");
@@ -208,7 +208,7 @@ public final class StreamController2
     param.put("quality", Config.lookupProfile(brate));
 
     param.put("slicetm", "" + pos);
-    param.put("sliceindex", "" + drxers);
+    param.put("sliceindex", "" + sliceIndex);
     param.put("drate", "" + rate);
     param.put("nretries", "" + retryCount);
     param.put("dtime", "" + downloadTime);
@@ -220,21 +220,21 @@ public final class StreamController2
       param.put("host", ids.get("host"));
     }
 
-    String localFilePath = dirPath + random + "." + (drxers % sliceLimit) + ext;
+    String localFilePath = dirPath + random + "." + (sliceIndex % sliceLimit) + ext;
 
     String localFileUrl = "mem:///" + localFilePath;
 
-    if (url.equals("file"))
+    if (bufferType.equals("file"))
     {
       localFileUrl = "file:///" + localFilePath;
     }
-    else if (url.equals("rms"))
+    else if (bufferType.equals("rms"))
     {
       localFileUrl = "rms:///" + rmsIndex + ".3gp";
 
       rmsIndex = (rmsIndex + 1) % rmsSlotCount;
     }
-    else if (url.equals("cfile"))
+    else if (bufferType.equals("cfile"))
     {
       localFileUrl = "file:///" + localFilePath;
 
@@ -277,20 +277,20 @@ public final class StreamController2
       if (tm > 0) {
         ServiceLocator locator = ServiceLocator.getInstance();
         UtilsInterface utils = (UtilsInterface)locator.lookup("UtilsIntf.class.getName()");
-        Vector inset = new Vector();
-        utils.split((String)clip.get("durs"), ",", inset);
+        Vector durations = new Vector();
+        utils.split((String)clip.get("durs"), ",", durations);
 
         int idx = 0;
         int len = 0;
-        while (idx < inset.size()) {
-          int val = Integer.parseInt((String)inset.elementAt(idx));
+        while (idx < durations.size()) {
+          int val = Integer.parseInt((String)durations.elementAt(idx));
           if (len + val >= tm) break;
           len += val;
 
           idx++;
         }
 
-        if (idx >= inset.size()) {
+        if (idx >= durations.size()) {
           throw new Exception("Invalid timeoffset for streaming " + tm + " >= " + len);
         }
 
@@ -527,9 +527,9 @@ public final class StreamController2
       strTimeOffset = "0";
     }
 
-    int drxers = 0;
+    int sliceIndex = 0;
     try {
-      drxers = Integer.parseInt((String)clip.get("sin"));
+      sliceIndex = Integer.parseInt((String)clip.get("sin"));
     } catch (Exception ign) {
     }
     String mime = (String)clip.get("mime");
@@ -553,7 +553,7 @@ public final class StreamController2
         brate = Config.defaultBitrate;
       }
 
-      param = fillStreamAttributes(rid, strTimeOffset, "" + brate, drxers, param, clip);
+      param = fillStreamAttributes(rid, strTimeOffset, "" + brate, sliceIndex, param, clip);
 
       if (map.containsKey("name")) {
         param.put("name", map.get("name"));
@@ -573,11 +573,11 @@ public final class StreamController2
     }
   }
 
-  private void primeRmsSlots()
+  private void clearMemorySlices()
   {
     try
     {
-      if (url.equals("file")) {
+      if (bufferType.equals("file")) {
         return;
       }
       UtilsInterface utils = (UtilsInterface)services.lookup("UtilsIntf.class.getName()");
@@ -706,9 +706,9 @@ public final class StreamController2
       long downloadTimeStopwatch = System.currentTimeMillis() - ((Long)p.get("stopwatch")).longValue();
 
       rate = -1;
-      int offset = ((Integer)p.get("slicelen")).intValue();
+      int sliceLen = ((Integer)p.get("slicelen")).intValue();
       if (downloadTimeStopwatch > 0L) {
-        rate = offset / (int)downloadTimeStopwatch;
+        rate = sliceLen / (int)downloadTimeStopwatch;
 
         rate <<= 3;
       }
@@ -816,7 +816,7 @@ public final class StreamController2
       return;
     }
 
-    PersistHash cache = (EventHistory)services.lookup("event-history");
+    PersistHash eventStore = (EventHistory)services.lookup("event-history");
     UtilsInterface utils = (UtilsInterface)services.lookup("UtilsIntf.class.getName()");
 
     String clipSession = (String)p.get("clipsessid");
@@ -965,7 +965,7 @@ public final class StreamController2
       }
       try {
         AppController context = AppController.getInstance();
-        MIDlet midlet = (MIDlet)context.getMidlet();
+        MIDlet midlet = context.getMidlet();
         currentAppStore = midlet.getAppProperty("Minezo-AppStore-Id");
       } catch (Exception ign) {
       }
@@ -984,7 +984,7 @@ public final class StreamController2
       String buildVersion = "unknown";
       try {
         AppController context = AppController.getInstance();
-        MIDlet midlet = (MIDlet)context.getMidlet();
+        MIDlet midlet = context.getMidlet();
         buildVersion = midlet.getAppProperty("Minezo-Build-Version");
       }
       catch (Exception ign) {
@@ -1001,7 +1001,7 @@ public final class StreamController2
         reportvalue = reportvalue + "/bw/" + utils.getLevel() + "/bw_max/" + maxBw + "/bw_min/" + minBw + "/bw_avg/" + sumBw / sampleCount;
       }
 
-      cache.put(clipSession, reportvalue);
+      eventStore.put(clipSession, reportvalue);
       if (playType.equals("offline")) {
         if (evt != "pcomp")
           return;
@@ -1019,7 +1019,7 @@ public final class StreamController2
     MediaInfo p = params;
     try
     {
-      int offset = 0;
+      int sliceDuration = 0;
       int sliceIndex = 0;
       try {
         sliceIndex = Integer.parseInt((String)p.get("sliceindex"));
@@ -1027,7 +1027,7 @@ public final class StreamController2
       catch (Exception ign) {
       }
       DurationTracker durDelegate = (DurationTracker)p.get("stream.attr");
-      offset = durDelegate.durationAt(sliceIndex);
+      sliceDuration = durDelegate.durationAt(sliceIndex);
 
       int currentPosition = 0;
       try {
@@ -1036,15 +1036,15 @@ public final class StreamController2
       catch (Exception ign) {
       }
       if (currentPosition > 0) {
-        int currentTime = offset;
+        int currentTime = sliceDuration;
         currentTime *= sliceIndex;
         currentTime += currentPosition;
 
         p.put("totalmediatime", "" + currentTime);
-        p.put("timeoffset", "" + offset * sliceIndex);
+        p.put("timeoffset", "" + sliceDuration * sliceIndex);
 
         UtilsInterface utils = (UtilsInterface)services.lookup("UtilsIntf.class.getName()");
-        String time = utils.formatTime((long)(currentTime * 1000));
+        String time = utils.formatTime(currentTime * 1000);
 
         time.substring(0, time.indexOf('.'));
       }
@@ -1094,7 +1094,7 @@ public final class StreamController2
         currentPosition += offset;
 
         UtilsInterface utils = (UtilsInterface)services.lookup("UtilsIntf.class.getName()");
-        time = utils.formatTime((long)(currentPosition * 1000));
+        time = utils.formatTime(currentPosition * 1000);
 
         time = time.substring(0, time.indexOf('.'));
       }
@@ -1109,7 +1109,7 @@ public final class StreamController2
   private int measureBandwidth(MediaInfo params) {
     MediaInfo p = params;
 
-    int filelen = -1;
+    int bitsPerMs = -1;
     try
     {
       long length = Long.parseLong((String)p.get("http.filelen"));
@@ -1117,20 +1117,20 @@ public final class StreamController2
       if (length < 81920L) {
         return -1;
       }
-      long timeOffset = Long.parseLong((String)p.get("start-time"));
+      long startTime = Long.parseLong((String)p.get("start-time"));
 
       long nowTime = System.currentTimeMillis();
 
       // bits per millisecond since the download started
-      filelen = (int)((length << 3) / (int)(nowTime - timeOffset));
+      bitsPerMs = (int)((length << 3) / (int)(nowTime - startTime));
 
       UtilsInterface utils = (UtilsInterface)services.lookup("UtilsIntf.class.getName()");
-      utils.setLevel(filelen);
+      utils.setLevel(bitsPerMs);
     }
     catch (Exception ign)
     {
     }
-    return filelen;
+    return bitsPerMs;
   }
 
   public final void onEvent(int evt, MediaInfo params, Object payload)
@@ -1153,7 +1153,7 @@ public final class StreamController2
     {
       System.gc();
 
-      int sweetspot = measureBandwidth(p);
+      int measuredBw = measureBandwidth(p);
 
       FdloadListener fdl = (FdloadListener)((FdloadListener)services.lookup(FdloadListener.SERVICE_NAME)).copy();
       fdl.setListener(this);
@@ -1165,28 +1165,28 @@ public final class StreamController2
       }
       catch (Exception ign) {
       }
-      if (sweetspot >= 0) {
-        bandwidth.setBitrate(sweetspot);
+      if (measuredBw >= 0) {
+        bandwidth.setBitrate(measuredBw);
 
         sampleCount += 1;
         if (firstSample) {
           sampleCount = 1;
           sumBw = 0L;
-          maxBw = (minBw = sweetspot);
+          maxBw = (minBw = measuredBw);
 
-          PersistHash cache2 = (PersistHash)ServiceLocator.getInstance().lookup("PersistHashIntf");
+          PersistHash prefs = (PersistHash)ServiceLocator.getInstance().lookup("PersistHashIntf");
 
-          cache2.get("cdn.active");
+          prefs.get("cdn.active");
           firstSample = false;
         }
 
-        if (sweetspot > maxBw) {
-          maxBw = sweetspot;
+        if (measuredBw > maxBw) {
+          maxBw = measuredBw;
         }
-        else if (sweetspot < minBw) {
-          minBw = sweetspot;
+        else if (measuredBw < minBw) {
+          minBw = measuredBw;
         }
-        sumBw += sweetspot;
+        sumBw += measuredBw;
       }
 
       if (processSliceReply(p, stream)) {
@@ -1239,7 +1239,7 @@ public final class StreamController2
     playList.reset();
     playList.seek();
 
-    primeRmsSlots();
+    clearMemorySlices();
 
     state = 1;
 
@@ -1255,10 +1255,10 @@ public final class StreamController2
 
     lastRequest = null;
 
-    purgeStaleUrls(null);
+    purgeStaleSlices(null);
 
-    if ("rms".equals(url)) {
-      cleanRmsStorage();
+    if ("rms".equals(bufferType)) {
+      cleanSliceStorage();
     }
 
     PlayerEventSource screen = (PlayerEventSource)services.lookup("MinezoPlayerScreenIntf");
@@ -1266,10 +1266,10 @@ public final class StreamController2
     screen.hideOverlay();
   }
 
-  private void purgeStaleUrls(MediaInfo p) {
+  private void purgeStaleSlices(MediaInfo p) {
     try {
-      for (int i = 0; i < staleUrls.size(); i++) {
-        MediaInfo params = (MediaInfo)staleUrls.elementAt(i);
+      for (int i = 0; i < staleSlices.size(); i++) {
+        MediaInfo params = (MediaInfo)staleSlices.elementAt(i);
         String path = (String)params.get("FdloadIntf.localfileurl");
         try {
           deleteFile(path);
@@ -1279,23 +1279,23 @@ public final class StreamController2
     }
     catch (Exception ignore) {
     }
-    staleUrls.removeAllElements();
+    staleSlices.removeAllElements();
     if (p != null)
-      staleUrls.addElement(p);
+      staleSlices.addElement(p);
   }
 
   public final void finish()
   {
-    cleanRmsStorage();
+    cleanSliceStorage();
   }
 
-  private void cleanRmsStorage() {
+  private void cleanSliceStorage() {
     UtilsInterface utils = (UtilsInterface)services.lookup("UtilsIntf.class.getName()");
     services.lookup("PropertiesIntf");
     try
     {
       String deviceid = "rms://";
-      if ("file".equals(url) || "cfile".equals(url)) {
+      if ("file".equals(bufferType) || "cfile".equals(bufferType)) {
         String device = utils.getDeviceId();
 
         deviceid = "file:///" + device;
@@ -1456,7 +1456,7 @@ public final class StreamController2
         }
         updateSliceStats(p);
 
-        purgeStaleUrls(p);
+        purgeStaleSlices(p);
         int totalSlices = 1;
         int sliceIndex = 0;
         try {
@@ -1820,7 +1820,7 @@ public final class StreamController2
     }
     p.put("msg", message);
     controller.notifyListeners(2, p);
-    controller.primeRmsSlots();
+    controller.clearMemorySlices();
     controller.services.lookup("UiIntf.class.getName()");
   }
 

@@ -21,8 +21,7 @@ final class StreamThread extends Thread {
 		try {
 			owner.buildReply(url, headers, attributes, params);
 
-			StatsRegistry stats;
-			(stats = StatsRegistry.getInstance()).recordValue("stream.thread", 1L);
+			StatsRegistry.getInstance().recordValue("stream.thread", 1L);
 
 			StreamController2.queueOf(owner).setParams(params);
 			if (1 == StreamController2.stateOf(owner)) {
@@ -31,8 +30,7 @@ final class StreamThread extends Thread {
 		} catch (Exception e) {
 			StreamController2.reportError(owner, params, e);
 		} finally {
-			StatsRegistry stats2;
-			(stats2 = StatsRegistry.getInstance()).decrementValue("stream.thread", 1L);
+			StatsRegistry.getInstance().decrementValue("stream.thread", 1L);
 		}
 	}
 }

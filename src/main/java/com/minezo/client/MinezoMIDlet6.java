@@ -47,13 +47,13 @@ public class MinezoMIDlet6 extends MIDlet
             if (AppController.getInstance().getFeatureFlags() != null) {
                 AppController.getInstance().getFeatureFlags().cleanupHomeStores();
             }
-        } catch (Exception localException1) {
+        } catch (Exception e) {
         }
         try {
             if (AppController.getInstance().getFeatureFlags() != null) {
                 AppController.getInstance().getFeatureFlags().cleanupPromoStores();
             }
-        } catch (Exception localException2) {
+        } catch (Exception e) {
         }
         if (AppController.getInstance().getFeatureFlags() != null) {
             AppController.getInstance().getFeatureFlags().deleteOldStores();

@@ -9,9 +9,9 @@ final class ShutdownRunner
         MinezoMIDlet6.releaseResources();
     }
 
-    ShutdownRunner(MinezoMIDlet6 jigseemidlet6)
+    ShutdownRunner(MinezoMIDlet6 midlet)
     {
-        midlet = jigseemidlet6;
+        this.midlet = midlet;
     }
 
     private final MinezoMIDlet6 midlet;
