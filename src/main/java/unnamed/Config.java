@@ -99,8 +99,8 @@ public final class Config {
 			Player2 player;
 			Hashtable local;
 
-			player = (Player2) (locator = ServiceLocator
-					.getInstance()).lookup("MinezoPlayerIntf");
+			player = (Player2) ServiceLocator
+					.getInstance().lookup("MinezoPlayerIntf");
 
 			if ((local = player.getStreamInfo()) != null) {
 				bitrate = (String) local.get("brate");

@@ -22,8 +22,7 @@ final class DurationTracker {
 		durations.removeAllElements();
 		String durs;
 		if ((durs = (String) message.get("durs")) != null) {
-			UtilsInterface utils;
-			(utils = (UtilsInterface) owner.services.lookup("UtilsIntf.class.getName()"))
+			((UtilsInterface) owner.services.lookup("UtilsIntf.class.getName()"))
 					.split(durs, ",", durations);
 			count = durations.size();
 

@@ -15,7 +15,7 @@ public final class LogDisplay implements Connection2, PlaybackListener, Controll
     private Vector listeners;
     private MediaInfo current = null; // currently playing item
     private Hashtable cache = new Hashtable(); // key -> item
-    private boolean ready = true;
+    private boolean autoNext = true;
     private InactivityTimer timer;
 
     public final void register() {
@@ -131,8 +131,8 @@ public final class LogDisplay implements Connection2, PlaybackListener, Controll
     /**
      * @see PlayerControl#setMuted(boolean)
      */
-    public final void setMuted(boolean muted) {
-        ready = muted;
+    public final void setMuted(boolean enabled) {
+        autoNext = enabled;
     }
 
     /**
@@ -154,7 +154,7 @@ public final class LogDisplay implements Connection2, PlaybackListener, Controll
         fire(2, null);
 
         if (!list.isEmpty()) {
-            if(!ready) {
+            if(!autoNext) {
                 return;
             }
             try {
@@ -182,9 +182,9 @@ public final class LogDisplay implements Connection2, PlaybackListener, Controll
     }
 
     public final Object copy() {
-        LogDisplay test = new LogDisplay();
-        test.init();
-        return test;
+        LogDisplay copy = new LogDisplay();
+        copy.init();
+        return copy;
     }
 
     public final int getPosition() {

@@ -91,7 +91,7 @@ public class PlaybackController {
 
         // play the initiator video immediately
         try {
-            playVideo(video, position);
+            enqueueVideo(video, position);
         } catch (Exception e) {
             // failed to load the video
         }
@@ -121,7 +121,7 @@ public class PlaybackController {
                     if (entry instanceof StatusTable)
                         try {
                             // queue the video
-                            playVideo((StatusTable) entry, 0);
+                            enqueueVideo((StatusTable) entry, 0);
                         } catch (Exception e) {
                             // failed to load the video
                         }
@@ -139,13 +139,13 @@ public class PlaybackController {
     }
 
     // initiates the download request
-    private final void playVideo(StatusTable v, int level) {
+    private final void enqueueVideo(StatusTable v, int position) {
         // removes the offline status
         if (v.containsKey("offline"))
             v.remove("offline");
 
         // initiate download
-        app.getServerConnection().enqueue(v, level);
+        app.getServerConnection().enqueue(v, position);
     }
 
     public PlaybackController() {

@@ -26,7 +26,7 @@ final class PlayerLoader extends Thread {
 			player.services.lookup("FdloadAppIntf");
 		}
 
-		FileOperations fu = null;
+		FileOperations file = null;
 		try {
 			boolean encrypted = false;
 			mime = "video/3gp";
@@ -36,17 +36,17 @@ final class PlayerLoader extends Thread {
                 if (url.startsWith("file://")) {
                     Long key;
                     if ((key = (Long)info.get("cfilekey")) != null) {
-                        fu = util.hashBytes(key.toString().getBytes());
+                        file = util.hashBytes(key.toString().getBytes());
                         encrypted = true;                    
                     } else {
-                        fu = util.getNetwork();
+                        file = util.getNetwork();
                     }                
 		        } else if (url.startsWith("rms://")) {
-                    fu = util.getStorage();
+                    file = util.getStorage();
 	            } else {
-                    fu = util.getSettings();
+                    file = util.getSettings();
 				}
-                mime = fu.resolvePath(url);
+                mime = file.resolvePath(url);
 			} else {
 				if (tsKey != null) {
 					String path = url.substring(url.lastIndexOf('/') + 1);
@@ -78,12 +78,12 @@ final class PlayerLoader extends Thread {
                     player.release();
                     throw new PlayerException(url + ":" + ex.toString());
                 }
-                fu.open(url, true);
-                info.put("fileutil", fu);
+                file.open(url, true);
+                info.put("fileutil", file);
                 
                 try {
                     synchronized (this) {
-                        player.player = Manager.createPlayer(fu.openStream(), mime);
+                        player.player = Manager.createPlayer(file.openStream(), mime);
                     }
                 } catch (Exception ex2) {
                     player.release();
@@ -103,7 +103,7 @@ final class PlayerLoader extends Thread {
 
         	if(mime.startsWith("video/")) {
         	    VideoControl control;
-        	    if((control = (VideoControl)((Controllable)player.player).getControl("VideoControl")) == null) {
+        	    if((control = (VideoControl)player.player.getControl("VideoControl")) == null) {
         	        throw new VideoControlException("Device does not support video control");
         	    }
 
@@ -119,8 +119,8 @@ final class PlayerLoader extends Thread {
             }
 
         	VolumeControl volume;
-            if((volume = (VolumeControl)((Controllable)player.player).getControl("VolumeControl")) != null) {
-                player.volume = (int)(player.appState.getLevel() * 15);
+            if((volume = (VolumeControl)player.player.getControl("VolumeControl")) != null) {
+                player.volume = player.appState.getLevel() * 15;
                 volume.setLevel(player.volume);
             }
             player.player.start();
@@ -131,8 +131,8 @@ final class PlayerLoader extends Thread {
 		} catch (Exception ex) {
 			StatsRegistry.getInstance().recordValue("jp." + ex.toString(), 1L);
 
-			if (fu != null) {
-				fu.close();
+			if (file != null) {
+				file.close();
 			}
 			player.release();
 

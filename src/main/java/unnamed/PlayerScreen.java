@@ -26,8 +26,8 @@ ClassNameHolder {
     private static Image forwardImage;
     private static Image soundIcon;
     private static Image volumeTapImage;
-    private Image controlBarImage;
-    private boolean controlBarCached;
+    private Image softKeyBarImage;
+    private boolean softKeyBarCached;
     private int width;
     private int height;
     public static boolean leftSoftKeyPressed = false;
@@ -163,7 +163,7 @@ ClassNameHolder {
         this.backgroundColor = this.theme.getBackgroundColor();
         this.volumeColor = this.theme.getVolumeColor();
         this.textColor = this.theme.getTextColor();
-        n2 = this.theme.getSpareColor();
+        this.theme.getSpareColor();
         // The controls strip holds the icons side by side in equal-width cells
         n2 = image.getWidth() / nArray.length;
         int n3 = image.getHeight();
@@ -191,23 +191,23 @@ ClassNameHolder {
     }
 
     private static Image createButtonImage(Theme theme, int n, int n2, boolean bl) {
-        Image image = Image.createImage((int)n, (int)n2);
+        Image image = Image.createImage(n, n2);
         Graphics graphics = image.getGraphics();
         if (bl) {
             Theme.fillGradient(graphics, 0, 0, n - 1, n2 - 1, theme.getButtonTopColor(), theme.getButtonBottomColor());
             graphics.setColor(theme.getButtonBorderColor());
-            graphics.drawRect((int)0, (int)0, (int)(n - 1), (int)(n2 - 1));
+            graphics.drawRect(0, 0, n - 1, n2 - 1);
         } else {
             Theme.fillGradient(graphics, 0, 0, n - 1, n2 - 1, theme.getSelectedTopColor(), theme.getSelectedBottomColor());
             graphics.setColor(theme.getSelectedBorderColor());
-            graphics.drawRect((int)0, (int)0, (int)(n - 1), (int)(n2 - 1));
+            graphics.drawRect(0, 0, n - 1, n2 - 1);
         }
         return image;
     }
 
     public final void register() {
-        this.services.register("MinezoPlayerScreenIntf", (Object)this);
-        this.services.registerWithDependencies(ClassNameHolder.screenName, (Object)this, null);
+        this.services.register("MinezoPlayerScreenIntf", this);
+        this.services.registerWithDependencies(ClassNameHolder.screenName, this, null);
     }
 
     public final Canvas getCanvas() {
@@ -338,7 +338,7 @@ ClassNameHolder {
             if (this.volumeLevel < 0) {
                 this.volumeLevel = 0;
             }
-            graphics.drawImage(soundIcon, n5, this.soundIconY, 36);
+            graphics.drawImage(soundIcon, n5, this.soundIconY, Graphics.BOTTOM | Graphics.LEFT);
             int n6 = n + this.volumeBarPadding;
             if (this.smallScreen) {
                 graphics.drawRect(this.volumeBarXInset, n6, this.volumeBarWidth + 2, this.volumeTrackHeight - this.volumeStepHeight);
@@ -351,7 +351,7 @@ ClassNameHolder {
             } else {
                 graphics.drawRect(this.volumeBarX, n6, this.volumeBarWidth, this.volumeTrackHeight);
                 graphics.fillRect(this.volumeBarX, n6, this.volumeBarWidth, this.volumeTrackHeight);
-                graphics.drawImage(volumeTapImage, this.volumeBarX + this.volumeBarWidth / 2, n6 + this.volumeTrackHeight - this.volumeLevel * this.volumeStepHeight - this.volumeStepHeight / 2, 3);
+                graphics.drawImage(volumeTapImage, this.volumeBarX + this.volumeBarWidth / 2, n6 + this.volumeTrackHeight - this.volumeLevel * this.volumeStepHeight - this.volumeStepHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (!this.controlsLaidOut) {
                 n = this.sideButtonWidth + 4;
@@ -385,27 +385,27 @@ ClassNameHolder {
                 this.controlsLaidOut = true;
             }
             if (this.selectedControl == 0) {
-                graphics.drawImage(this.selectedButton, this.rewindButtonX, this.buttonY, 20);
+                graphics.drawImage(this.selectedButton, this.rewindButtonX, this.buttonY, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(this.unselectedButton, this.rewindButtonX, this.buttonY, 20);
+                graphics.drawImage(this.unselectedButton, this.rewindButtonX, this.buttonY, Graphics.TOP | Graphics.LEFT);
             }
-            graphics.drawImage(rewindImage, this.rewindIconX, this.iconY, 3);
+            graphics.drawImage(rewindImage, this.rewindIconX, this.iconY, Graphics.VCENTER | Graphics.HCENTER);
             if (this.selectedControl == 1) {
-                graphics.drawImage(this.selectedButton, this.playButtonX, this.buttonY, 20);
+                graphics.drawImage(this.selectedButton, this.playButtonX, this.buttonY, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(this.unselectedButton, this.playButtonX, this.buttonY, 20);
+                graphics.drawImage(this.unselectedButton, this.playButtonX, this.buttonY, Graphics.TOP | Graphics.LEFT);
             }
             if (this.paused) {
-                graphics.drawImage(playImage, this.playIconX, this.iconY, 3);
+                graphics.drawImage(playImage, this.playIconX, this.iconY, Graphics.VCENTER | Graphics.HCENTER);
             } else {
-                graphics.drawImage(pauseImage, this.playIconX, this.iconY, 3);
+                graphics.drawImage(pauseImage, this.playIconX, this.iconY, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (this.selectedControl == 2) {
-                graphics.drawImage(this.selectedButton, this.forwardButtonX, this.buttonY, 20);
+                graphics.drawImage(this.selectedButton, this.forwardButtonX, this.buttonY, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(this.unselectedButton, this.forwardButtonX, this.buttonY, 20);
+                graphics.drawImage(this.unselectedButton, this.forwardButtonX, this.buttonY, Graphics.TOP | Graphics.LEFT);
             }
-            graphics.drawImage(forwardImage, this.forwardIconX, this.iconY, 3);
+            graphics.drawImage(forwardImage, this.forwardIconX, this.iconY, Graphics.VCENTER | Graphics.HCENTER);
             this.drawTime(graphics);
             if (this.selectedControl == 0) {
                 this.drawSoftKeys(graphics, "Help", "Rewind", "Stop", true);
@@ -447,7 +447,7 @@ ClassNameHolder {
                 if (startingShown) {
                     graphics.setFont(this.textFont);
                     graphics.setColor(this.textColor);
-                    graphics.drawString("Starting...", n6, n + 1, 17);
+                    graphics.drawString("Starting...", n6, n + 1, Graphics.TOP | Graphics.HCENTER);
                     this.textFont.getHeight();
                 } else {
                     graphics.setFont(this.textFont);
@@ -497,10 +497,10 @@ ClassNameHolder {
             Image labelImage;
             Image image;
             if ((labelImage = ImageLoader.renderTextImage(string, 5)) != null) {
-                graphics.drawImage(labelImage, n3 + this.progressBarWidth / 2, n4 + this.progressBarHeight / 2, 3);
+                graphics.drawImage(labelImage, n3 + this.progressBarWidth / 2, n4 + this.progressBarHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
             }
             if ((image = ImageLoader.renderTextImage(null, 5)) != null) {
-                graphics.drawImage(image, this.width - 6, n4 + this.progressBarHeight / 2, 10);
+                graphics.drawImage(image, this.width - 6, n4 + this.progressBarHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
             }
         }
     }
@@ -517,12 +517,12 @@ ClassNameHolder {
         graphics.setFont(this.textFont);
         graphics.setColor(this.textColor);
         if (this.textFont.stringWidth(string) < this.textWrapWidth - 2) {
-            graphics.drawString(string, n, n2 + 1, 17);
+            graphics.drawString(string, n, n2 + 1, Graphics.TOP | Graphics.HCENTER);
             n2 += this.textFont.getHeight() + 2;
         } else {
             lines = WrappedText.wrapText(this.textFont, string, this.textWrapWidth);
             for (int i = 0; i < lines.length; ++i) {
-                graphics.drawString(lines[i], n, n2 + 1, 17);
+                graphics.drawString(lines[i], n, n2 + 1, Graphics.TOP | Graphics.HCENTER);
                 n2 += this.textFont.getHeight() + 2;
             }
         }
@@ -548,10 +548,10 @@ ClassNameHolder {
         this.mediaStarted = true;
         if (this.seekPending) {
             this.seekPending = false;
-            StatusTable mediaInfo = null;
-            if (this.mediaInfo != null && (mediaInfo = (StatusTable)this.mediaInfo.get("clip")) != null) {
+            StatusTable clip = null;
+            if (this.mediaInfo != null && (clip = (StatusTable)this.mediaInfo.get("clip")) != null) {
                 try {
-                    this.streamApp.insertSegment(0, mediaInfo, this.mediaTime);
+                    this.streamApp.insertSegment(0, clip, this.mediaTime);
                     this.streamApp.abort();
                 }
                 catch (Exception exception) {
@@ -600,8 +600,8 @@ ClassNameHolder {
     public final void addListener(Controller controller) {
         this.streamApp = (DownloadSession)this.services.lookup("StreamAppIntf");
         synchronized (this) {
-            if (!this.listeners.contains((Object)controller)) {
-                this.listeners.addElement((Object)controller);
+            if (!this.listeners.contains(controller)) {
+                this.listeners.addElement(controller);
             }
         }
     }
@@ -644,8 +644,8 @@ ClassNameHolder {
 
     public final void removeListener(Controller controller) {
         synchronized (this) {
-            if (this.listeners.contains((Object)controller)) {
-                this.listeners.removeElement((Object)controller);
+            if (this.listeners.contains(controller)) {
+                this.listeners.removeElement(controller);
             }
         }
     }
@@ -672,7 +672,7 @@ ClassNameHolder {
 
     private final void drawTopBar(Graphics graphics) {
         this.topBarImage = this.theme.createBarImage(this.backgroundColor);
-        graphics.drawImage(this.topBarImage, this.topBarImage.getWidth(), 2, 20);
+        graphics.drawImage(this.topBarImage, this.topBarImage.getWidth(), 2, Graphics.TOP | Graphics.LEFT);
         if (StreamController.streamTag == null) {
             return;
         }
@@ -737,7 +737,7 @@ ClassNameHolder {
             return;
         }
         this.showControls();
-        if (n == 42) {
+        if (n == Canvas.KEY_STAR) {
             this.idleCounter = 0;
             this.onTimeout(null);
             return;
@@ -755,7 +755,7 @@ ClassNameHolder {
                 break;
             }
             case 13: {
-                n2 = 8;
+                n2 = Canvas.FIRE;
                 break;
             }
             default: {
@@ -773,19 +773,19 @@ ClassNameHolder {
                 this.handleBack();
                 break;
             }
-            case 1: {
+            case Canvas.UP: {
                 this.volumeUp();
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 this.volumeDown();
                 break;
             }
-            case 8: {
-                this.seekByControl();
+            case Canvas.FIRE: {
+                this.pressSelectedControl();
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 ++this.selectedControl;
                 if (this.selectedControl > 2) {
                     this.selectedControl = 0;
@@ -794,7 +794,7 @@ ClassNameHolder {
                 this.serviceRepaints();
                 break;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 --this.selectedControl;
                 if (this.selectedControl < 0) {
                     this.selectedControl = 2;
@@ -817,7 +817,7 @@ ClassNameHolder {
             if (n2 < n3 && !this.overlayVisible) {
                 if (this.paused) {
                     this.selectedControl = 1;
-                    this.seekByControl();
+                    this.pressSelectedControl();
                 } else {
                     this.hideControls();
                 }
@@ -842,20 +842,20 @@ ClassNameHolder {
                 }
             } else if (n < this.rewindButtonX + this.buttonWidth) {
                 this.selectedControl = 0;
-                this.seekByControl();
+                this.pressSelectedControl();
             } else if (n > this.forwardButtonX) {
                 this.selectedControl = 2;
-                this.seekByControl();
+                this.pressSelectedControl();
             } else {
                 this.selectedControl = 1;
-                this.seekByControl();
+                this.pressSelectedControl();
             }
         }
         catch (Exception exception) {
         }
     }
 
-    private final void seekByControl() {
+    private final void pressSelectedControl() {
         switch (this.selectedControl) {
             case 0: {
                 if (!this.mediaStarted) break;
@@ -960,28 +960,28 @@ ClassNameHolder {
 
     private final void drawSoftKeys(Graphics graphics, String string, String string2, String string3, boolean bl) {
         int n = this.height - 2 - this.labelFont.getHeight();
-        if (!this.controlBarCached) {
+        if (!this.softKeyBarCached) {
             int n2 = this.width;
             int n3 = this.labelHeight;
             int n4 = this.theme.getTopBarTopColor();
             int n5 = this.theme.getTopBarBottomColor();
-            Image image = Image.createImage((int)n2, (int)n3);
+            Image image = Image.createImage(n2, n3);
             Graphics graphics2 = image.getGraphics();
             Theme.drawPanel(graphics2, 0, 0, n2, n3, true, n4, n5, 0.5);
-            this.controlBarCached = true;
-            this.controlBarImage = image;
+            this.softKeyBarCached = true;
+            this.softKeyBarImage = image;
         }
-        graphics.drawImage(this.controlBarImage, 0, this.height - this.labelHeight, 20);
+        graphics.drawImage(this.softKeyBarImage, 0, this.height - this.labelHeight, Graphics.TOP | Graphics.LEFT);
         graphics.setFont(this.labelFont);
         graphics.setColor(this.textColor);
         if (string != null) {
-            graphics.drawString(string, 2, n, 20);
+            graphics.drawString(string, 2, n, Graphics.TOP | Graphics.LEFT);
         }
         if (string2 != null) {
-            graphics.drawString(string2, this.width / 2, n, 17);
+            graphics.drawString(string2, this.width / 2, n, Graphics.TOP | Graphics.HCENTER);
         }
         if (string3 != null) {
-            graphics.drawString(string3, this.width - 2, n, 24);
+            graphics.drawString(string3, this.width - 2, n, Graphics.TOP | Graphics.RIGHT);
         }
     }
 

@@ -12,9 +12,9 @@ public final class SmsSender implements Runnable {
     private String payload;
     private MessageConnection mc;
 
-    public SmsSender(byte internalUse, String addr, String pay) {
-        this.address = addr;
-        this.payload = pay;
+    public SmsSender(byte internalUse, String address, String payload) {
+        this.address = address;
+        this.payload = payload;
     }
 
     public final void start4() {
@@ -23,12 +23,12 @@ public final class SmsSender implements Runnable {
 
     public final void run() {
         try {
-            String profile = System.getProperty("microedition.platform");
-            if (profile != null) {
-                profile = profile.toLowerCase();
+            String platform = System.getProperty("microedition.platform");
+            if (platform != null) {
+                platform = platform.toLowerCase();
             }
-            String sep = System.getProperty("com.sonyericsson.java.platform");
-            if (sep != null || (profile != null && profile.indexOf("lg") != -1)) {
+            String sonyEricssonPlatform = System.getProperty("com.sonyericsson.java.platform");
+            if (sonyEricssonPlatform != null || (platform != null && platform.indexOf("lg") != -1)) {
                 mc = (MessageConnection)Connector.open(new StringBuffer().append("sms://").append(this.address).toString());
             } else {
                 mc = (MessageConnection)Connector.open(new StringBuffer().append("sms://").append(":5000").toString());

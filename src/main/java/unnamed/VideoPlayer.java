@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Timer;
 import java.util.Vector;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
@@ -49,9 +48,9 @@ public final class VideoPlayer implements Player2, PlayerListener {
         return fullscreen;
     }
 
-    private void layoutVideo(boolean rotated) {
+    private void layoutFullscreen(boolean rotated) {
         VideoControl control;
-        control = (VideoControl)((Controllable)player).getControl("VideoControl");
+        control = (VideoControl)player.getControl("VideoControl");
         int screenWidth;
         int screenHeight;
         int tmp;
@@ -71,7 +70,7 @@ public final class VideoPlayer implements Player2, PlayerListener {
             fsX = (screenWidth - fsWidth) / 2;
             if(screenWidth < fsWidth) {
                 fullscreenDone = true;
-                layoutVideo(rotated);
+                layoutFullscreen(rotated);
             }
         } else {
             fsWidth = screenWidth;
@@ -82,12 +81,12 @@ public final class VideoPlayer implements Player2, PlayerListener {
         fullscreenDone = true;
     }
 
-    private void layoutDouble() {
+    private void layoutWindowed() {
         VideoControl control;
         double screenWidth;
         double screenHeight;
         double contentHeight;
-        control = (VideoControl)((Controllable)player).getControl("VideoControl");
+        control = (VideoControl)player.getControl("VideoControl");
         PlayerEventSource screen;
         screenWidth = (screen = (PlayerEventSource)services.lookup("MinezoPlayerScreenIntf")).getScreenWidth();
         if((screenHeight = screen.getScreenHeight()) > screenWidth && !layoutDone) {
@@ -98,7 +97,7 @@ public final class VideoPlayer implements Player2, PlayerListener {
             y = (int)((contentHeight - height) / 2D);
             if(contentHeight < height) {
                 layoutDone = true;
-                layoutDouble();
+                layoutWindowed();
             }
         } else {
             height = screen.getContentHeight();
@@ -108,18 +107,18 @@ public final class VideoPlayer implements Player2, PlayerListener {
         }
         layoutDone = true;
         if(!fullscreenDone) {
-            layoutVideo(false);
+            layoutFullscreen(false);
         }
     }
 
     public final void applyLayout() {
-        if(player == null || player.getState() == 100 || player.getState() == 0) {
+        if(player == null || player.getState() == Player.UNREALIZED || player.getState() == Player.CLOSED) {
             return;
         }
         try {
-            VideoControl control = (VideoControl)((Controllable)player).getControl("VideoControl");
+            VideoControl control = (VideoControl)player.getControl("VideoControl");
             if (!layoutDone) {
-                layoutDouble();
+                layoutWindowed();
             }
             if(fullscreen) {
                 control.setDisplaySize(fsWidth, fsHeight);
@@ -143,7 +142,7 @@ public final class VideoPlayer implements Player2, PlayerListener {
         }
         try {
 			if (player != null) {
-				if (player.getState() == 0) {
+				if (player.getState() == Player.CLOSED) {
 					player = null;
 				} else {
 					try {
@@ -191,14 +190,14 @@ public final class VideoPlayer implements Player2, PlayerListener {
 
             if (s.equals("progress")) {
                 listener.onProgress((Long)obj);
-            } else if (s.equals("started")) {
+            } else if (s.equals(PlayerListener.STARTED)) {
                 listener.onStarted();
-            } else if (s.equals("endOfMedia")) {
+            } else if (s.equals(PlayerListener.END_OF_MEDIA)) {
                 listener.onEndOfMedia();
-            } else if (s.equals("closed")) {
+            } else if (s.equals(PlayerListener.CLOSED)) {
                 listener.onClosed();
-            } else if (s.equals("deviceUnavailable") || s.equals("deviceAvailable")) {
-            } else if (s.equals("error")) {
+            } else if (s.equals(PlayerListener.DEVICE_UNAVAILABLE) || s.equals(PlayerListener.DEVICE_AVAILABLE)) {
+            } else if (s.equals(PlayerListener.ERROR)) {
                 listener.onError();
             } else if (s.equals("player_stopped")) {
                 listener.onStopped();
@@ -257,15 +256,14 @@ public final class VideoPlayer implements Player2, PlayerListener {
     }
 
     public final void playerUpdate(Player player, String s, Object obj) {
-        if (s.equals("endOfMedia")) {
+        if (s.equals(PlayerListener.END_OF_MEDIA)) {
 
             release();
 
-        } else if (s.equals("started")) {
+        } else if (s.equals(PlayerListener.STARTED)) {
             int vol = volume;
             try {
-                VolumeControl control;
-                (control = (VolumeControl)((Controllable)this.player).getControl("VolumeControl")).setLevel(vol);
+                ((VolumeControl)this.player.getControl("VolumeControl")).setLevel(vol);
             } catch (Exception ex) {
             }
             long l = 1000L;
@@ -279,16 +277,16 @@ public final class VideoPlayer implements Player2, PlayerListener {
                 timer.scheduleAtFixedRate(new ProgressTimerTask(this), 1000L, 1000L);
 			} catch (Exception ex) {
 			}
-        } else if (s.equals("stopped")) {
+        } else if (s.equals(PlayerListener.STOPPED)) {
 		    running = false;
 
-		} else if (s.equals("deviceUnavailable")) {
-		} else if (s.equals("deviceAvailable")) {
+		} else if (s.equals(PlayerListener.DEVICE_UNAVAILABLE)) {
+		} else if (s.equals(PlayerListener.DEVICE_AVAILABLE)) {
             try {
                 start();
             } catch (Exception ex) {
             }
-        } else if (s.equals("error")) {
+        } else if (s.equals(PlayerListener.ERROR)) {
             release();
 
 		}
@@ -300,7 +298,7 @@ public final class VideoPlayer implements Player2, PlayerListener {
 
     public final int volumeUp() {
         int g = volume;
-        if(player == null || player.getState() == 100) {
+        if(player == null || player.getState() == Player.UNREALIZED) {
             g += 15;
             if(g > 100) {
             	g = 100;
@@ -308,7 +306,7 @@ public final class VideoPlayer implements Player2, PlayerListener {
             volume = g;
         } else {
         	try {
-        	VolumeControl control = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+        	VolumeControl control = (VolumeControl)player.getControl("VolumeControl");
         	g = control.getLevel();
         	g += 15;
         	if(g > 100) {
@@ -325,7 +323,7 @@ public final class VideoPlayer implements Player2, PlayerListener {
 
     public final int volumeDown() {
         int g = volume;
-        if(player == null || player.getState() == 100) {
+        if(player == null || player.getState() == Player.UNREALIZED) {
             g -= 15;
             if(g < 0) {
             	g = 0;
@@ -333,7 +331,7 @@ public final class VideoPlayer implements Player2, PlayerListener {
             volume = g;
         } else {
         	try {
-        	VolumeControl control = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+        	VolumeControl control = (VolumeControl)player.getControl("VolumeControl");
         	g = control.getLevel();
         	if(g == 100) {
         		g = 105; /* 100 is the capped level; step back to 90 */
@@ -353,7 +351,7 @@ public final class VideoPlayer implements Player2, PlayerListener {
 
     public final boolean isReady() {
         try {
-            if(player == null || 400 != player.getState()) {
+            if(player == null || Player.STARTED != player.getState()) {
                 return false;
             } else {
                 return true;
