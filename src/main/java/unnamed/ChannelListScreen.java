@@ -33,7 +33,7 @@ public final class ChannelListScreen extends ItemListScreen implements Refreshab
     /**
      * The configuration manager.
      */
-    private StreamController config = app.getFeatureFlags();
+    private StreamController controller = app.getFeatureFlags();
 
     /**
      * Stores item thumbnails that were not
@@ -46,7 +46,7 @@ public final class ChannelListScreen extends ItemListScreen implements Refreshab
     /**
      * Spinner item.
      */
-    private Spinner menuView;
+    private Spinner spinner;
 
     private final WrappedText loadingLabel = new WrappedText("Please wait...", Graphics.HCENTER);
 
@@ -70,9 +70,9 @@ public final class ChannelListScreen extends ItemListScreen implements Refreshab
         setSoftKeysShown(true);
 
         // create menu view and add it to the screen
-        if (menuView == null)
-            menuView = new Spinner(this, 0, false);
-        addItem(menuView);
+        if (spinner == null)
+            spinner = new Spinner(this, 0, false);
+        addItem(spinner);
         addItem(new WrappedText("Loading,\nplease wait...", Graphics.HCENTER));
 
         //set Item-gap here, for Touch devices
@@ -89,9 +89,9 @@ public final class ChannelListScreen extends ItemListScreen implements Refreshab
 
         try {
 
-            if (menuView != null) {
-                menuView.pause();
-                menuView = null;
+            if (spinner != null) {
+                spinner.pause();
+                spinner = null;
             }
             // clear all items
             clearItems();
@@ -157,7 +157,7 @@ public final class ChannelListScreen extends ItemListScreen implements Refreshab
 
                     // add the iconitem
                     channelItems[count] = new IconItem(
-                            channelTitle, thumbnail, 4
+                            channelTitle, thumbnail, Graphics.LEFT
                     );
 
                     // cache the thumbnail if it seems to be missing
@@ -206,7 +206,7 @@ public final class ChannelListScreen extends ItemListScreen implements Refreshab
                 // initiate the request
                 app.getHelpScreen().relayout();
                 app.getHelpScreen().show();
-                config.loadChannel(id, null, false, (String) ((Hashtable) channelObj).get("cdnkey"));
+                controller.loadChannel(id, null, false, (String) ((Hashtable) channelObj).get("cdnkey"));
             } catch (Exception e) {
                 // do nothing, for now...
             }
@@ -248,9 +248,9 @@ public final class ChannelListScreen extends ItemListScreen implements Refreshab
     protected final void onSoftRight() {
         // check to if completed drag
         if (!isDragMode()) {
-            if (menuView != null) {
-                menuView.pause();
-                menuView = null;
+            if (spinner != null) {
+                spinner.pause();
+                spinner = null;
             }
 
             AppController.getInstance().getMainScreen().show();
@@ -263,7 +263,7 @@ public final class ChannelListScreen extends ItemListScreen implements Refreshab
      * Shows the screen.
      */
     public final void show() {
-        config.maybeAdvance();
+        controller.maybeAdvance();
         super.show();
     }
 
@@ -344,7 +344,7 @@ public final class ChannelListScreen extends ItemListScreen implements Refreshab
      */
     public final void onPause() {
         // determine the ID of the playing channel
-        config.getPromoChannel();
+        controller.getPromoChannel();
 
         if (TaskScheduler.debugEnabled)
             TaskScheduler.getInstance().requestTask(
@@ -356,7 +356,7 @@ public final class ChannelListScreen extends ItemListScreen implements Refreshab
     }
 
     public final String describe() {
-        return config.getPromoChannel();
+        return controller.getPromoChannel();
     }
 
     /**

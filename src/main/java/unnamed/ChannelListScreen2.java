@@ -94,8 +94,8 @@ public final class ChannelListScreen2 extends ItemListScreen implements
 
 			items3 = category.getEntries();
 
-			int categories = items3.size();
-			itemViews = new IconItem[categories];
+			int entryCount = items3.size();
+			itemViews = new IconItem[entryCount];
 
 			if ((title = (String) category.get("title")) != null) {
 				setTitle(TextUtils.fitToWidth(
@@ -105,7 +105,7 @@ public final class ChannelListScreen2 extends ItemListScreen implements
 				setTitle("Channels");
 			}
 
-			if (categories <= 0) {
+			if (entryCount <= 0) {
 				// No items in this category
 
 				addItem(waitLabel);
@@ -142,7 +142,7 @@ public final class ChannelListScreen2 extends ItemListScreen implements
 					img = ImageLoader.loadImage(url, 0);
 
 					itemViews[pos] = new IconItem(str,
-							overlayBadge((String) item.get("durs"), img), 4);
+							overlayBadge((String) item.get("durs"), img), Graphics.LEFT);
 
 					// Thumbnail not loaded yet; the item is updated once it arrives
 					if (img == ImageLoader.getLoadingImage()) {
@@ -192,7 +192,7 @@ public final class ChannelListScreen2 extends ItemListScreen implements
 				}
 
 				// Item is finished, see what action it has
-				playCurrent();
+				reloadChannel();
 				action = (String) item.get("action");
 				AppController.getInstance().handleMenuAction(
 						new Action(action));
@@ -371,15 +371,15 @@ public final class ChannelListScreen2 extends ItemListScreen implements
 		return badged;
 	}
 
-	public final void open(int feature, String varies, boolean promoCheck) {
-		category.setAttachment(varies);
-		switch (feature) {
+	public final void requestAd(int slot, String channelId, boolean next) {
+		category.setAttachment(channelId);
+		switch (slot) {
 		case 1:
 			if (!TaskScheduler.debugEnabled) {
 				if (TaskScheduler.loggingEnabled) {
-					feature = 2;
+					slot = 2;
 				} else if (TaskScheduler.testEnabled) {
-					feature = 4;
+					slot = 4;
 				} else {
 					return;
 				}
@@ -402,7 +402,7 @@ public final class ChannelListScreen2 extends ItemListScreen implements
 			return;
 		}
 
-		TaskScheduler.getInstance().requestTask(this, feature, promoCheck);
+		TaskScheduler.getInstance().requestTask(this, slot, next);
 	}
 
 	public final void apply(ContentItem item) {
@@ -432,7 +432,7 @@ public final class ChannelListScreen2 extends ItemListScreen implements
 				boolean set = false;
 				if (TaskScheduler.testEnabled) {
 					int size = items3.size();
-					boolean two_imp2 = false;
+					boolean hasPrevLink = false;
 					if ((items3.elementAt(0) instanceof TypedTable)
 							&& (((TypedTable) items3.elementAt(0))
 									.isTypeTwo())
@@ -440,7 +440,7 @@ public final class ChannelListScreen2 extends ItemListScreen implements
 							&& (((TypedTable) items3.elementAt(1))
 									.isTypeTwo())) {
 						size--;
-						two_imp2 = true;
+						hasPrevLink = true;
 					}
 					if ((items3.elementAt((items3.size()) - 1) instanceof TypedTable)
 							&& (((TypedTable) items3.elementAt(items3.size() - 1))
@@ -452,7 +452,7 @@ public final class ChannelListScreen2 extends ItemListScreen implements
 					}
 					int ran = (int) ((System.currentTimeMillis()) % 100);
 					ran = ran % size;
-					if (two_imp2) {
+					if (hasPrevLink) {
 						items3.insertElementAt(obj, ran + 1);
 						insertItem(new ImageItem(null, img), ran + 1);
 						if (getSelectedIndex() >= (ran + 1)) {
@@ -467,7 +467,7 @@ public final class ChannelListScreen2 extends ItemListScreen implements
 						}
 					}
 				} else {
-					if (item.isTypeOne()) {
+					if (item.isSlotOne()) {
 						if ((items3.elementAt(0) instanceof TypedTable)
 								&& (((TypedTable) items3.elementAt(0))
 										.isTypeTwo())) {
@@ -481,8 +481,8 @@ public final class ChannelListScreen2 extends ItemListScreen implements
 							insertItem(new ImageItem(null, img), 0);
 							set = true;
 						}
-						open(2, describe(), false);
-					} else if (item.isTypeTwo()) {
+						requestAd(2, describe(), false);
+					} else if (item.isSlotTwo()) {
 						if ((items3.elementAt((items3.size() - 1)) instanceof TypedTable)
 								&& (((TypedTable) items3.elementAt(items3
 										.size() - 1)).isTypeOne())) {
@@ -509,11 +509,11 @@ public final class ChannelListScreen2 extends ItemListScreen implements
 		fullScreen();
 	}
 
-	private final void playCurrent() {
+	private final void reloadChannel() {
 		try {
 			client.loadChannel(describe(), null, false, client
 					.takeCdnKey(describe()));
-			open(1, describe(), true);
+			requestAd(1, describe(), true);
 		} catch (Exception e) {
 		}
 	}

@@ -24,7 +24,7 @@ public final class ContentItem
         return (new StringBuffer()).append("{").append(title).append(", ").append(subtitle).append(", ").append(thumbnail).append(", ").append(type).append("}").toString();
     }
 
-    public final boolean isTypeOne()
+    public final boolean isSlotOne()
     {
         if(type != null)
             if(type.equals("1"))
@@ -35,7 +35,7 @@ public final class ContentItem
             return false;
     }
 
-    public final boolean isTypeTwo()
+    public final boolean isSlotTwo()
     {
         if(type != null)
             if(type.equals("2"))
@@ -46,7 +46,7 @@ public final class ContentItem
             return false;
     }
 
-    public final boolean isTypeThree()
+    public final boolean isSlotThree()
     {
         if(type != null)
             if(type.equals("3"))

@@ -1,7 +1,7 @@
 package unnamed;
 
 public interface IndexListener {
-    void onIndexChanged(int index);
+    void onIndexChanged(int dialogId);
 
-    void onIndexConfirmed(int index);
+    void onIndexConfirmed(int dialogId);
 }

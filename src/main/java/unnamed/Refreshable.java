@@ -3,5 +3,5 @@ package unnamed;
 public interface Refreshable {
 
     public String describe();
-    public void apply(ContentItem channel);
+    public void apply(ContentItem ad);
 }

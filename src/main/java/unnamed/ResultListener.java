@@ -2,8 +2,8 @@ package unnamed;
 
 public interface ResultListener
 {
-  public abstract void onResult(Object source,int resultCode,String message,Object result);
+  public abstract void onResult(Object request,int resultCode,String channelId,Object result);
   public abstract void onFinish();
-  public abstract void onSelect(Object selected);
-  public abstract void onCancel(Object source);
+  public abstract void onSelect(Object request);
+  public abstract void onCancel(Object request);
 }

@@ -16,7 +16,7 @@ public final class Spinner extends CommandEvent {
 
     public Spinner(Screen screen, int maxDots, boolean showLabel) {
         this.screen = screen;
-        this.setAlignment(1);
+        this.setAlignment(Graphics.HCENTER);
         this.focused = false;
         this.paused = false;
         this.step = 0;
@@ -35,10 +35,10 @@ public final class Spinner extends CommandEvent {
         int centerX = spinSize / 2 - dotSize / 2;
         int centerY = centerX / 2 + 2;
         int alignment = this.getAlignment();
-        if (alignment == 1) {
+        if (alignment == Graphics.HCENTER) {
             centerX += fillWidth / 2 - spinSize / 2;
             centerX -= dotSize / 2;
-        } else if (alignment == 8) {
+        } else if (alignment == Graphics.RIGHT) {
             centerX += fillWidth - spinSize;
         }
 
@@ -62,9 +62,9 @@ public final class Spinner extends CommandEvent {
         // dots on a circle, shaded by their distance from the current tick
         for(int idx = 0; idx <= 12; idx += 2) {
             int angle = ((idx - 3) * -30 + 360) % 360;
-            double angleRad = Math.toRadians((double)angle);
-            int dotX = (int)AppState.round(Math.cos(angleRad) * (double)radius);
-            int dotY = -((int)AppState.round(Math.sin(angleRad) * (double)radius));
+            double angleRad = Math.toRadians(angle);
+            int dotX = (int)AppState.round(Math.cos(angleRad) * radius);
+            int dotY = -((int)AppState.round(Math.sin(angleRad) * radius));
             int fade = (idx - this.tick + 12) % 12;
             int r = endR + fade * stepR;
             int gVal = endG + fade * stepG;
@@ -76,9 +76,9 @@ public final class Spinner extends CommandEvent {
     }
 
     public final int[] measure(Theme theme, int fillWidth, int fillHeight) {
-        fillWidth = (int)((double)fillWidth * this.scale);
+        fillWidth = (int)(fillWidth * this.scale);
         int fontHeight = theme.getFont().getHeight();
-        return new int[]{fillWidth, (int)((double)fontHeight * 3.5)};
+        return new int[]{fillWidth, (int)(fontHeight * 3.5)};
     }
 
     private void startTimer() {

@@ -33,10 +33,10 @@ public final class StreamController implements ResultListener, StreamListener, I
         return hasDefaultChannel;
     }
 
-    private int level;
+    private int videoIndex;
 
     public static String streamTag;    
-    private boolean playerActive;
+    private boolean errorDeferred;
     
     private boolean waitingForStart = true;
     private boolean firstLoad = true;
@@ -56,7 +56,7 @@ public final class StreamController implements ResultListener, StreamListener, I
 
     public void setStopped(boolean stopped){
     	if(stopped){
-    		secondQueue.removeAllElements();
+    		channelQueue.removeAllElements();
     	}
         this.stopped = stopped;
     }
@@ -64,7 +64,7 @@ public final class StreamController implements ResultListener, StreamListener, I
     ////////////////////////////////////////////////////////////////////////////////////////////
     private ServiceLocator services = ServiceLocator.getInstance();
     private UtilsInterface utils = null;
-    private Object authResult;
+    private Object mailRequest;
 
     private boolean newStoreNeeded = true;
     private boolean configLoaded;
@@ -119,7 +119,7 @@ public final class StreamController implements ResultListener, StreamListener, I
 					HelpScreen.returnedFromDetail = true;
 					new HelpScreen(null).show();
                 }else{
-                	if(playerActive && dialog != null){
+                	if(errorDeferred && dialog != null){
                         dialog.show();
                         dialog = null;
 	                }else{
@@ -129,7 +129,7 @@ public final class StreamController implements ResultListener, StreamListener, I
                 maybeAdvance();
                 break;
             case 10:
-                if(playerActive && dialog != null){
+                if(errorDeferred && dialog != null){
                     dialog.show();
                     dialog = null;
                 }else{
@@ -186,7 +186,7 @@ public final class StreamController implements ResultListener, StreamListener, I
 
 
     // Adds the clip details of the stream to the event parameters
-    private static Hashtable buildParams(Hashtable client, Object server){
+    private static Hashtable buildParams(Hashtable params, Object server){
 		Hashtable info = (Hashtable)server;
 
 		if(info != null && null != info.get("clip")){
@@ -194,49 +194,49 @@ public final class StreamController implements ResultListener, StreamListener, I
 		
 			String chanId = (String)clip.get("channelid");
 			if(chanId != null){
-				int extra = chanId.indexOf("/page");
-				if(extra != -1){
-					chanId = chanId.substring(0, extra);
+				int pageAt = chanId.indexOf("/page");
+				if(pageAt != -1){
+					chanId = chanId.substring(0, pageAt);
 				}
 			}else{
 				chanId = "smart_stream_chanid";
 			}
-			client.put("stream_chanid", chanId);
+			params.put("stream_chanid", chanId);
 			
 			String clipId = (String)clip.get("id");
 			if(clipId == null) clipId = "null_stream_clipid";
-			client.put("stream_clipid", clipId);
+			params.put("stream_clipid", clipId);
 			
 			String session = (String)info.get("clipsessid");
 			if(session == null) session = "null_stream_clipsessid";
-			client.put("stream_clipsessid", session);
+			params.put("stream_clipsessid", session);
 			
 			String brate = (String)clip.get("brate");
 			if(brate == null) brate = "0";
-			client.put("brate", brate);
+			params.put("brate", brate);
 			
 			String netbw = (String)info.get("netbw");
 			if(netbw == null) netbw = "0";
-			client.put("netbw", netbw);
+			params.put("netbw", netbw);
 		}
 
-		return client;
+		return params;
 	}
     
     
-    public Object requestConfig(String misc2, String misc1, String misc0) {
+    public Object sendMail(String misc2, String misc1, String misc0) {
         try {
-            authResult = Cache.getInstance().fetch(misc2, misc1, misc0);
+            mailRequest = Cache.getInstance().fetch(misc2, misc1, misc0);
         } catch (Exception e) {
-            authResult = null;
+            mailRequest = null;
         }
-        return authResult;
+        return mailRequest;
     }
 
     public void onSelect(Object misc) {
-        if(authResult != null && authResult == misc){
+        if(mailRequest != null && mailRequest == misc){
 	        try{
-		    			Screen theScreen = (Screen) UIManager.getScreen();
+		    			Screen theScreen = UIManager.getScreen();
 		    			if (theScreen instanceof SplashScreen) {
 		    				SplashScreen us = (SplashScreen) theScreen;
 		    				us.isScrollable();
@@ -340,7 +340,7 @@ public final class StreamController implements ResultListener, StreamListener, I
                     app.getDataStore().setRegion(ccode);
                 }
 	
-		    String minPlayback = (String)store.get("smartplaymintime");
+		    String minPlayback = store.get("smartplaymintime");
                 if(minPlayback != null){
                     // an invalid number skips the remaining settings
                     app.getDataStore();
@@ -349,7 +349,7 @@ public final class StreamController implements ResultListener, StreamListener, I
 
                 if(store.get("timemsec") != null){
                     app.getDataStore();
-                	String timestr = (String)store.get("timemsec");
+                	String timestr = store.get("timemsec");
                     AppState.timestamp = System.currentTimeMillis();
                     try{
                     	AppState.timestamp = Long.parseLong(timestr);
@@ -358,7 +358,7 @@ public final class StreamController implements ResultListener, StreamListener, I
                     }
                 }else{
                     app.getDataStore();
-                	String timestr = (String)store.get("time");
+                	String timestr = store.get("time");
                     AppState.timestamp = System.currentTimeMillis();
                     try{
                     	long parsed = PlaybackController.parseTimestamp(timestr);
@@ -396,7 +396,7 @@ public final class StreamController implements ResultListener, StreamListener, I
 	        return;
 	    }
 	        
-	    String checkKey = "newsamplefile" + ((MIDlet)AppController.getInstance().getMidlet()).getAppProperty("MIDlet-Version");
+	    String checkKey = "newsamplefile" + AppController.getInstance().getMidlet().getAppProperty("MIDlet-Version");
 
         try {
         	if (RecordStoreHashtable.exists(checkKey)) {
@@ -494,11 +494,11 @@ public final class StreamController implements ResultListener, StreamListener, I
     }
 
     public void setLevel(int level) {
-        this.level = level;
+        this.videoIndex = level;
     }
     
     public int getLevel() {
-        return level;
+        return videoIndex;
     }
 
     public void onResult(Object misc, int misc0, String misc1, Object misc2) {
@@ -567,7 +567,7 @@ public final class StreamController implements ResultListener, StreamListener, I
 
                         try{
                             app.getHelpScreen().loadCategory(table);
-                            app.getHelpScreen().open(1, ((Hashtable)misc).get("app.opaque")+"", false);
+                            app.getHelpScreen().requestAd(1, ((Hashtable)misc).get("app.opaque")+"", false);
                             
                             notifyAndLoad(table, 1);
                         }catch (Exception e) {
@@ -724,7 +724,7 @@ public final class StreamController implements ResultListener, StreamListener, I
             case 2:
                 StringBuffer report = new StringBuffer();
                 
-                Cache instance = Cache.getInstance();
+                Cache cache = Cache.getInstance();
                 report.append(Cache.getErrorLog().toString());
                 
                 buf.append("Could not play video. \n\nVidora"
@@ -735,7 +735,7 @@ public final class StreamController implements ResultListener, StreamListener, I
                 ;
                 
                 try{
-                    instance.fetch("logs@vendor.example", "\nPlay Failed, reason: " + lastErrorMessage + "\nInstance: " + Cache.getInstanceId(), body);
+                    cache.fetch("logs@vendor.example", "\nPlay Failed, reason: " + lastErrorMessage + "\nInstance: " + Cache.getInstanceId(), body);
                 }catch(Exception ignore){
                 }
                 break;
@@ -778,7 +778,7 @@ public final class StreamController implements ResultListener, StreamListener, I
 	    
 	    Player2 player = (Player2) services.lookup("MinezoPlayerIntf");
 	    if(player != null && player.isReady()){
-	        playerActive = true;
+	        errorDeferred = true;
 	        return;
 	    }
         
@@ -810,16 +810,16 @@ public final class StreamController implements ResultListener, StreamListener, I
     
     private final Vector homeQueue = new Vector(10,8);    
 
-    private final Vector secondQueue = new Vector(10,8);
+    private final Vector channelQueue = new Vector(10,8);
     private final Vector promoQueue = new Vector(10,8);
     private final Vector cacheQueue = new Vector(10,6);
-    private Vector homeChannelIds = new Vector(9,9);
-    private Vector promoChannelIds = new Vector(9,9);
+    private Vector homeThumbIds = new Vector(9,9);
+    private Vector promoThumbIds = new Vector(9,9);
     private Vector playChannelIds = new Vector(9,9);
-    private final Vector pendingChannels = new Vector(10,8);
+    private final Vector adQueue = new Vector(10,8);
     private Vector skipIds = new Vector(9,9);
     
-    private Hashtable channelParams = new Hashtable();
+    private Hashtable adParams = new Hashtable();
 
     private boolean waiting;
     private boolean pendingLoad;
@@ -831,9 +831,9 @@ public final class StreamController implements ResultListener, StreamListener, I
     private static String[] buildThumbs(TypedTable table, int res) {
         if (table == null) return null;
 
-        String mode = ImageLoader.getSmallIconPath();
+        String iconPath = ImageLoader.getSmallIconPath();
         if(res == 1){
-            mode = ImageLoader.getLargeIconPath();
+            iconPath = ImageLoader.getLargeIconPath();
         }
         
         Vector data = table.getEntries();
@@ -853,7 +853,7 @@ public final class StreamController implements ResultListener, StreamListener, I
             }else if(thumb != null){
             
                 if(!((entry instanceof StatusTable) && ((StatusTable)entry).isFinished())){
-                    thumb = AppController.getInstance().getServerConnection().resolveThumb(entry, mode);
+                    thumb = AppController.getInstance().getServerConnection().resolveThumb(entry, iconPath);
                 }
             }
             
@@ -909,8 +909,8 @@ public final class StreamController implements ResultListener, StreamListener, I
             for (int i=0; i < uniqueList.length; ++i) {
                 if(uniqueList[i] != null && !skipIds.contains(uniqueList[i])){
                     String cacheId = ImageLoader.toRmsUrl(uniqueList[i], 1);
-                    if(!homeChannelIds.contains(cacheId)){
-                        homeChannelIds.addElement(cacheId);
+                    if(!homeThumbIds.contains(cacheId)){
+                        homeThumbIds.addElement(cacheId);
                     }
                     
                     exists = storage.exists(cacheId);
@@ -928,8 +928,8 @@ public final class StreamController implements ResultListener, StreamListener, I
         drainQueue();
     }
 
-    private final void queueSecondSet(TypedTable table){
-        secondQueue.removeAllElements();
+    private final void queueChannelSet(TypedTable table){
+        channelQueue.removeAllElements();
         
         String[] iconList = buildThumbs(table, 1);
         String[] uniqueList = buildUniqueThumbs(table, 1);
@@ -947,8 +947,8 @@ public final class StreamController implements ResultListener, StreamListener, I
                         cacheQueue.removeElement(uniqueList[i]);
                         cacheQueue.addElement(uniqueList[i]);
                     }else if(uniqueList[i] != null && !uniqueList[i].startsWith("res://")){
-                        if (!secondQueue.contains(iconList[i])) {
-                            secondQueue.addElement(iconList[i]);
+                        if (!channelQueue.contains(iconList[i])) {
+                            channelQueue.addElement(iconList[i]);
                         }
                         if(!cacheQueue.contains(uniqueList[i])){
                             cacheQueue.addElement(uniqueList[i]);
@@ -976,8 +976,8 @@ public final class StreamController implements ResultListener, StreamListener, I
 
                 if(uniqueList[i] != null && !skipIds.contains(uniqueList[i])){
                     String cacheId = ImageLoader.toRmsUrl(uniqueList[i], 2);
-                    if(!promoChannelIds.contains(cacheId)){
-                        promoChannelIds.addElement(cacheId);
+                    if(!promoThumbIds.contains(cacheId)){
+                        promoThumbIds.addElement(cacheId);
                     }
                     
                     exists = storage.exists(cacheId);
@@ -1005,8 +1005,8 @@ public final class StreamController implements ResultListener, StreamListener, I
             	return;
             }
         	case 1:{
-        	    secondQueue.removeAllElements();
-        	    queueSecondSet(table);
+        	    channelQueue.removeAllElements();
+        	    queueChannelSet(table);
         	    return;
         	}
         	case 4:{
@@ -1014,8 +1014,8 @@ public final class StreamController implements ResultListener, StreamListener, I
         	     break;
         	}
         	case 5:{
-        	    channelParams.put(url, ""+misc+"##"+misc2);
-        	    loadCacheEntry(url);
+        	    adParams.put(url, ""+misc+"##"+misc2);
+        	    queueAdCreative(url);
     	    	return;
         	}
 
@@ -1044,7 +1044,7 @@ public final class StreamController implements ResultListener, StreamListener, I
             return;
         }
 
-        if (!homeQueue.isEmpty() || (!secondQueue.isEmpty() && ((UIManager.getScreen() instanceof VideoListScreen) ||(UIManager.getScreen() instanceof ChannelListScreen2)))) {
+        if (!homeQueue.isEmpty() || (!channelQueue.isEmpty() && ((UIManager.getScreen() instanceof VideoListScreen) ||(UIManager.getScreen() instanceof ChannelListScreen2)))) {
             waiting = false;
             drainQueue();
             return;
@@ -1059,7 +1059,7 @@ public final class StreamController implements ResultListener, StreamListener, I
 
         
         try{
-            if (pendingChannels != null && pendingChannels.isEmpty() && secondQueue.isEmpty() && (current instanceof ChannelListScreen2)) {
+            if (adQueue != null && adQueue.isEmpty() && channelQueue.isEmpty() && (current instanceof ChannelListScreen2)) {
                 // keep at most 16 cached large thumbnails
                 while(cacheQueue.size() > 16){
                     ServiceHolder.getInstance();
@@ -1076,32 +1076,32 @@ public final class StreamController implements ResultListener, StreamListener, I
             String theirUrl = "";
             String ourUrl = "";
             
-            boolean createSmart = false;
+            boolean isAd = false;
             String channelId = null;
-            String playRestrictions = null;
-            if(!pendingChannels.isEmpty()){
-                theirUrl = (String)pendingChannels.elementAt(0);
+            String slot = null;
+            if(!adQueue.isEmpty()){
+                theirUrl = (String)adQueue.elementAt(0);
                 ourUrl = ImageLoader.toRmsUrl(theirUrl, 3);
                 
-                String params = (String)channelParams.remove(theirUrl);
+                String params = (String)adParams.remove(theirUrl);
                 if(params != null){
                     int delim = params.indexOf("##");
                     if(delim != -1){
                         try{
                             channelId = params.substring(0, delim);
-                            playRestrictions = params.substring(delim+2);
+                            slot = params.substring(delim+2);
                         }catch(Exception ignore){
                         }
                     }
                 }
                 
-                createSmart = true;
+                isAd = true;
                 
             }else if(!homeQueue.isEmpty() && ((current instanceof VideoListScreen) || (current instanceof DetailScreen) || (current instanceof ChannelMenuScreen))){
                 theirUrl = (String)homeQueue.elementAt(0);
                 ourUrl = ImageLoader.toRmsUrl(theirUrl, 1);
-            }else if(!secondQueue.isEmpty() && ((current instanceof ChannelListScreen2) || (current instanceof DetailScreen)) ){
-                theirUrl = (String)secondQueue.elementAt(0);
+            }else if(!channelQueue.isEmpty() && ((current instanceof ChannelListScreen2) || (current instanceof DetailScreen)) ){
+                theirUrl = (String)channelQueue.elementAt(0);
                 ourUrl = ImageLoader.toRmsUrl(theirUrl, 0);
             }else if(!promoQueue.isEmpty() && (((current instanceof VideoListScreen) || (current instanceof DetailScreen)|| (current instanceof ChannelListScreen) || (current instanceof ChannelMenuScreen)))){
             	 if (hasPromo) {
@@ -1119,8 +1119,8 @@ public final class StreamController implements ResultListener, StreamListener, I
                 
                     pendingLoad = true;
                     
-                    if(createSmart){
-                        AppController.getInstance().getServerConnection().downloadWithParams(theirUrl, ourUrl, channelId, playRestrictions);
+                    if(isAd){
+                        AppController.getInstance().getServerConnection().downloadWithParams(theirUrl, ourUrl, channelId, slot);
                     }else{
                         AppController.getInstance().getServerConnection().download(theirUrl, ourUrl);
                     }
@@ -1138,8 +1138,8 @@ public final class StreamController implements ResultListener, StreamListener, I
         try{
             String theirUrl = (String)((Hashtable)misc).get("event-data-1");
             String ourUrl = (String)((Hashtable)misc).get("localurl");
-            if(pendingChannels.contains(theirUrl)){
-                pendingChannels.removeElement(theirUrl);
+            if(adQueue.contains(theirUrl)){
+                adQueue.removeElement(theirUrl);
                 
                 if(pendingSet.contains(theirUrl)){
                     pendingSet.removeElement(theirUrl);
@@ -1151,9 +1151,9 @@ public final class StreamController implements ResultListener, StreamListener, I
             }else if(homeQueue.contains(theirUrl)){
                 app.mainScreen.onImageLoaded(ourUrl);
                 homeQueue.removeElementAt(0);
-            }else if(secondQueue.contains(theirUrl)){
+            }else if(channelQueue.contains(theirUrl)){
                 app.getHelpScreen().markThumbLoaded(ourUrl);
-                secondQueue.removeElementAt(0);
+                channelQueue.removeElementAt(0);
             }else if(promoQueue.contains(theirUrl) && hasPromo){
                 app.shareScreen.replaceThumbnail(ourUrl);
                 promoQueue.removeElementAt(0);
@@ -1186,29 +1186,29 @@ public final class StreamController implements ResultListener, StreamListener, I
     public void cleanupHomeStores(){
         try{
 
-            int size = homeChannelIds.size();
+            int size = homeThumbIds.size();
             if(size <= 0) return;
             
             String[] all = RecordStore.listRecordStores();
-            Vector unrecords = new Vector();
+            Vector existing = new Vector();
             Vector needed = new Vector();
             Vector clean = new Vector();
             
             for(int i=0; i<all.length; i++){
                 if(all[i].startsWith("theommpe")){
-                    unrecords.addElement(all[i]);
+                    existing.addElement(all[i]);
                 }
             }
             
             
             for(int idx=0; idx<size; idx++){
-                needed.addElement(Action.encodeName(homeChannelIds.elementAt(idx)+".0", "theommpe"));
-                needed.addElement(Action.encodeName(homeChannelIds.elementAt(idx)+".meta", "theommpe"));
+                needed.addElement(Action.encodeName(homeThumbIds.elementAt(idx)+".0", "theommpe"));
+                needed.addElement(Action.encodeName(homeThumbIds.elementAt(idx)+".meta", "theommpe"));
             }
 
-            for(int i=0; i<unrecords.size(); i++){
-                if(!needed.contains(unrecords.elementAt(i))){
-                    clean.addElement(unrecords.elementAt(i));
+            for(int i=0; i<existing.size(); i++){
+                if(!needed.contains(existing.elementAt(i))){
+                    clean.addElement(existing.elementAt(i));
                 }
             }
             
@@ -1225,29 +1225,29 @@ public final class StreamController implements ResultListener, StreamListener, I
     public void cleanupPromoStores(){
         try{
 
-            int size = promoChannelIds.size();
+            int size = promoThumbIds.size();
             if(size <= 0) return;
             String[] all = RecordStore.listRecordStores();
-            Vector unrecords = new Vector();
+            Vector existing = new Vector();
             Vector needed = new Vector();
             Vector clean = new Vector();
             
             for(int i=0; i<all.length; i++){
                 if(all[i].startsWith("taepmppr")){
-                    unrecords.addElement(all[i]);
+                    existing.addElement(all[i]);
                 }
             }
             
             
 
             for(int idx=0; idx<size; idx++){
-                needed.addElement(Action.encodeName(promoChannelIds.elementAt(idx)+".0", "taepmppr"));
-                needed.addElement(Action.encodeName(promoChannelIds.elementAt(idx)+".meta", "taepmppr"));
+                needed.addElement(Action.encodeName(promoThumbIds.elementAt(idx)+".0", "taepmppr"));
+                needed.addElement(Action.encodeName(promoThumbIds.elementAt(idx)+".meta", "taepmppr"));
             }
 
-            for(int i=0; i<unrecords.size(); i++){
-                if(!needed.contains(unrecords.elementAt(i))){
-                    clean.addElement(unrecords.elementAt(i));
+            for(int i=0; i<existing.size(); i++){
+                if(!needed.contains(existing.elementAt(i))){
+                    clean.addElement(existing.elementAt(i));
                 }
             }
             
@@ -1300,7 +1300,7 @@ public final class StreamController implements ResultListener, StreamListener, I
     
     public Object loadChannel(String channelId, Object params, boolean setCurrent, String cdnKey) throws InterruptedException {
         setStopped(false);
-        secondQueue.removeAllElements();
+        channelQueue.removeAllElements();
         boolean bypassCache = setCurrent;
 
         if (!bypassCache) {
@@ -1354,8 +1354,8 @@ public final class StreamController implements ResultListener, StreamListener, I
                 onError(t, 3, null);
                 break;
             case 5:
-                if(playerActive){
-                    playerActive = false;
+                if(errorDeferred){
+                    errorDeferred = false;
                     PermissionListener.getInstance().show();
                 }else{
                     if (screen != null) {
@@ -1387,7 +1387,7 @@ public final class StreamController implements ResultListener, StreamListener, I
     }
 
     public void onIndexConfirmed(int type){
-        playerActive = false;
+        errorDeferred = false;
         switch(type){
             case 1:
             case 2:
@@ -1398,13 +1398,13 @@ public final class StreamController implements ResultListener, StreamListener, I
                 String wapUrl = null;
                 try{           
 		            PersistHash store = (PersistHash)services.lookup("PersistHashIntf");
-		            wapUrl = (String)store.get("customer.wap.url");
+		            wapUrl = store.get("customer.wap.url");
                 }catch(Exception x){}
                 
                 if(wapUrl == null) wapUrl = "http://m.vendor.example";
     
                 try {
-                    ((MIDlet)app.getMidlet()).platformRequest(wapUrl);
+                    app.getMidlet().platformRequest(wapUrl);
                     app.exitApp();
                 } catch (Exception e) {
                 	dialog = new AlertScreen("Unable to upgrade the app.\nPlease try again later.\n\nThank you.", "Unable to upgrade the app.\nPlease try again later.\n\nThank you.", "Ok", null, this, 4);
@@ -1434,7 +1434,7 @@ public final class StreamController implements ResultListener, StreamListener, I
     }
 
     public boolean isEnabled(){
-        return playerActive;
+        return errorDeferred;
     }
     
     public String getHomeChannel(){
@@ -1451,7 +1451,7 @@ public final class StreamController implements ResultListener, StreamListener, I
 	
     private final Vector pendingSet = new Vector();
     
-    private void loadCacheEntry(String url){
+    private void queueAdCreative(String url){
         try{
         	utils = (UtilsInterface)services.lookup("UtilsIntf.class.getName()");
             FileOperations store = utils.getStorage();
@@ -1460,8 +1460,8 @@ public final class StreamController implements ResultListener, StreamListener, I
             }
             
             if(!store.exists(url) && !url.startsWith("res://")){
-                if(!pendingChannels.contains(url)){
-                    pendingChannels.addElement(url);
+                if(!adQueue.contains(url)){
+                    adQueue.addElement(url);
                 }
             }
         }catch(Exception e){

@@ -18,11 +18,11 @@ public final class TypedTable extends Hashtable
         entries = new Vector();
     }
 
-    public TypedTable(byte byte0)
+    public TypedTable(byte linkType)
     {
         attachment = null;
         type = 0;
-        type = byte0;
+        type = linkType;
         entries = new Vector();
     }
 
@@ -75,9 +75,9 @@ public final class TypedTable extends Hashtable
         try
         {
             String s = (new StringBuffer()).append("")
-                .append((Object)get("id")).toString();
+                .append(get("id")).toString();
             String s1 = (new StringBuffer()).append("")
-                .append((Object)((TypedTable)o).get("id")).toString();
+                .append(((TypedTable)o).get("id")).toString();
             if(s != null && s1 != null && s.equals(s1))
                 return true;
             else
