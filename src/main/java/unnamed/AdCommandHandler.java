@@ -8,7 +8,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 final class AdCommandHandler implements DownloadListener, PingInterface, Listener {
-	private PlayerIntf	loader			= null;
+	private PlayerIntf	queue			= null;
 	private int			latestVersionCode;
 	private String		blockedVersions;
 
@@ -18,31 +18,31 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 	private String	latestVersion;
 
 	private final TaskListener	listener;
-	private final ResultListener	adSink;
+	private final ResultListener	resultListener;
 
 	String serverUrl = null;
-	private boolean		historyEnabled	= false;
+	private boolean		useCdn	= false;
 	private int			eventIntervalMs	= 120000;
 	private long		lastPingTime	= 0;
 	private Hashtable	channelCache	= new Hashtable();
 
 	//--------------------------------------------------------------------------
 
-	AdCommandHandler(TaskListener p, ResultListener q) {
+	AdCommandHandler(TaskListener taskListener, ResultListener resultListener) {
 		ServiceLocator registry = ServiceLocator.getInstance();
-		loader = (PlayerIntf)registry.lookup
+		queue = (PlayerIntf)registry.lookup
 		("XqIntf.class.getName()");
-		loader.setListener(this);
-		loader.setSource("xmlloader");
+		queue.setListener(this);
+		queue.setSource("xmlloader");
 
 		PropertiesIntf vault = (PropertiesIntf)registry.lookup
 		("PropertiesIntf");
 		currentVersion = vault.getAppVersion();
 		currentVersionCode = parseVersionCode(currentVersion);
 
-		listener = p;
-		adSink = q;
-		historyEnabled = "true".equals
+		listener = taskListener;
+		this.resultListener = resultListener;
+		useCdn = "true".equals
 		(vault.getProperty("Use-Cdn"));
 	}
 
@@ -52,9 +52,9 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
         desc.put("FdloadIntf.path", desc.get("remoteurl"));
         desc.put("FdloadIntf.localfileurl", desc.get("localurl"));
         desc.put("getdevattrs", "true");
-        synchronized (loader) { // the queue hands on its first entry: add and hand on as one step
-            loader.setParams( desc );
-            loader.stop();
+        synchronized (queue) { // the queue hands on its first entry: add and hand on as one step
+            queue.setParams( desc );
+            queue.stop();
         }
 	}
 
@@ -88,7 +88,7 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 					submitNetRequest(desc);
 				} catch (Exception e) {
 				}
-				try { loader.applyParams(desc); } catch (Exception e) { }
+				try { queue.applyParams(desc); } catch (Exception e) { }
 
 				if (!"true".equals(desc.get("invalid"))) {
 					String cmd = (String)desc.get("cmd");
@@ -109,7 +109,7 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 					}
 				}
 
-				if (historyEnabled) try {
+				if (useCdn) try {
 					ServiceLocator registry = ServiceLocator.getInstance();
 					EventHistory history = (EventHistory)registry.lookup("event-history");
 					int count = history.pendingCount();
@@ -120,10 +120,10 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 				Exception error = (Exception)message;
 				if (!"true".equals(desc.get("invalid"))) try {
 					desc.put("exception", error);
-					loader.applyParams(desc);
+					queue.applyParams(desc);
 					String cmd = (String)desc.get("cmd");
 
-					if (cmd.equals("creq"))			adSink.onResult(
+					if (cmd.equals("creq"))			resultListener.onResult(
 						desc,
 						2,
 						(String)desc.get("channelid"),
@@ -132,7 +132,7 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 
 					else if (cmd.equals("netadreq"))	TaskScheduler.getInstance().setActive(false);
 
-					else if (cmd.equals("srchreq"))		adSink.onFinish();
+					else if (cmd.equals("srchreq"))		resultListener.onFinish();
 
 					else if (cmd.equals("appsync"))		listener.onFailure(desc, 2, error);
 
@@ -142,14 +142,14 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 						error
 					);
 
-					else if (cmd.equals("eventreq"))	adSink.onSelect(desc);
+					else if (cmd.equals("eventreq"))	resultListener.onSelect(desc);
 
 					else if (cmd.equals("binreq")) {
 						purgeRmsFile(desc);
-						adSink.onCancel(desc);
+						resultListener.onCancel(desc);
 					}
 
-					else if (cmd.equals("binlistreq"))	adSink.onCancel(desc);
+					else if (cmd.equals("binlistreq"))	resultListener.onCancel(desc);
 
 					else if (cmd.equals("ping"))		handleHttpError(error);
 
@@ -176,9 +176,9 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 		ServiceLocator registry = ServiceLocator.getInstance();
 		UtilsInterface utils = (UtilsInterface)registry.lookup
 		("UtilsIntf.class.getName()");
-		FileOperations temp = utils.getStorage();
+		FileOperations storage = utils.getStorage();
 		try {
-			temp.delete(localUrl);
+			storage.delete(localUrl);
 		} catch (Exception e) { }
 	}
 
@@ -189,8 +189,8 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 			UtilsInterface utils = (UtilsInterface)registry.lookup
 			("UtilsIntf.class.getName()");
 			handle = utils.getSettings();
-			String key = handle.readText((String)desc.get("localurl"));
-			processPlayKeys(key);
+			String playKeys = handle.readText((String)desc.get("localurl"));
+			processPlayKeys(playKeys);
 			handle.delete((String)desc.get("localurl"));
 			DownloadSession downloader = (DownloadSession)
 			registry.lookup("StreamAppIntf");
@@ -216,19 +216,19 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 
 	private void handleBinRequest(MediaInfo desc) {
 		try {
-			loader.applyParams(desc);
-			adSink.onCancel(desc);
+			queue.applyParams(desc);
+			resultListener.onCancel(desc);
 		} catch(Exception err) {
-			adSink.onCancel(desc);
+			resultListener.onCancel(desc);
 		}
 	}
 
 	private void handleBinListRequest(MediaInfo desc) {
 		try {
-			loader.applyParams(desc);
-			adSink.onCancel(desc);
+			queue.applyParams(desc);
+			resultListener.onCancel(desc);
 		} catch(Exception err) {
-			adSink.onCancel(desc);
+			resultListener.onCancel(desc);
 		}
 	}
 
@@ -236,7 +236,7 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 		FileOperations handle = null;
 
 		try {
-			loader.applyParams(desc);
+			queue.applyParams(desc);
 
 			ServiceLocator registry = ServiceLocator.getInstance();
 			UtilsInterface utils = (UtilsInterface)registry.lookup
@@ -303,7 +303,7 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 			String uuid = (String)data.get("uuid");
 			if (uuid != null) stash.set("uuid", uuid);
 
-			if (historyEnabled) try {
+			if (useCdn) try {
 				EventHistory history = (EventHistory)registry.lookup("event-history");
 				int count = history.pendingCount();
 				if (count > 0) sendPing(false);
@@ -342,13 +342,13 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 		}
 	}
 
-	private static void processPlayKeys(String traceId) {
+	private static void processPlayKeys(String playKeys) {
 		ServiceLocator registry = ServiceLocator.getInstance();
 		UtilsInterface utils = (UtilsInterface)registry.lookup
 		("UtilsIntf.class.getName()");
 
 		Vector tokens = new Vector();
-		utils.split(traceId, " ", tokens);
+		utils.split(playKeys, " ", tokens);
 
 		PersistHash history = (EventHistory)registry.lookup
 		("event-history");
@@ -363,7 +363,7 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 		FileOperations handle = null;
 
 		try {
-			loader.applyParams(desc);
+			queue.applyParams(desc);
 
 			ServiceLocator registry = ServiceLocator.getInstance();
 			UtilsInterface utils = (UtilsInterface)registry.lookup
@@ -377,10 +377,10 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 
 			if ("true".equals(vault.getProperty("Minezo-Chocolate"))) {
 			    parseSettings(in);
-			    String axxId = ""
+			    String idSource = ""
 			    + desc.get("http.date")
 			    + desc.get("http.amzreqid");
-				uuid = IdEncoder.encode(axxId);
+				uuid = IdEncoder.encode(idSource);
 			}
 			else uuid = parseUuid(in);
 
@@ -415,7 +415,7 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 		InputStream source = null;
 
 		try {
-			loader.applyParams(desc);
+			queue.applyParams(desc);
 			ServiceLocator registry = ServiceLocator.getInstance();
 			UtilsInterface utils = (UtilsInterface)registry.lookup
 			("UtilsIntf.class.getName()");
@@ -435,14 +435,14 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 
 			TypedTable result = parseChannelList((String)desc.get("channelid"), source);
 			try {
-				adSink.onResult( desc, 1,
+				resultListener.onResult( desc, 1,
 					(String)desc.get("channelid"), result
 				);
 			} catch (Exception e) {
 			}
 		} catch (Exception serverErr) {
 			try {
-				adSink.onResult( desc, 2,
+				resultListener.onResult( desc, 2,
 					(String)desc.get("channelid"), serverErr.toString()
 				);
 			} catch (Exception e) {
@@ -465,7 +465,7 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 		FileOperations handle = null;
 
 		try {
-			loader.applyParams(desc);
+			queue.applyParams(desc);
 			ServiceLocator registry = ServiceLocator.getInstance();
 			UtilsInterface utils = (UtilsInterface)registry.lookup
 			("UtilsIntf.class.getName()");
@@ -473,9 +473,9 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 			String loc = (String)desc.get("localurl");
 			handle.open(loc, true);
 			parseItems( handle.openStream() );
-			adSink.onFinish();
+			resultListener.onFinish();
 		} catch (Exception err) {
-			adSink.onFinish();
+			resultListener.onFinish();
 		} finally {
 			if (handle != null) {
 				try { handle.delete((String)desc.get("localurl")); }
@@ -489,7 +489,7 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 		FileOperations handle = null;
 
 		try {
-			loader.applyParams(desc);
+			queue.applyParams(desc);
 			ServiceLocator registry = ServiceLocator.getInstance();
 			UtilsInterface utils = (UtilsInterface)registry.lookup
 			("UtilsIntf.class.getName()");
@@ -498,10 +498,10 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 			handle.open(loc, true);
 
 			String resId = parseId( handle.openStream() );
-			if (resId != null) adSink.onSelect(desc);
-			else adSink.onSelect(desc);
+			if (resId != null) resultListener.onSelect(desc);
+			else resultListener.onSelect(desc);
 		} catch (Exception err) {
-			adSink.onSelect(desc);
+			resultListener.onSelect(desc);
 		} finally {
 			if (handle != null) {
 				try {
@@ -529,7 +529,7 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 		XmlNode doc = p.root();
 
 		for (int x = 0, total = doc.childCount(); x < total; x++) {
-			if ( doc.typeAt(x) != 4 ) continue;
+			if ( doc.typeAt(x) != XmlNode.ELEMENT ) continue;
 			TagEntry e = doc.childAt(x);
 
 			try {
@@ -597,7 +597,7 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 		}
 		try { r.close(); } catch (Exception e) { }
 
-		applyResponses(sweetspots);
+		applySweetspots(sweetspots);
 
 		return props;
 	}
@@ -619,7 +619,7 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 
 		try {
 			for (int x = 0, total = root.childCount(); x < total; x++) {
-				if ( root.typeAt(x) != 4) continue;
+				if ( root.typeAt(x) != XmlNode.ELEMENT) continue;
 				TagEntry child = root.childAt(x);
 				if ( !child.name().equals("ad") ) continue;
 				ContentItem data = new ContentItem();
@@ -639,14 +639,14 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 					if (prefix == null) prefix = serverUrl;
 					String iid = utils.getInstanceId();
 					String eid = utils.getHost();
-					String axxId = ""
+					String athSource = ""
 					+ eid + utils.getInstanceId()
 					+ lurl + "AD_REDIRECT_SALT";
-					String ath = IdEncoder.encode(axxId);
-					String ida = stash.get("appid");
+					String ath = IdEncoder.encode(athSource);
+					String appId = stash.get("appid");
 					data.subtitle = prefix + "api/mobiapp/adredir?"
 					+ "lurl=" + lurl + "&iid=" + iid + "&id=" + id + "&slot=" + slot
-					+ "&eid=" + eid + "&ath=" + ath + "&appid=" + ida;
+					+ "&eid=" + eid + "&ath=" + ath + "&appid=" + appId;
 
 					try {
 						ServiceLocator locator = ServiceLocator.getInstance();
@@ -661,7 +661,7 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 					+ "s3-ap-southeast-1.amazonaws.com/adrepo.media.example"
 					+ "/creatives/" + data.url + "/l.jpg";
 
-					TaskScheduler.getInstance().addTask(data);
+					TaskScheduler.getInstance().addAd(data);
 				}
 			}
 
@@ -670,14 +670,14 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 		catch (Exception justSkip) { }
 	}
 
-	private static void applyResponses(Vector responses) {
+	private static void applySweetspots(Vector sweetspots) {
 		ServiceLocator registry = ServiceLocator.getInstance();
 		UtilsInterface utils = (UtilsInterface)registry.lookup
 		("UtilsIntf.class.getName()");
 		try {
-			int total = responses.size();
+			int total = sweetspots.size();
 			for (int x = 0; x < total; x++) {
-				TagEntry item = (TagEntry)responses.elementAt(x);
+				TagEntry item = (TagEntry)sweetspots.elementAt(x);
 				CounterWorker sum = utils.getCounter();
 				sum.apply(item);
 			}
@@ -689,14 +689,14 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 
 		XmlParser p = new XmlParser();
 		ServiceLocator registry = ServiceLocator.getInstance();
-		PersistHash progress = (PersistHash)registry.lookup("PersistHashIntf");
+		PersistHash store = (PersistHash)registry.lookup("PersistHashIntf");
 
 		InputStreamReader r = new InputStreamReader(s);
 		p.parse( new XmlSource(r) );
 		XmlNode doc = p.root();
 
 		for (int x = 0, total = doc.childCount(); x < total; x++) {
-			if ( doc.typeAt(x) != 4 ) continue;
+			if ( doc.typeAt(x) != XmlNode.ELEMENT ) continue;
 			TagEntry e = doc.childAt(x);
 
 			try {
@@ -726,7 +726,7 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 						try { h.put("thumb", e.attr("thumb").value()); }
 						catch (Exception noAttr) {
 							String base = Cache.getInstance().resolveBase(2, cacheKey);
-							if (historyEnabled && base != null) {
+							if (useCdn && base != null) {
 								h.put("thumb", base + id + "/100x80.jpg");
 							}
 							else {
@@ -763,7 +763,7 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 						try { h.put("thumb", e.attr("thumb").value()); }
 						catch (Exception noAttr) {
 							String base = Cache.getInstance().resolveBase(2, cacheKey);
-							if (historyEnabled && base != null) {
+							if (useCdn && base != null) {
 								String rid = id;
 								if (id != null && id.indexOf("/page") != -1 && id.indexOf(".xml") != -1) {
 									rid = id.substring(0, id.indexOf("/page"));
@@ -804,7 +804,7 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 						try { h.put("thumb", e.attr("thumb").value()); }
 						catch (Exception noAttr) {
 							String base = Cache.getInstance().resolveBase(2, cacheKey);
-							if (historyEnabled && base != null) {
+							if (useCdn && base != null) {
 								h.put("thumb", base + id + "/100x80.jpg");
 							}
 							else {
@@ -861,7 +861,7 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 						XmlAttribute serverAttr = e.attr("server");
 						if(null != serverAttr) {
 							h.put("server", serverAttr.value());
-							h.put("server", progress.contains(((String)h.get("server"))));
+							h.put("server", store.contains(((String)h.get("server"))));
 						}
 						XmlAttribute smartsaveAttr = e.attr("smartsave");
 						if(null != smartsaveAttr && null != smartsaveAttr.value() && smartsaveAttr.value().trim().length() != 0) {
@@ -910,7 +910,7 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 			cacheKey = Cache.defaultKey();
 		}
 		String base = Cache.getInstance().resolveBase(2, cacheKey);
-		if (historyEnabled && base != null) {
+		if (useCdn && base != null) {
 			return base + entryId + "/";
 		}
 		else {
@@ -927,13 +927,13 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 		XmlNode doc = p.root();
 
 		for (int x = 0, total = doc.childCount(); x < total; x++) {
-			if ( doc.typeAt(x) != 4 ) continue;
+			if ( doc.typeAt(x) != XmlNode.ELEMENT ) continue;
 			TagEntry e = doc.childAt(x);
 
 			try {
 				if ( e.name().equals("item") ) {
 					Hashtable h = new StatusTable();
-					for (int y = 0, total2 = e.childCount(); y < total2; y++) {
+					for (int y = 0, fieldCount = e.childCount(); y < fieldCount; y++) {
 							TagEntry e2 = (TagEntry)e.at(y);
 							h.put( e2.name(), e2.at(0) );
 					}
@@ -953,7 +953,7 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 		XmlNode doc = p.root();
 
 		for (int x = 0, total = doc.childCount(); x < total; x++) {
-			if ( doc.typeAt(x) != 4 ) continue;
+			if ( doc.typeAt(x) != XmlNode.ELEMENT ) continue;
 			TagEntry e = doc.childAt(x);
 
 			try {
@@ -975,7 +975,7 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 		XmlNode doc = p.root();
 
 		for (int x = 0, total = doc.childCount(); x < total; x++) {
-			if ( doc.typeAt(x) != 4 ) continue;
+			if ( doc.typeAt(x) != XmlNode.ELEMENT ) continue;
 			TagEntry e = doc.childAt(x);
 
 			try {
@@ -1015,7 +1015,7 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 
 	public final void onParams(MediaInfo desc) {
 		String entry = (String)desc.get("cmd");
-		loader.applyParams(desc);
+		queue.applyParams(desc);
 
 		if (entry.equals("ping"))							submitLocalRequest(desc);
 		else if (entry.equals("eventreq"))					submitLocalRequest(desc);
@@ -1062,29 +1062,29 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 	//
 	//--------------------------------------------------------------------------
 
-    public final void report(String traceId, String httpSpec) {
+    public final void report(String eventId, String event) {
 		ServiceLocator registry = ServiceLocator.getInstance();
 		PersistHash history = (EventHistory)registry.lookup("event-history");
 
 		UtilsInterface utils = (UtilsInterface)registry.lookup
 		("UtilsIntf.class.getName()");
 		Vector tokens = new Vector();
-		utils.split(httpSpec, "/", tokens);
+		utils.split(event, "/", tokens);
 		String type = StringUtils.findPart("event", tokens);
 
 		if ("creq".equals(type)) {
 			String key = "creq." + StringUtils.findPart("chanid", tokens);
 
 			if (channelCache.containsKey(key)) {
-				traceId = (String)channelCache.get(key);
+				eventId = (String)channelCache.get(key);
 			}
 			else {
 				if (channelCache.size() > 30) channelCache.clear();
-				channelCache.put(key, traceId);
+				channelCache.put(key, eventId);
 			}
 		}
 
-		history.put(traceId, httpSpec);
+		history.put(eventId, event);
     }
 
     public final void start2() {
@@ -1129,7 +1129,7 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 		FileOperations handle = null;
 
 		try {
-			loader.applyParams(desc);
+			queue.applyParams(desc);
 			ServiceLocator registry = ServiceLocator.getInstance();
 			UtilsInterface utils = (UtilsInterface)registry.lookup
 			("UtilsIntf.class.getName()");
@@ -1151,7 +1151,7 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 
 	private void handleAdClicked(MediaInfo desc) {
 		try {
-			loader.applyParams(desc);
+			queue.applyParams(desc);
 		} catch(Exception e) { }
 	}
 
@@ -1166,7 +1166,7 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 		}
 
 		for (int x = 0, total = top.childCount(); x < total; x++) {
-			if (top.typeAt(x) != 4) continue;
+			if (top.typeAt(x) != XmlNode.ELEMENT) continue;
 			TagEntry child = top.childAt(x);
 
 			try {
@@ -1197,7 +1197,7 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 		data.source = "net";
 
 		for (int x = 0; x < total; x++) {
-			if (top.typeAt(x) != 4) continue;
+			if (top.typeAt(x) != XmlNode.ELEMENT) continue;
 			TagEntry child = top.childAt(x);
 
 			try {
@@ -1224,7 +1224,7 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 		} // for
 
 		if (data != null) {
-			TaskScheduler.getInstance().addTask(data);
+			TaskScheduler.getInstance().addAd(data);
 		}
 
 		TaskScheduler.getInstance().processQueues();

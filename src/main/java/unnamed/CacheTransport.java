@@ -48,21 +48,21 @@ public final class CacheTransport implements Transport {
 		return length;
 	}
 
-	public final void open(String cmd, int offset, int agrs, String path, byte[] timeout,
-			Hashtable log) {
+	public final void open(String url, int offset, int chunkSize, String method, byte[] body,
+			Hashtable params) {
 
-		DeviceEnvironment dvgr = DeviceEnvironment.getInstance();
-		String frame;
+		DeviceEnvironment env = DeviceEnvironment.getInstance();
+		String dir;
 		StatusTable clip;
 		try {
 
-			if (!dvgr.isDirAvailable()) {
+			if (!env.isDirAvailable()) {
 				throw new Exception("No memcard found");
 			}
 
-			frame = "file:///" + dvgr.resolveDirectory(true) + "lib/";
-			clip = (StatusTable) log.get("clip");
-			this.path = frame + clip.get("id") + cmd.substring(cmd.lastIndexOf('/'));
+			dir = "file:///" + env.resolveDirectory(true) + "lib/";
+			clip = (StatusTable) params.get("clip");
+			this.path = dir + clip.get("id") + url.substring(url.lastIndexOf('/'));
 			file.computeKeySum(((String) clip.get("id")).getBytes());
 			file.open(this.path, true);
 			input = new DataInputStream(file.openStream());

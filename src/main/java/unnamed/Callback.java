@@ -2,5 +2,5 @@ package unnamed;
 
 public interface Callback {
 
-	public void onResult(int session, Object tag);
+	public void onResult(int event, Object tag);
 }

@@ -5,12 +5,12 @@ package unnamed;
  * "sweetspot") and the last measured speed, which sizes the read buffer. The bytes received are not kept.
  */
 public final class CounterWorker implements CounterIntf {
-	private int count;
-	private int limit;
+	private int chunkSize;
+	private int speed;
 
 	public synchronized void reset() {
-		count = 0;
-		limit = 0;
+		chunkSize = 0;
+		speed = 0;
 	}
 
 	/** Takes the chunk size from a settings element such as {@code <sweetspot>51200</sweetspot>}. */
@@ -19,27 +19,27 @@ public final class CounterWorker implements CounterIntf {
 	}
 
 	public synchronized int getCount() {
-		return count;
+		return chunkSize;
 	}
 
 	/** Stores the last measured speed in kbit/s. */
 	public synchronized void setLimit(int kbps) {
-		limit = kbps;
+		speed = kbps;
 	}
 
 	/** The read buffer size: about one second of data at the measured speed, 1 KB to 32 KB. */
 	public synchronized int getLimit() {
-		int size = limit << 7;
+		int size = speed << 7;
 		if (size < 1024) return 1024;
 		return size > 32768 ? 32768 : size;
 	}
 
 	public synchronized void setStep(int n) {
-		count = n;
+		chunkSize = n;
 	}
 
 	public synchronized void setCount(int value) {
-		count = value;
+		chunkSize = value;
 	}
 
 	public void addCount(int value) {

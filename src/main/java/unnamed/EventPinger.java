@@ -10,21 +10,20 @@ public final class EventPinger {
     private static String[] EVENT_TYPES =
     {"feedback", "psok", "pswarn", "content_request", "stream", "pfail", "authfailed", "smartstreaming", "benchmark"};
 
-    public final void sendEvent(int evt, Hashtable params, boolean isPs) {
-        Enumeration e = params.keys();
+    public final void sendEvent(int evt, Hashtable params, boolean sendNow) {
+        Enumeration keys = params.keys();
         StringBuffer sb = new StringBuffer();
         sb.append(new StringBuffer().append("event/").append(EVENT_TYPES[evt]).toString());
         String paramString = "";
         String val = "";
-        while (e.hasMoreElements()) {
-            paramString = (String)e.nextElement();
+        while (keys.hasMoreElements()) {
+            paramString = (String)keys.nextElement();
             val = (String)params.get(paramString);
             if (val != null) {
                 val = StringUtils.encode(val);
             }
             sb.append(new StringBuffer().append("/").append(paramString).append("/").append(val).toString());
         }
-        boolean ps = isPs;
         String finalEvent = sb.toString();
         try{
           ServiceLocator sl = ServiceLocator.getInstance();
@@ -42,7 +41,7 @@ public final class EventPinger {
              appId = "unknown";
           }
           try{
-             MIDlet midlet = (MIDlet)AppController.getInstance().getMidlet();
+             MIDlet midlet = AppController.getInstance().getMidlet();
              buildId = midlet.getAppProperty("Minezo-Build-Version");
           } catch(Exception e4){
              // keep the unknown build id
@@ -55,7 +54,7 @@ public final class EventPinger {
           finalEvent = new StringBuffer().append(finalEvent).append("os/j2me/").toString();
           PingInterface pn = (PingInterface)sl.lookup("PingIntf");
           pn.report(agent, finalEvent);
-          if(ps)
+          if(sendNow)
              pn.start2();
           else
              pn.flush();

@@ -3,12 +3,8 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 public final class HttpTransport extends SocketClient {
@@ -33,7 +29,7 @@ public final class HttpTransport extends SocketClient {
 
 		try {
 			if (connection != null) {
-				((Connection) connection).close();
+				connection.close();
 				connection = null;
 			}
 		} catch (Exception e) {
@@ -52,35 +48,35 @@ public final class HttpTransport extends SocketClient {
 		return chunked;
 	}
 
-	public final void open(String cmd, int offset, int agrs, String path,
-			byte[] timeout, Hashtable log) {
+	public final void open(String url, int offset, int chunkSize, String method,
+			byte[] body, Hashtable params) {
 
-		int chunksize;
+		int setupTimeout;
 		ServiceLocator locator;
 		UtilsInterface utils;
 
 		HttpConnection connection;
 		try {
 			try {
-				chunksize = BufferSizer.getInstance().getJmswSetupTimeout();
+				setupTimeout = BufferSizer.getInstance().getJmswSetupTimeout();
 				locator = ServiceLocator.getInstance();
 
-				String command = (String) log.get("cmd");
+				String command = (String) params.get("cmd");
 
 				if (command != null) {
 					if (command.equals("appsync")
 							|| command.equals("sprog")
 							|| command.equals("sstart")) {
-						chunksize = BufferSizer.getInstance()
+						setupTimeout = BufferSizer.getInstance()
 								.getCdnwSetupTimeout();
 					}
 				}
 
 				watchdog
-						.start(chunksize);
+						.start(setupTimeout);
 				long start = System.currentTimeMillis();
 				this.connection = (StreamConnection) Connector
-						.open(cmd);
+						.open(url);
 
 				watchdog.cancel();
 				stats.recordDelta(
@@ -88,21 +84,21 @@ public final class HttpTransport extends SocketClient {
 								.currentTimeMillis());
 
 				connection = (HttpConnection) this.connection;
-				connection.setRequestMethod(path);
+				connection.setRequestMethod(method);
 
 				// the host part of the URL is extracted but not used
-				String host = cmd.substring(7);
+				String host = url.substring(7);
 				host.substring(0, host.indexOf("/"));
 
-				if (agrs > 0) {
-					if (!"true".equals(log.get("no-range"))) {
+				if (chunkSize > 0) {
+					if (!"true".equals(params.get("no-range"))) {
 
 						connection.setRequestProperty(
 								"Range", "bytes="
 										+ (offset)
 										+ "-"
 										+ (offset 
-										+ (agrs) - 1));
+										+ (chunkSize) - 1));
 					}
 				}
 
@@ -111,12 +107,12 @@ public final class HttpTransport extends SocketClient {
 
 				utils = (UtilsInterface) locator.lookup("UtilsIntf.class.getName()");
 				try {
-					numheaders = Integer.parseInt((String) log
+					numheaders = Integer.parseInt((String) params
 							.get("nhttpheaders"));
 					eqpair = new Vector();
 
 					for (int i = 1; i <= numheaders; i++) {
-						String head = (String) log.get("httpheader"
+						String head = (String) params.get("httpheader"
 								+ (i));
 						eqpair.removeAllElements();
 						utils.split(head, ":", eqpair);
@@ -131,44 +127,44 @@ public final class HttpTransport extends SocketClient {
 				}
 
 				String noHeaders;
-				if ((noHeaders = (String) log
+				if ((noHeaders = (String) params
 						.get("no-headers")) != null
 						&& noHeaders.equals("true")) {
 
 					connection
 							.setRequestProperty("referer", "Vendorapp");
-				} else if (log != null) {
-					addHeaders(connection, log);
+				} else if (params != null) {
+					addHeaders(connection, params);
 				}
 
-				if (timeout != null) {
+				if (body != null) {
 					connection.setRequestProperty(
 							"Content-Length", ""
-									+ timeout.length);
+									+ body.length);
 				}
 
 				watchdog
 						.start(this.timeout);
 				start = System.currentTimeMillis();
-				output = ((OutputConnection) connection)
+				output = connection
 						.openDataOutputStream();
 				watchdog.cancel();
 				stats.recordDelta(
 						"d.openos", start, System
 								.currentTimeMillis());
 
-				if ("true".equals(log
+				if ("true".equals(params
 						.get("invalid"))) {
 
 					throw new Exception(
 							"jhttp: transaction no longer valid");
 				}
 
-				if (timeout != null) {
+				if (body != null) {
 					watchdog
 							.start(this.timeout);
 					start = System.currentTimeMillis();
-					output.write(timeout);
+					output.write(body);
 					watchdog.cancel();
 					stats.recordDelta(
 							"write", start, System
@@ -176,9 +172,9 @@ public final class HttpTransport extends SocketClient {
 				}
 
 				watchdog
-						.start(chunksize);
+						.start(setupTimeout);
 				start = System.currentTimeMillis();
-				input = ((InputConnection) connection)
+				input = connection
 						.openDataInputStream();
 
 				stats.recordDelta(
@@ -186,7 +182,7 @@ public final class HttpTransport extends SocketClient {
 						System.currentTimeMillis());
 				watchdog.cancel();
 
-				if ("true".equals(log
+				if ("true".equals(params
 						.get("invalid"))) {
 
 					throw new Exception(
@@ -194,44 +190,45 @@ public final class HttpTransport extends SocketClient {
 				}
 
 				responseCode = connection.getResponseCode();
-				if (responseCode == 416) {
+				if (responseCode == HttpConnection.HTTP_UNSUPPORTED_RANGE) {
 
 					contentLength = 0;
 					position = offset;
 				} else {
-					if (responseCode != 206
-							&& responseCode != 200) {
+					if (responseCode != HttpConnection.HTTP_PARTIAL
+							&& responseCode != HttpConnection.HTTP_OK) {
 
 						throw new HttpStatusException(
 								""
 										+ (responseCode));
 					}
 
-					cmd = connection
+					String encoding = connection
 							.getHeaderField("Transfer-Encoding");
-					if (cmd == null) {
-						cmd = connection
+					if (encoding == null) {
+						encoding = connection
 								.getHeaderField("transfer-encoding");
 					}
 
-					if (cmd != null
-							&& cmd.equalsIgnoreCase("chunked")) {
+					if (encoding != null
+							&& encoding.equalsIgnoreCase("chunked")) {
 						chunked = true;
 					}
 
-					if (((ContentConnection) connection)
+					if (connection
 							.getLength() == -1) {
 						chunked = true;
 					}
 
 					if (!chunked) {
-						contentLength = ((ContentConnection) connection)
+						contentLength = connection
 								.getLength();
 
-						if ((path = connection
+						String range;
+						if ((range = connection
 								.getHeaderField("Content-Range")) != null) {
 							if (0 == position) {
-								position = Long.parseLong(path.substring(path
+								position = Long.parseLong(range.substring(range
 										.indexOf('/') + 1));
 							}
 						} else {
@@ -240,18 +237,18 @@ public final class HttpTransport extends SocketClient {
 					}
 				}
 
-				log.put(
+				params.put(
 						"http.filelen",
 						new StringBuffer()
 								.append("").append(position)
 								.toString());
-				log.put(
+				params.put(
 						"http.date",
 						new StringBuffer()
 								.append("")
 								.append(connection.getHeaderField("Date"))
 								.toString());
-				log.put(
+				params.put(
 						"http.amzreqid",
 						new StringBuffer()
 								.append("")
@@ -272,11 +269,11 @@ public final class HttpTransport extends SocketClient {
 
 	}
 
-	private static void addHeaders(HttpConnection con, Hashtable log) throws java.io.IOException {
+	private static void addHeaders(HttpConnection con, Hashtable params) throws java.io.IOException {
 		DeviceInfoProvider info;
 		String pkgid;
 		String version;
-		boolean chococip;
+		boolean sendXHeaders;
 		PersistHash persist;
 
 		ServiceLocator locator;
@@ -288,7 +285,7 @@ public final class HttpTransport extends SocketClient {
 				.lookup("PropertiesIntf");
 
 		info = utils.getInfo();
-		chococip = "false"
+		sendXHeaders = "false"
 				.equals(prop
 						.getProperty("Minezo-Chocolate"));
 		if ((pkgid = prop
@@ -301,7 +298,7 @@ public final class HttpTransport extends SocketClient {
 			version = "unknown";
 		}
 
-		if (chococip) {
+		if (sendXHeaders) {
 			con.setRequestProperty("X-Package-ID",
 					pkgid);
 			con.setRequestProperty(
@@ -318,8 +315,8 @@ public final class HttpTransport extends SocketClient {
 		buf.append("http://www.vendorapp.example");
 
 		String event;
-		event = (String) log.get("cmd");
-		if (chococip) {
+		event = (String) params.get("cmd");
+		if (sendXHeaders) {
 			con.setRequestProperty("X-Event", event);
 		}
 
@@ -339,7 +336,7 @@ public final class HttpTransport extends SocketClient {
 		buf.append(new StringBuffer().append(
 				"/build/").append(version).toString());
 		buf.append("/os/j2me");
-		if (chococip) {
+		if (sendXHeaders) {
 			con.setRequestProperty("X-Instance-ID",
 					iid);
 			con.setRequestProperty("X-User-ID", iid);
@@ -355,7 +352,7 @@ public final class HttpTransport extends SocketClient {
 			pkgid = "unknown";
 		}
 
-		if (chococip) {
+		if (sendXHeaders) {
 			con.setRequestProperty(
 					"X-AppStore-ID", pkgid);
 		}
@@ -364,18 +361,18 @@ public final class HttpTransport extends SocketClient {
 				.append(new StringBuffer().append(
 						"/appstore/").append(pkgid)
 						.toString());
-		if (log.containsKey("ad.chanid")) {
+		if (params.containsKey("ad.chanid")) {
 			buf
 					.append(new StringBuffer().append(
 							"/adchannelid/").append(
-							log.get("ad.chanid"))
+							params.get("ad.chanid"))
 							.toString());
 		}
 
-		if (log.containsKey("ad.slot")) {
+		if (params.containsKey("ad.slot")) {
 			buf.append(new StringBuffer().append(
 					"/adslot/").append(
-					log.get("ad.slot"))
+					params.get("ad.slot"))
 					.toString());
 		}
 
@@ -383,10 +380,10 @@ public final class HttpTransport extends SocketClient {
 		String clip;
 		try {
 			if (!info.isEmulator()) {
-				pkgid = (String) log
+				pkgid = (String) params
 						.get("event-id");
 				if (pkgid != null) {
-					if (chococip) {
+					if (sendXHeaders) {
 						con
 								.setRequestProperty(
 										"X-Event-Id",
@@ -401,10 +398,10 @@ public final class HttpTransport extends SocketClient {
 				}
 			}
 
-			if ((clip = (String) log
+			if ((clip = (String) params
 					.get("clipsessid")) != null) {
 
-				if (chococip) {
+				if (sendXHeaders) {
 					con.setRequestProperty(
 							"X-Event-Data-2", clip);
 				}
@@ -434,7 +431,7 @@ public final class HttpTransport extends SocketClient {
 			persist = (PersistHash) locator
 					.lookup("PersistHashIntf");
 
-			if (chococip) {
+			if (sendXHeaders) {
 				con.setRequestProperty(
 						"X-Ccode",
 						new StringBuffer()
@@ -473,14 +470,14 @@ public final class HttpTransport extends SocketClient {
 		} catch (Exception ex) {
 		}
 
-		clip = ((StringBuffer) (new StringBuffer()
+		clip = ((new StringBuffer()
 				.append("AUTH_SALT_PLACEHOLDER"))
 				.append(iid))
 				.append(event).append(pkgid)
 				.toString();
 
 		clip = IdEncoder.encode(clip);
-		if (chococip) {
+		if (sendXHeaders) {
 			con.setRequestProperty(
 					"X-Authorization", clip);
 		}

@@ -4,7 +4,7 @@ public interface PingInterface {
 	
 public void start2();
 	
-	public void report(String sessionId, String clipId);
+	public void report(String eventId, String event);
 
 	void flush();
 }

@@ -48,7 +48,7 @@ public final class TaskScheduler {
         threshold = n;
     }
 
-    public synchronized void addTask(ContentItem item) {
+    public synchronized void addAd(ContentItem item) {
         tasks.addElement(item);
     }
 
@@ -80,20 +80,20 @@ public final class TaskScheduler {
     /** Gives the screen an ad of the slot; next moves the rotation on. */
     public void requestTask(Refreshable screen, int slot, boolean next) {
         if (!active) return;
-        Vector ads = new Vector();
+        Vector slotAds = new Vector();
         synchronized (this) {
             for (int i = 0; i < tasks.size(); i++) {
                 ContentItem item = (ContentItem)tasks.elementAt(i);
-                if (("" + slot).equals(item.type)) ads.addElement(item);
+                if (("" + slot).equals(item.type)) slotAds.addElement(item);
             }
-            if (ads.isEmpty()) {
+            if (slotAds.isEmpty()) {
                 waiting.put(screen, new Integer(slot));
                 return;
             }
             waiting.remove(screen);
             if (next) served++;
         }
-        ContentItem item = (ContentItem)ads.elementAt((served / cycleLength) % ads.size());
+        ContentItem item = (ContentItem)slotAds.elementAt((served / cycleLength) % slotAds.size());
         synchronized (this) {
             Vector requests = (Vector)pending.get(item.thumbnail);
             if (requests == null) pending.put(item.thumbnail, requests = new Vector());

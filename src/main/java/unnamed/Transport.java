@@ -8,8 +8,8 @@ public interface Transport {
 
 	public long getLength2();
 
-	public void open(String host, int port, int timeout, String cmd,
-			byte[] body, Hashtable nvp);
+	public void open(String url, int offset, int chunkSize, String method,
+			byte[] body, Hashtable params);
 
 	public boolean isChunked();
 

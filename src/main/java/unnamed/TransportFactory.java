@@ -11,26 +11,26 @@ public class TransportFactory {
 
 	public Transport create(int transport) {
 
-		Transport Transport = null;
+		Transport result = null;
 
 		// 1: HTTP, 2: socket, 3: local cache
 		switch (transport) {
 		case 2:
-			Transport = new SocketClient();
+			result = new SocketClient();
 			break;
 
 		case 3:
-			Transport = new CacheTransport();
+			result = new CacheTransport();
 			break;
 
 		case 1:
-			Transport = new HttpTransport();
+			result = new HttpTransport();
 			break;
 
 		default:
 			break;
 		}
 
-		return Transport;
+		return result;
 	}
 }
