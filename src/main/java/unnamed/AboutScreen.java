@@ -55,24 +55,24 @@ public final class AboutScreen extends ItemListScreen {
 
         // set the title of the screen
         setTitle("About");
-        Image lgsImage = null;
+        Image logoImage = null;
         // attempt to load the application logo
         try {
 
             try {
-                lgsImage = Image.createImage("/128x160" + "/logo.png");
+                logoImage = Image.createImage("/128x160" + "/logo.png");
             } catch (IOException noLogo) {
-                lgsImage = Image.createImage("/appicon.png");
+                logoImage = Image.createImage("/appicon.png");
             }
 
-            logoView = new ImageView(lgsImage, Graphics.HCENTER);
+            logoView = new ImageView(logoImage, Graphics.HCENTER);
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         // determine the logo height
         if (logoView != null)
-            logoHeight = lgsImage.getHeight();
+            logoHeight = logoImage.getHeight();
 
         showInfo();
     }

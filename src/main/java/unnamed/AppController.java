@@ -5,26 +5,25 @@ import com.minezo.client.MinezoMIDlet6;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public class AppController {
     private static AppController instance;
     private MinezoMIDlet6 midlet;
     private Cache serverConnection;
-    private StreamController featureFlags;
+    private StreamController streamController;
     private AppState dataStore;
-    private EventPinger cache;
+    private EventPinger eventPinger;
     private int state;
     private ProgressScreen loadingScreen;
     private StartupScreen startupScreen;
     VideoListScreen mainScreen;
     private ChannelMenuScreen channelScreen;
-    private ChannelListScreen2 helpScreen;
+    private ChannelListScreen2 categoryScreen;
     ChannelListScreen shareScreen;
-    private TypedTable pendingScreen;
-    private TypedTable overlayScreen;
-    private TypedTable rootScreen;
+    private TypedTable homeTable;
+    private TypedTable defaultChannelTable;
+    private TypedTable promoTable;
     LabelIcon homeItem;
     LabelIcon channelsItem;
     LabelIcon helpItem;
@@ -47,10 +46,10 @@ public class AppController {
     }
 
     public final EventPinger getCache() {
-        if (cache == null) {
-            cache = new EventPinger();
+        if (eventPinger == null) {
+            eventPinger = new EventPinger();
         }
-        return cache;
+        return eventPinger;
     }
 
     public static final AppController create(MinezoMIDlet6 midlet) {
@@ -60,7 +59,7 @@ public class AppController {
             UIManager.init(midlet);
             app.loadingScreen = new ProgressScreen();
             app.loadingScreen.setMessage("Initializing...");
-            app.featureFlags = new StreamController(app);
+            app.streamController = new StreamController(app);
 
             app.loadingScreen.setMessage("Reading data...");
             app.initDataStore();
@@ -121,7 +120,7 @@ public class AppController {
     }
 
     public final ChannelListScreen2 getHelpScreen() {
-        return helpScreen;
+        return categoryScreen;
     }
 
     /** Shows the home screen an ad once the server's ads are there. */
@@ -141,10 +140,10 @@ public class AppController {
     }
 
     public final StreamController getFeatureFlags() {
-        if (featureFlags == null) {
-            featureFlags = new StreamController(this);
+        if (streamController == null) {
+            streamController = new StreamController(this);
         }
-        return featureFlags;
+        return streamController;
     }
 
     public final synchronized void exitApp() {
@@ -156,27 +155,27 @@ public class AppController {
     }
 
     public final TypedTable getRootScreen() {
-        return rootScreen;
+        return promoTable;
     }
 
-    public final void setRootScreen(TypedTable screen) {
-        this.rootScreen = screen;
+    public final void setRootScreen(TypedTable table) {
+        this.promoTable = table;
     }
 
     public final TypedTable getPendingScreen() {
-        return pendingScreen;
+        return homeTable;
     }
 
-    public final void setPendingScreen(TypedTable screen) {
-        this.pendingScreen = screen;
+    public final void setPendingScreen(TypedTable table) {
+        this.homeTable = table;
     }
 
     public final TypedTable getOverlayScreen() {
-        return overlayScreen;
+        return defaultChannelTable;
     }
 
-    public final void setOverlayScreen(TypedTable screen) {
-        this.overlayScreen = screen;
+    public final void setOverlayScreen(TypedTable table) {
+        this.defaultChannelTable = table;
     }
 
     public final void initScreens() {
@@ -186,16 +185,16 @@ public class AppController {
         }
         mainScreen.show();
         state = 0;
-        if (featureFlags.isDefaultChannel()) {
+        if (streamController.isDefaultChannel()) {
             channelScreen = new ChannelMenuScreen();
         }
-        if (featureFlags.isPromo()) {
+        if (streamController.isPromo()) {
             shareScreen = new ChannelListScreen();
         }
-        helpScreen = new ChannelListScreen2();
+        categoryScreen = new ChannelListScreen2();
 
-        if (!featureFlags.isPromo()
-                && !featureFlags.isDefaultChannel()) {
+        if (!streamController.isPromo()
+                && !streamController.isDefaultChannel()) {
             mainScreen.setSoftKeysShown(false);
         }
         Theme.apply(null);
@@ -204,7 +203,7 @@ public class AppController {
     public final boolean openUrl(String url) {
         try {
             synchronized (this) {
-                if (((MIDlet) midlet).platformRequest(url)) {
+                if (midlet.platformRequest(url)) {
                     exitApp();
                 }
             }
@@ -226,41 +225,40 @@ public class AppController {
         if (!menuBuilt) {
             try {
                 UIManager.getResources();
-                String holder;
+                String iconDir;
                 // Small screens use the small menu icon set
                 if (UIManager.getScreenSize().equalsIgnoreCase("128x160")
                         || UIManager.getScreenSize().equalsIgnoreCase("176x220")) {
-                    holder = "/s_menu";
+                    iconDir = "/s_menu";
                 } else {
-                    holder = "/l_menu";
+                    iconDir = "/l_menu";
                 }
-                homeItem.setIcon(Image.createImage(holder + "/icohom.png"));
-                if (featureFlags.isDefaultChannel()) {
-                    channelsItem.setIcon(Image.createImage(holder + "/icochan.png"));
+                homeItem.setIcon(Image.createImage(iconDir + "/icohom.png"));
+                if (streamController.isDefaultChannel()) {
+                    channelsItem.setIcon(Image.createImage(iconDir + "/icochan.png"));
                 }
-                helpItem.setIcon(Image.createImage(holder + "/icohlp.png"));
-                shareItem.setIcon(Image.createImage(holder + "/icoshr.png"));
-                exitItem.setIcon(Image.createImage(holder + "/icoexi.png"));
+                helpItem.setIcon(Image.createImage(iconDir + "/icohlp.png"));
+                shareItem.setIcon(Image.createImage(iconDir + "/icoshr.png"));
+                exitItem.setIcon(Image.createImage(iconDir + "/icoexi.png"));
             } catch (Exception e) {
             }
             menuBuilt = true;
         }
-        ItemListScreen list = menu;
 
         Vector items = new Vector();
         items.addElement(homeItem);
 
-        if (featureFlags.isDefaultChannel()) {
+        if (streamController.isDefaultChannel()) {
             items.addElement(channelsItem);
         }
 
         items.addElement(helpItem);
         items.addElement(shareItem);
         items.addElement(exitItem);
-        list.setupDragHandler(list, null, items);
+        menu.setupDragHandler(menu, null, items);
 
-        list.setSoftKeys("Menu", null);
-        list.dispatchEvent(new MenuListener(this, list));
+        menu.setSoftKeys("Menu", null);
+        menu.dispatchEvent(new MenuListener(this, menu));
     }
 
     public final void setState(int state) {

@@ -9,20 +9,20 @@ public class AppState
     private RecordStoreHashtable store;
     private int usageCount;
     private boolean tncAccepted;
-    private String carrier;
+    private String country;
     private String region;
-    private String locale;
+    private String city;
     private byte videoEncoding;
     private boolean ready;
-    private int level;
-    private boolean flagged;
+    private int volumeLevel;
+    private boolean feedbackSent;
     private static AppState instance;
     public static long timestamp;
 
     private AppState(AppController control)
     {
         store = new RecordStoreHashtable();
-        level = 5;
+        volumeLevel = 5;
         app = control;
     }
 
@@ -64,12 +64,12 @@ public class AppState
 
     public final void markFlagged(boolean flag)
     {
-        flagged = flag;
+        feedbackSent = flag;
     }
 
     public final boolean isFlagged()
     {
-        return flagged;
+        return feedbackSent;
     }
 
     public final int getUsageCount()
@@ -81,19 +81,19 @@ public class AppState
     {
         tncAccepted = flag;
         usageCount = 0;
-        MIDlet m = (MIDlet)app.getMidlet();
+        MIDlet m = app.getMidlet();
         m.getAppProperty("MIDlet-Version");
         saveState();
     }
 
-    public final String getCarrier()
+    public final String getCountry()
     {
-        return carrier;
+        return country;
     }
 
     public final void setCarrier(String s)
     {
-        carrier = s;
+        country = s;
     }
 
     public final String getRegion()
@@ -106,24 +106,24 @@ public class AppState
         region = s;
     }
 
-    public final String getLocale()
+    public final String getCity()
     {
-        return locale;
+        return city;
     }
 
     public final void setLocale(String s)
     {
-        locale = s;
+        city = s;
     }
 
     public final void setLevel(int i)
     {
-        level = i;
+        volumeLevel = i;
     }
 
     public final int getLevel()
     {
-        return level;
+        return volumeLevel;
     }
 
     public final void incrementUsage()
@@ -155,7 +155,6 @@ public class AppState
 
     public static long round(double d)
     {
-        long l = (long)Math.floor(d + 0.5D);
-        return l;
+        return (long)Math.floor(d + 0.5D);
     }
 }

@@ -84,7 +84,7 @@ public final class AudioTestScreen extends ItemListScreen implements Runnable {
      * Confirms that the audio works and leaves the screen.
      */
     protected final void onSoftLeft() {
-        Theme.showMessage((String) null);
+        Theme.showMessage(null);
         if (!audioFailed) {
             // return to menu -> contact server, otherwise -> navigator
             if (returnToMenu)
@@ -103,7 +103,7 @@ public final class AudioTestScreen extends ItemListScreen implements Runnable {
      */
     protected final void onSoftRight() {
         // clears the label
-        Theme.showMessage((String) null);
+        Theme.showMessage(null);
 
         // check for the already failed condition
         if (audioFailed) {

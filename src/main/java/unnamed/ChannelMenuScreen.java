@@ -16,7 +16,7 @@ public final class ChannelMenuScreen extends ItemListScreen implements
 	/** Table of selection items. */
 	private Vector items4;
 
-	private boolean initialized2 = false;
+	private boolean initialized = false;
 
 	/** Loading spinner. */
 	private Spinner loadingIndicator;
@@ -78,12 +78,12 @@ public final class ChannelMenuScreen extends ItemListScreen implements
 			int count = items4.size();
 			/** Layout entries. */
 			if (count > 0) {
-				Enumeration enumEurl = items4.elements();
+				Enumeration elements = items4.elements();
 				String label;
-				Hashtable potato = null;
-				while (enumEurl.hasMoreElements()) {
-					potato = (Hashtable) enumEurl.nextElement();
-					label = (String) potato.get("title");
+				Hashtable entry = null;
+				while (elements.hasMoreElements()) {
+					entry = (Hashtable) elements.nextElement();
+					label = (String) entry.get("title");
 					WrappedText wrappedText = new WrappedText(label,
 							Graphics.HCENTER);
 					addItem(new Button2(wrappedText));
@@ -124,7 +124,7 @@ public final class ChannelMenuScreen extends ItemListScreen implements
 			StatusTable item = (StatusTable) entry;
 
 			/** Item is finished, see what action it has. */
-			if (((StatusTable) item).isFinished()) {
+			if (item.isFinished()) {
 				onPause();
 				action = (String) item.get("action");
 				AppController.getInstance().handleMenuAction(
@@ -213,7 +213,6 @@ public final class ChannelMenuScreen extends ItemListScreen implements
 	 */
 	public final void onPause() {
 		if (TaskScheduler.debugEnabled) {
-			String defaultChannel = "DefaultChannelScreen";
 			TaskScheduler.getInstance().requestTask(this, 3, true);
 		}
 		super.onPause();

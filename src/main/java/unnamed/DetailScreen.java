@@ -39,9 +39,9 @@ public final class DetailScreen extends ItemListScreen implements ElementListene
     /**
      * Constructor.
      */
-    public DetailScreen(TypedTable source, int level, Screen navigator) {
+    public DetailScreen(TypedTable source, int index, Screen navigator) {
         // stores the level
-        this.index = level;
+        this.index = index;
 
         // stores the navigator
         this.navigator = navigator;
@@ -206,8 +206,8 @@ public final class DetailScreen extends ItemListScreen implements ElementListene
                 titleLabel = new WrappedText(title, (byte) 1);
                 addItem(titleLabel);
 
-                WrappedText WebsiteLabel = new WrappedText("Channel", Graphics.HCENTER);
-                addItem(WebsiteLabel);
+                WrappedText channelLabel = new WrappedText("Channel", Graphics.HCENTER);
+                addItem(channelLabel);
 
                 /*** BUTTON ***/
                 addActionButton(item);
@@ -236,13 +236,13 @@ public final class DetailScreen extends ItemListScreen implements ElementListene
                 // set the action button
                 actionButton = playButton;
             } else if (action != null) {
-                String floatType;
+                String buttonLabel;
 
                 // custom button, check first
-                if ((floatType = (String) item.get("button")) != null &&
-                        floatType.length() > 0) {
+                if ((buttonLabel = (String) item.get("button")) != null &&
+                        buttonLabel.length() > 0) {
                     // add the custom button
-                    openButton.setLabel(floatType);
+                    openButton.setLabel(buttonLabel);
                     addItem(openButton);
 
                     // set the action button
@@ -435,9 +435,9 @@ public final class DetailScreen extends ItemListScreen implements ElementListene
     /**
      * Notifies if an edge of the packed list has been reached.
      */
-    protected final void onEdgeReached(boolean loop) {
+    protected final void onEdgeReached(boolean forward) {
         // move to the next or previous item
-        scrollPage(loop);
+        scrollPage(forward);
 
         super.onEdgeReached(false);
     }

@@ -12,15 +12,15 @@ public final class EncodingSettingsScreen extends ItemListScreen implements Elem
 
     private final Button2 changeEncodingCommand;
 
-    private final int feedbackIndex;
+    private final int audioIndex;
 
     private final int encodingIndex;
 
-    private final int tipsIndex;
+    private final int networkIndex;
 
-    private final int settingsIndex;
+    private final int promptsIndex;
 
-    private final int navigationIndex;
+    private final int contactIndex;
 
     private final int aboutIndex;
 
@@ -30,13 +30,13 @@ public final class EncodingSettingsScreen extends ItemListScreen implements Elem
         
         int itemCounter = 0;
 
-        feedbackIndex = itemCounter++;
+        audioIndex = itemCounter++;
         itemCounter++;
         encodingIndex = itemCounter++;
-        tipsIndex = itemCounter++;
-	settingsIndex = itemCounter++;
+        networkIndex = itemCounter++;
+	promptsIndex = itemCounter++;
 	itemCounter++;
-        navigationIndex = itemCounter++;
+        contactIndex = itemCounter++;
         aboutIndex = itemCounter++;
 	
 	titles = new String[] {
@@ -62,7 +62,7 @@ public final class EncodingSettingsScreen extends ItemListScreen implements Elem
 	};
         
         this.parent = parent;
-        setRenderer((ElementListener) this);
+        setRenderer(this);
     }
 
 
@@ -72,18 +72,16 @@ public final class EncodingSettingsScreen extends ItemListScreen implements Elem
        
         setSoftKeys(null, "Back");
 	
-	if (index == navigationIndex) {
-	    FeedbackScreen FEEDBACKSCREEN= new FeedbackScreen(parent, false);
-	    FEEDBACKSCREEN.show();
+	if (index == contactIndex) {
+	    new FeedbackScreen(parent, false).show();
 	    return;
 	}
         else if (index == aboutIndex) {
-            AboutScreen ABOUTSCREEN= new AboutScreen(parent, controller.getMidlet());
-	    ABOUTSCREEN.show();
+            new AboutScreen(parent, controller.getMidlet()).show();
 	    return;
         }
-        else if (index == feedbackIndex){
-            AudioTestScreen AUDIOTESTSCREEN=new AudioTestScreen(parent);
+        else if (index == audioIndex){
+            new AudioTestScreen(parent);
             return;
         }
 
@@ -94,7 +92,7 @@ public final class EncodingSettingsScreen extends ItemListScreen implements Elem
 	    addItem(changeEncodingCommand);
 	    focusItem(changeEncodingCommand);
 	}
-	else if(index == tipsIndex || index == settingsIndex) {
+	else if(index == networkIndex || index == promptsIndex) {
 	    setSoftKeys("Tips", "Back");
 	}
         show();
@@ -111,10 +109,10 @@ public final class EncodingSettingsScreen extends ItemListScreen implements Elem
     protected final void onSoftLeft() {
 	int index = parent.getSelectedTopic();
 
-	if(index == tipsIndex) {
+	if(index == networkIndex) {
             controller.openUrl("http://portal.example/wap/tips.xhtml");
 	}
-	else if(index == settingsIndex) {
+	else if(index == promptsIndex) {
             controller.openUrl(controller.getFeatureFlags().getIndexUrl());
 	}
     }
@@ -138,8 +136,7 @@ public final class EncodingSettingsScreen extends ItemListScreen implements Elem
 	    controller.getServerConnection();
 	    Cache.clear();
             
-            AlertScreen SECONDARYALERT=new AlertScreen("Success!", "Video Encoding Changed!\nTry To Play Video Again.", null, "Back", this, -1);
-            SECONDARYALERT.show();
+            new AlertScreen("Success!", "Video Encoding Changed!\nTry To Play Video Again.", null, "Back", this, -1).show();
 	}
     }
 

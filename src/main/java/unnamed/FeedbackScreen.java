@@ -35,7 +35,7 @@ public final class FeedbackScreen extends ItemListScreen implements
 	/** Last entered e-mail address. */
 	private String savedEmail = null;
 
-	private boolean cameFromStartup;
+	private boolean exiting;
 
 	////////////////////////////////////////////////////////////////////////////
 	// Implementation
@@ -46,15 +46,15 @@ public final class FeedbackScreen extends ItemListScreen implements
 	 * 
 	 * @param screen
 	 *            Callback screen
-	 * @param startup
+	 * @param exiting
 	 *            True if shown while exiting the midlet
 	 */
-	public FeedbackScreen(Screen screen, boolean startup) {
+	public FeedbackScreen(Screen screen, boolean exiting) {
 		callback = screen;
 
-		cameFromStartup = startup;
+		this.exiting = exiting;
 
-		if (cameFromStartup) {
+		if (this.exiting) {
 			/** Exit right away if the stored flag is set. */
 			if (AppController.getInstance().getDataStore().isFlagged()) {
 				AppController.getInstance().exitApp();
@@ -62,14 +62,14 @@ public final class FeedbackScreen extends ItemListScreen implements
 			}
 		}
 
-		isScrollable();
+		buildForm();
 	}
 
-	private final void isScrollable() {
+	private final void buildForm() {
 		/** Initialize GUI. */
 		setTitle("Give Feedback");
 
-		if (cameFromStartup) {
+		if (exiting) {
 			setSoftKeys(null, "Skip");
 		} else {
 			setSoftKeys(null, "Back");
@@ -81,8 +81,8 @@ public final class FeedbackScreen extends ItemListScreen implements
 				Graphics.HCENTER);
 		heading.setBold();
 
-		emailField = new TextField("Your E-mail:", 256, 1);
-		feedbackField = new TextField("Your Feedback:", 256, 0);
+		emailField = new TextField("Your E-mail:", 256, javax.microedition.lcdui.TextField.EMAILADDR);
+		feedbackField = new TextField("Your Feedback:", 256, javax.microedition.lcdui.TextField.ANY);
 		submitItem = new Button2("Submit");
 		submitItem.setAlign(Graphics.HCENTER);
 
@@ -109,7 +109,7 @@ public final class FeedbackScreen extends ItemListScreen implements
 		show();
 	}
 
-	private final void scrollPage(boolean post) {
+	private final void submitFeedback(boolean post) {
 		AppController.getInstance().getDataStore().markFlagged(true);
 		/** Send the feedback to the server. */
 		try {
@@ -143,7 +143,7 @@ public final class FeedbackScreen extends ItemListScreen implements
 				return;
 			}
 
-			if (cameFromStartup) {
+			if (exiting) {
 				new SplashScreen().show();
 			} else {
 				if (!feedbackField.getValue().equals("")
@@ -167,7 +167,7 @@ public final class FeedbackScreen extends ItemListScreen implements
 	 * Called when user hits the right soft key.
 	 */
 	protected final void onSoftRight() {
-		if (cameFromStartup) {
+		if (exiting) {
 			AppController.getInstance().exitApp();
 		} else {
 			if (callback != null) {
@@ -182,11 +182,11 @@ public final class FeedbackScreen extends ItemListScreen implements
 			savedFeedback = feedbackField.getValue();
 			savedEmail = emailField.getValue();
 
-			boolean e1 = ((savedFeedback == null)
+			boolean feedbackEmpty = ((savedFeedback == null)
 					|| (savedFeedback.trim().length() <= 0));
-			boolean e2 = ((savedEmail == null) || (savedEmail.trim().length() <= 0));
+			boolean emailEmpty = ((savedEmail == null) || (savedEmail.trim().length() <= 0));
 
-			if (e1 && e2) {
+			if (feedbackEmpty && emailEmpty) {
 				/** Both fields are empty. */
 				dialog = new AlertScreen(
 						"Feedback Empty!", "No feedback received.\n"
@@ -205,8 +205,8 @@ public final class FeedbackScreen extends ItemListScreen implements
 
 				return;
 			} else if ((savedEmail == null)
-					|| (savedEmail.indexOf((char) 64) == -1)
-					|| (savedEmail.indexOf((char) 46) == -1)) {
+					|| (savedEmail.indexOf('@') == -1)
+					|| (savedEmail.indexOf('.') == -1)) {
 
 				dialog = new AlertScreen(
 						"Invalid Email!",
@@ -216,7 +216,7 @@ public final class FeedbackScreen extends ItemListScreen implements
 
 				return;
 			} else {
-				scrollPage(false);
+				submitFeedback(false);
 			}
 
 		}
@@ -229,9 +229,9 @@ public final class FeedbackScreen extends ItemListScreen implements
 	public final void onIndexChanged(int index) {
 		if (index == 1) {
 			/** Return to feedback field. */
-			isScrollable();
+			buildForm();
 		} else {
-			if (cameFromStartup) {
+			if (exiting) {
 				new SplashScreen().show();
 			} else {
 				savedEmail = null;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class HelpScreen extends ItemListScreen implements
 		ElementListener {
 
@@ -11,7 +13,7 @@ public final class HelpScreen extends ItemListScreen implements
 
 	public static boolean returnedFromDetail = false;
 
-	private int selectedIndex2;
+	private int selectedTopic;
 
 	public HelpScreen(Screen screenx) {
 		/** Remember parent. */
@@ -33,10 +35,10 @@ public final class HelpScreen extends ItemListScreen implements
 
 		/** Layout topics. */
 		for (int i = 0; i < topics.titles.length; i++) {
-			addItem(new IconItem(topics.titles[i], null, 4));
+			addItem(new IconItem(topics.titles[i], null, Graphics.LEFT));
 		}
 
-		Theme.setStatus((String) null);
+		Theme.setStatus(null);
 
 		/** Add renderer. */
 		setRenderer(this);
@@ -50,7 +52,7 @@ public final class HelpScreen extends ItemListScreen implements
 		if (isDragMode()) {
 			super.onSoftRight();
 		} else {
-			Theme.setStatus((String) null);
+			Theme.setStatus(null);
 			if (returnedFromDetail == true) {
 				returnedFromDetail = false;
 
@@ -72,12 +74,12 @@ public final class HelpScreen extends ItemListScreen implements
 	 * @see ItemListScreen
 	 */
 	public final void onChanged(CommandEvent command) {
-		selectedIndex2 = getSelectedIndex();
+		selectedTopic = getSelectedIndex();
 
-		topics.onSelect(selectedIndex2);
+		topics.onSelect(selectedTopic);
 	}
 
 	public final int getSelectedTopic() {
-		return selectedIndex2;
+		return selectedTopic;
 	}
 }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * <p>The permission screen asks the user to allow the file
  * access permissions the application needs.</p>
@@ -64,8 +62,7 @@ private PermissionListener listener;
     }
 
     protected final void onSoftLeft() {
-	String profile  = app.getFeatureFlags().getIndexUrl();
-	app.openUrl(profile);
+	app.openUrl(app.getFeatureFlags().getIndexUrl());
     }
 
 
@@ -114,9 +111,9 @@ private PermissionListener listener;
         }
 	// 0 means denied, -1 unknown.
 	for(int n = 0; n < permissions.length; n++) {
-	    if(    ((MIDlet)app.getMidlet()).checkPermission(permissions[n]) ==
+	    if(    app.getMidlet().checkPermission(permissions[n]) ==
                   0 ||
-                  ((MIDlet)app.getMidlet()).checkPermission(permissions[n]) ==
+                  app.getMidlet().checkPermission(permissions[n]) ==
                   -1) {
                      return false; }
 	}

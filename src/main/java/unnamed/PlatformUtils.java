@@ -11,14 +11,14 @@ public final class PlatformUtils implements UtilsInterface {
 	private static final CounterWorker counter = new CounterWorker();
 	private ServiceLocator registry;
 	/** Last measured download speed. */
-	private int level;
+	private int bandwidth;
 	/** Id of this run, sent as the event id. */
-	private String host;
+	private String eventId;
 	private int agents;
 
 	public final void init() {
 		registry = ServiceLocator.getInstance();
-		host = IdEncoder.encode("eid" + System.currentTimeMillis());
+		eventId = IdEncoder.encode("eid" + System.currentTimeMillis());
 		registry.register("UtilsIntf.class.getName()", this);
 	}
 
@@ -30,12 +30,12 @@ public final class PlatformUtils implements UtilsInterface {
 		return DeviceEnvironment.getInstance();
 	}
 
-	public boolean split(String originalT, String s1, Vector result) {
-		return StringUtils.split(originalT, s1, result);
+	public boolean split(String s, String s1, Vector result) {
+		return StringUtils.split(s, s1, result);
 	}
 
-	public boolean fillMap(String originalT, Hashtable result) {
-		return StringUtils.parseInto(originalT, result);
+	public boolean fillMap(String s, Hashtable result) {
+		return StringUtils.parseInto(s, result);
 	}
 
 	public int clamp(int value, int max) {
@@ -118,12 +118,12 @@ public final class PlatformUtils implements UtilsInterface {
 		persist().put("uuid", name);
 	}
 
-	public void setLevel(int level) {
-		this.level = level;
+	public void setLevel(int bandwidth) {
+		this.bandwidth = bandwidth;
 	}
 
 	public int getLevel() {
-		return level;
+		return bandwidth;
 	}
 
 	public EventHistory getHistory(String key, int item) {
@@ -134,11 +134,11 @@ public final class PlatformUtils implements UtilsInterface {
 
 	/** A new id on every call. */
 	public synchronized String getAgent() {
-		return IdEncoder.encode(host + (agents++) + System.currentTimeMillis());
+		return IdEncoder.encode(eventId + (agents++) + System.currentTimeMillis());
 	}
 
 	public String getHost() {
-		return host;
+		return eventId;
 	}
 
 	public CounterWorker getCounter() {

@@ -13,7 +13,6 @@ final class ProgressTimerTask extends TimerTask {
 		if(!player.running) {
 			return;
 		}
-		long l = 0L;
 		try {
             long seconds;
 
@@ -25,8 +24,8 @@ final class ProgressTimerTask extends TimerTask {
 		}
 	}
 
-    ProgressTimerTask(VideoPlayer player1) 
+    ProgressTimerTask(VideoPlayer player) 
     {
-        this(player1, (byte)0);
+        this(player, (byte)0);
     }
 }

@@ -53,7 +53,7 @@ public final class SplashScreen extends ItemListScreen {
 		} else {
 			/** Initialize soft keys & titles. */
 			clearItems();
-			setTitle((String) null);
+			setTitle(null);
 			setSoftKeys(null, null);
 
 			Theme theme = Theme.getInstance();

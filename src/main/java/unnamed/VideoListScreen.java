@@ -49,11 +49,9 @@ public final class VideoListScreen extends ItemListScreen
 	setTitle("Home");
         setSoftKeysShown(true);
       
-	int height;
-	String ICON_PATH= ImageLoader.getSmallIconPath();
-        int iconnameoffset=ICON_PATH.indexOf(120);
-	height = Integer.parseInt(ICON_PATH.substring(iconnameoffset + 1));
-	cardHeight = height;
+	String iconPath= ImageLoader.getSmallIconPath();
+        int iconnameoffset=iconPath.indexOf('x');
+	cardHeight = Integer.parseInt(iconPath.substring(iconnameoffset + 1));
 
 	items5 = app.getPendingScreen().getEntries();
 	int length = items5.size();
@@ -64,10 +62,9 @@ public final class VideoListScreen extends ItemListScreen
 	    url = ImageLoader.toRmsUrl(getItemField(n, "thumb"), 1);
 	    image = ImageLoader.loadImage(url, 1);
 	    title = getItemField(n, "title");
-            final String title1 = title;
 	    // render the title over the thumbnail.
-	    card = renderCard(title1, image);
-            cards[n] = new VideoCard(title1, card);
+	    card = renderCard(title, image);
+            cards[n] = new VideoCard(title, card);
 
 	    // thumbnails still loading are re-rendered once they arrive.
 	    if(image == ImageLoader.getLargeLoadingImage()) {
@@ -77,7 +74,7 @@ public final class VideoListScreen extends ItemListScreen
 	    addItem(cards[n]);
         }
 
-	setRenderer((ElementListener) this);
+	setRenderer(this);
 	app.registerRefreshable(this);
 	Theme.showToast("Welcome!");
     }
@@ -160,8 +157,7 @@ public final class VideoListScreen extends ItemListScreen
    
     protected final void onSoftRight() {
 	if(!isDragMode()) {
-	    ExitScreen EXITSCREEN = new ExitScreen();
-	    EXITSCREEN.show();
+	    new ExitScreen().show();
 	    return;
 	}
 
@@ -195,10 +191,10 @@ public final class VideoListScreen extends ItemListScreen
 		    AppController.handleMenuAction(new Action((String)item.get("action")));
 		    return;
 		}
-		DetailScreen DETAILSCREEN = new DetailScreen(app.getPendingScreen(),
+		DetailScreen detailScreen = new DetailScreen(app.getPendingScreen(),
 							     getSelectedIndex(), this);
 
-		DETAILSCREEN.show();
+		detailScreen.show();
 		onResume();
 	    }
 	}
@@ -242,13 +238,12 @@ public final class VideoListScreen extends ItemListScreen
 		// cast to an icon and re-render as appropriate,
 		// then tell the list to update.
                
-		IconItem CARD = (IconItem)card;
-                if(CARD.getLabel() != null) {
-		    Image renderedCard = renderCard(CARD.getLabel(), newImage);
-		    CARD.setIcon(renderedCard);
+		IconItem iconItem = (IconItem)card;
+                if(iconItem.getLabel() != null) {
+		    iconItem.setIcon(renderCard(iconItem.getLabel(), newImage));
 		}
 		else {
-                    CARD.setIcon(newImage);
+                    iconItem.setIcon(newImage);
                 }
 
 		fullScreen();
@@ -276,15 +271,11 @@ public final class VideoListScreen extends ItemListScreen
 
 
     public final void onPause() {
-	final String name = describe();
-	final int counter = 1;
-	final VideoListScreen screen = this;
-	final int deleg = 3;
-	final boolean add = true;
+	describe();
 
 	if(TaskScheduler.debugEnabled) {
-	    TaskScheduler.getInstance().requestTask(screen,
-						    deleg, add);
+	    TaskScheduler.getInstance().requestTask(this,
+						    3, true);
 	}
 
 	if(thumbnailCache != null && thumbnailCache.size() > 0) {
@@ -350,16 +341,16 @@ public final class VideoListScreen extends ItemListScreen
                 return;
             }
 	   
-	    StatusTable GENERATEBLANKCT = new StatusTable();
+	    StatusTable entry = new StatusTable();
 	    if(item != null) {
-		GENERATEBLANKCT = new StatusTable(3);
+		entry = new StatusTable(3);
 		// add this entry's entries to the hashtable.
-		GENERATEBLANKCT.put("title", item.title);
+		entry.put("title", item.title);
                 if(item.subtitle != null) {
-		    GENERATEBLANKCT.put("action", item.subtitle);
+		    entry.put("action", item.subtitle);
 		}
 		if(item.thumbnail != null) {
-                    GENERATEBLANKCT.put("thumb", item.thumbnail);
+                    entry.put("thumb", item.thumbnail);
                 }
 	    }
 
@@ -376,7 +367,7 @@ public final class VideoListScreen extends ItemListScreen
 		insertItem(newIconItem, 0);
 	    }
 
-	    items5.insertElementAt(GENERATEBLANKCT, 0);
+	    items5.insertElementAt(entry, 0);
 
 	    if(refocus) {
 		select((getSelectedIndex() + 1) % items5.size());
