@@ -19,7 +19,7 @@ public class AppController {
     private StartupScreen startupScreen;
     VideoListScreen mainScreen;
     private ChannelMenuScreen channelScreen;
-    private ChannelListScreen2 categoryScreen;
+    private CategoryScreen categoryScreen;
     ChannelListScreen shareScreen;
     private TypedTable homeTable;
     private TypedTable defaultChannelTable;
@@ -119,7 +119,7 @@ public class AppController {
         return shareScreen;
     }
 
-    public final ChannelListScreen2 getHelpScreen() {
+    public final CategoryScreen getHelpScreen() {
         return categoryScreen;
     }
 
@@ -191,7 +191,7 @@ public class AppController {
         if (streamController.isPromo()) {
             shareScreen = new ChannelListScreen();
         }
-        categoryScreen = new ChannelListScreen2();
+        categoryScreen = new CategoryScreen();
 
         if (!streamController.isPromo()
                 && !streamController.isDefaultChannel()) {

@@ -73,7 +73,7 @@ public final class AppEnvironment implements PropertiesIntf {
       HttpFileDownloader hfdl = new HttpFileDownloader();
       hfdl.register();
 
-      StreamController2 sc = new StreamController2();
+      SliceStreamer sc = new SliceStreamer();
       sc.initialize();
    }
 

@@ -1,14 +1,14 @@
 package unnamed;
 
 final class ButtonFlash implements Runnable {
-    private final Button2 owner;
+    private final Button owner;
 
-    ButtonFlash(Button2 owner) {
+    ButtonFlash(Button owner) {
         this.owner = owner;
     }
 
     public final void run() {
-        Button2.setPressed(this.owner, true);
+        Button.setPressed(this.owner, true);
         this.owner.repaint();
 
         try {
@@ -16,7 +16,7 @@ final class ButtonFlash implements Runnable {
         } catch (Exception e) {
         }
 
-        Button2.setPressed(this.owner, false);
+        Button.setPressed(this.owner, false);
         this.owner.repaint();
     }
 }

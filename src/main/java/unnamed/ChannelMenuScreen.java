@@ -86,7 +86,7 @@ public final class ChannelMenuScreen extends ItemListScreen implements
 					label = (String) entry.get("title");
 					WrappedText wrappedText = new WrappedText(label,
 							Graphics.HCENTER);
-					addItem(new Button2(wrappedText));
+					addItem(new Button(wrappedText));
 				}
 			} else {
 				/** No items to display, keep showing the wait message. */

@@ -96,10 +96,10 @@ public final class Config {
 		String bitrate = "0";
 		try {
 			ServiceLocator locator = null;
-			Player2 player;
+			MediaPlayer player;
 			Hashtable local;
 
-			player = (Player2) ServiceLocator
+			player = (MediaPlayer) ServiceLocator
 					.getInstance().lookup("MinezoPlayerIntf");
 
 			if ((local = player.getStreamInfo()) != null) {

@@ -27,14 +27,14 @@ public final class DetailScreen extends ItemListScreen implements ElementListene
     /**
      * The various buttons.
      */
-    private final Button2 playButton = new Button2("Play");
-    private final Button2 launchButton = new Button2("Launch");
-    private final Button2 smsButton = new Button2("Send SMS");
-    private final Button2 callButton = new Button2("Call Now");
-    private final Button2 openButton = new Button2("Open");
-    private final Button2 openWebButton = new Button2("Open");
+    private final Button playButton = new Button("Play");
+    private final Button launchButton = new Button("Launch");
+    private final Button smsButton = new Button("Send SMS");
+    private final Button callButton = new Button("Call Now");
+    private final Button openButton = new Button("Open");
+    private final Button openWebButton = new Button("Open");
     private final AppController app = AppController.getInstance();
-    private Button2 actionButton;
+    private Button actionButton;
 
     /**
      * Constructor.
@@ -359,7 +359,7 @@ public final class DetailScreen extends ItemListScreen implements ElementListene
      */
     public final void onChanged(CommandEvent event) {
         // handle non clicked items
-        if (!(event instanceof Button2)) {
+        if (!(event instanceof Button)) {
             // re-focus the action button for any change in focus
             focusItem(actionButton);
 

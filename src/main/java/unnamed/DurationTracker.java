@@ -4,12 +4,12 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 final class DurationTracker {
-	private final StreamController2 owner;
+	private final SliceStreamer owner;
 	volatile int count;
 	private Vector durations;
 	volatile int total;
 
-	DurationTracker(StreamController2 stream) {
+	DurationTracker(SliceStreamer stream) {
 		this.owner = stream;
 		count = 0;
 		durations = new Vector();
@@ -32,7 +32,7 @@ final class DurationTracker {
 		}
 
 		String profs = (String) message.get("profids");
-		StreamController2.bandwidthOf(owner);
+		SliceStreamer.bandwidthOf(owner);
 
 		Config.setProfile(profs);
 

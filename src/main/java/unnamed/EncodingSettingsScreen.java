@@ -10,7 +10,7 @@ public final class EncodingSettingsScreen extends ItemListScreen implements Elem
     private HelpScreen parent;
     private final AppController controller;
 
-    private final Button2 changeEncodingCommand;
+    private final Button changeEncodingCommand;
 
     private final int audioIndex;
 
@@ -26,7 +26,7 @@ public final class EncodingSettingsScreen extends ItemListScreen implements Elem
 
     public EncodingSettingsScreen(HelpScreen parent) {
         this.controller = AppController.getInstance();
-        this.changeEncodingCommand = new Button2("Change Encoding");
+        this.changeEncodingCommand = new Button("Change Encoding");
         
         int itemCounter = 0;
 

@@ -15,10 +15,10 @@ public final class ExitScreen extends ItemListScreen implements ElementListener 
 	private WrappedText message;
 
 	/** Yes button command. */
-	private Button2 yesItem;
+	private Button yesItem;
 
 	/** No button command. */
-	private Button2 noItem;
+	private Button noItem;
 
 	/** Splash logo. */
 	private ImageView logo;
@@ -54,8 +54,8 @@ public final class ExitScreen extends ItemListScreen implements ElementListener 
 				theme.getFont().getHeight())[1];
 
 		/** Create commands. */
-		yesItem = new Button2("Yes");
-		noItem = new Button2("No");
+		yesItem = new Button("Yes");
+		noItem = new Button("No");
 
 		if ((noItem == null) && (yesItem == null)) {
 			noHeight = 0;

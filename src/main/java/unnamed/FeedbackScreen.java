@@ -27,7 +27,7 @@ public final class FeedbackScreen extends ItemListScreen implements
 	private TextField feedbackField;
 
 	/** Submit button command. */
-	private Button2 submitItem;
+	private Button submitItem;
 
 	/** Last entered feedback text. */
 	private String savedFeedback = null;
@@ -83,7 +83,7 @@ public final class FeedbackScreen extends ItemListScreen implements
 
 		emailField = new TextField("Your E-mail:", 256, javax.microedition.lcdui.TextField.EMAILADDR);
 		feedbackField = new TextField("Your Feedback:", 256, javax.microedition.lcdui.TextField.ANY);
-		submitItem = new Button2("Submit");
+		submitItem = new Button("Submit");
 		submitItem.setAlign(Graphics.HCENTER);
 
 		/** Layout the GUI. */

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class FileDownloader implements FdloadListener, Connection2, Sink {
+public class FileDownloader implements FdloadListener, TimeoutListener, Sink {
    protected boolean complete;
    private Vector listeners;
    protected ServiceLocator registry;

@@ -4,7 +4,7 @@ public interface InactivityTimer {
         
     public void schedule(long delay, long timeout);
     public void cancel();
-    public void setCallback(Connection2 listener);
+    public void setCallback(TimeoutListener listener);
     public void setCallbackArg(Object connId);
     public boolean isScheduled();
 }

@@ -7,7 +7,7 @@ import java.util.Vector;
  * Play list that hands its first item to the player.
  * 
  */
-public final class LogDisplay implements Connection2, PlaybackListener, Controller, PlayerControl {
+public final class LogDisplay implements TimeoutListener, PlaybackListener, Controller, PlayerControl {
 
     private int state = 1; /* STOP == 1 | PLAY == 2 | FINISH == 3 */
     private Vector list; // list of playing items
@@ -85,7 +85,7 @@ public final class LogDisplay implements Connection2, PlaybackListener, Controll
      * @see PlayerControl#seek()
      */
     public final void seek() {
-        Player2 player = (Player2) services.lookup("MinezoPlayerIntf");
+        MediaPlayer player = (MediaPlayer) services.lookup("MinezoPlayerIntf");
         player.removeListener(this);
         try {
             player.close();
@@ -113,7 +113,7 @@ public final class LogDisplay implements Connection2, PlaybackListener, Controll
                     return;
                 }
             }
-            Player2 player = (Player2) services.lookup("MinezoPlayerIntf");
+            MediaPlayer player = (MediaPlayer) services.lookup("MinezoPlayerIntf");
             player.addListener(this);
 
             Long ts = (Long)current.get("ts");
@@ -140,7 +140,7 @@ public final class LogDisplay implements Connection2, PlaybackListener, Controll
      */
     public final void stop() {
         state = 1;
-        Player2 player = (Player2) services.lookup("MinezoPlayerIntf");
+        MediaPlayer player = (MediaPlayer) services.lookup("MinezoPlayerIntf");
         player.close();
         fire(4, null); // notify the outside world
     }
@@ -198,7 +198,7 @@ public final class LogDisplay implements Connection2, PlaybackListener, Controll
 
     public final void onBack() {
         try {
-        Player2 player = (Player2)services.lookup("MinezoPlayerIntf");
+        MediaPlayer player = (MediaPlayer)services.lookup("MinezoPlayerIntf");
         player.stop();
         } catch(Exception x) {
             
@@ -206,23 +206,23 @@ public final class LogDisplay implements Connection2, PlaybackListener, Controll
     }
 
     public final boolean isBuffering() {
-        Player2 player = (Player2)services.lookup("MinezoPlayerIntf");
+        MediaPlayer player = (MediaPlayer)services.lookup("MinezoPlayerIntf");
         return player.isPaused();
     }
 
     public final void release() {
-        Player2 player = (Player2)services.lookup("MinezoPlayerIntf");
+        MediaPlayer player = (MediaPlayer)services.lookup("MinezoPlayerIntf");
         player.stop();
     }
 
     public final void resume() {
-        Player2 player = (Player2)services.lookup("MinezoPlayerIntf");
+        MediaPlayer player = (MediaPlayer)services.lookup("MinezoPlayerIntf");
         player.start();
     }
 
     public final void onResume() {
         try {
-        Player2 player = (Player2)services.lookup("MinezoPlayerIntf");
+        MediaPlayer player = (MediaPlayer)services.lookup("MinezoPlayerIntf");
         player.start();
         } catch(Exception x) {
             
@@ -303,14 +303,14 @@ public final class LogDisplay implements Connection2, PlaybackListener, Controll
 
     public final void onFitScreen() {
         try {
-            Player2 player = (Player2) services.lookup("MinezoPlayerIntf");
+            MediaPlayer player = (MediaPlayer) services.lookup("MinezoPlayerIntf");
             player.applyLayout();
         } catch(Exception x) {}
     }
 
     public final void onOrigSize() {
         try {
-            Player2 player = (Player2) services.lookup("MinezoPlayerIntf");
+            MediaPlayer player = (MediaPlayer) services.lookup("MinezoPlayerIntf");
             player.applyLayout();
         } catch(Exception x) {}
     }

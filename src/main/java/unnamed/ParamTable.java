@@ -7,9 +7,9 @@ import java.util.Enumeration;
  *
  */
 public final class ParamTable extends MediaInfo {
-	private StreamController2 owner;
+	private SliceStreamer owner;
 
-	public ParamTable(StreamController2 strm) {
+	public ParamTable(SliceStreamer strm) {
 		super();
 		owner = strm;
 	}

@@ -18,7 +18,7 @@ private PermissionListener listener;
   
     private WrappedText infoText;
 
-    private Button2 playCommand;
+    private Button playCommand;
 
   public PermissionScreen() {
          this.app=AppController.getInstance();
@@ -37,7 +37,7 @@ private PermissionListener listener;
                                    "Select 'More' to read detailed instructions.\n");
                                    int infoHeight = infoText.measure(theme, getWidth2(),
 									     theme.getFont().getHeight())[1];
-	playCommand = new Button2("Play");
+	playCommand = new Button("Play");
 	int playHeight =  playCommand.measure(theme, getWidth2(),
 					      theme.getFont().getHeight())[1];
 

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 public final class PlayerScreen
 extends Canvas
-implements Connection2,
+implements TimeoutListener,
 PlayerEventSource,
 ClassNameHolder {
     private final Theme theme = Theme.getInstance();
@@ -52,7 +52,7 @@ ClassNameHolder {
     private volatile Timer timer = null;
     private InactivityTimer inactivityTimer;
     private volatile DownloadSession streamApp;
-    private Player2 player;
+    private MediaPlayer player;
     private UtilsInterface utils;
     private Image topBarImage;
     private int controlBarHeight;
@@ -122,7 +122,7 @@ ClassNameHolder {
         int n = this.textFont.getHeight();
         n = this.labelFont.getHeight();
         n = this.progressBarHeight;
-        this.player = (Player2)this.services.lookup("MinezoPlayerIntf");
+        this.player = (MediaPlayer)this.services.lookup("MinezoPlayerIntf");
         this.listeners = new Vector();
         this.utils = (UtilsInterface)ServiceLocator.getInstance().lookup("UtilsIntf.class.getName()");
         this.inactivityTimer = this.utils.getPlaybackLog();
@@ -424,13 +424,13 @@ ClassNameHolder {
             }
             if (this.overlayVisible) {
                 if (this.player == null) {
-                    this.player = (Player2)this.services.lookup("MinezoPlayerIntf");
+                    this.player = (MediaPlayer)this.services.lookup("MinezoPlayerIntf");
                 }
                 this.player.isReady();
                 this.controlsHidden = false;
                 this.backgroundDirty = this.controlsHidden;
                 if (this.player == null) {
-                    this.player = (Player2)this.services.lookup("MinezoPlayerIntf");
+                    this.player = (MediaPlayer)this.services.lookup("MinezoPlayerIntf");
                 }
                 if (!this.mediaStarted) {
                     this.overlayVisible = true;

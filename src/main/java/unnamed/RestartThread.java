@@ -1,17 +1,17 @@
 package unnamed;
 
 final class RestartThread extends Thread {
-	private final StreamController2 owner;
+	private final SliceStreamer owner;
 
-	RestartThread(StreamController2 stream) {
+	RestartThread(SliceStreamer stream) {
 		this.owner = stream;
 	}
 
 	public final void run() {
 		try {
-			StreamController2.startPlayback(owner);
+			SliceStreamer.startPlayback(owner);
 		} catch (Exception e) {
-			StreamController2.resetState(owner, 1);
+			SliceStreamer.resetState(owner, 1);
 		}
 	}
 }

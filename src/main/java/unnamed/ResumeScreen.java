@@ -20,8 +20,8 @@ public final class ResumeScreen extends ItemListScreen implements ElementListene
     /**
      * Push button items.
      */
-    private Button2 resumeButton = new Button2("Resume");
-    private Button2 playFromStartButton = new Button2("Play from start");
+    private Button resumeButton = new Button("Resume");
+    private Button playFromStartButton = new Button("Play from start");
 
     public ResumeScreen(StatusTable videoInfo, int resumePosition, PermissionListener listener) {
         // initialise fields

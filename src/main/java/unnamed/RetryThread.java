@@ -1,10 +1,10 @@
 package unnamed;
 
 final class RetryThread extends Thread {
-	private final StreamController2 owner;
+	private final SliceStreamer owner;
 	private final MediaInfo info;
 
-	RetryThread(StreamController2 stream, MediaInfo info) {
+	RetryThread(SliceStreamer stream, MediaInfo info) {
 		this.owner = stream;
 		this.info = info;
 	}
@@ -12,11 +12,11 @@ final class RetryThread extends Thread {
 	public final void run() {
 		try {
 			owner.resumeStream(info);
-			StreamController2.retryDownload(owner, info);
+			SliceStreamer.retryDownload(owner, info);
 		} catch (QueueFullException e) {
-			StreamController2.failStream(owner, info, "Bad network coverage, please try later");
+			SliceStreamer.failStream(owner, info, "Bad network coverage, please try later");
 		} catch (Exception e) {
-			StreamController2.failStream(owner, info, "Failed to retry");
+			SliceStreamer.failStream(owner, info, "Failed to retry");
 		}
 	}
 }

@@ -7,7 +7,7 @@ public final class ScheduledTimer implements InactivityTimer {
     private Timer timer = null;
     private TimerTask task = null;
     private boolean enabled = true;
-    private Connection2 callback = null;
+    private TimeoutListener callback = null;
     private long lastRunTime = 0L;
     private boolean scheduled = false;
     private Object callbackArg = null;
@@ -74,7 +74,7 @@ public final class ScheduledTimer implements InactivityTimer {
         return this.scheduled;
     }
 
-    public final void setCallback(Connection2 callback) {
+    public final void setCallback(TimeoutListener callback) {
         this.callback = callback;
     }
 
@@ -82,7 +82,7 @@ public final class ScheduledTimer implements InactivityTimer {
         return timer.enabled;
     }
 
-    static Connection2 getCallback(ScheduledTimer timer) {
+    static TimeoutListener getCallback(ScheduledTimer timer) {
         return timer.callback;
     }
 

@@ -17,7 +17,7 @@ public final class ShareScreen extends ItemListScreen implements
 			javax.microedition.lcdui.TextField.PHONENUMBER);
 
 	/** Send button command. */
-	private final Button2 sendItem = new Button2("Send");
+	private final Button sendItem = new Button("Send");
 
 	public ShareScreen(Screen back) {
 		this.back = back;

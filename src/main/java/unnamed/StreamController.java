@@ -155,7 +155,7 @@ public final class StreamController implements ResultListener, StreamListener, I
                     }
                     return;
                 }
-                Player2 player = (Player2) services.lookup("MinezoPlayerIntf");
+                MediaPlayer player = (MediaPlayer) services.lookup("MinezoPlayerIntf");
                 if(player == null || !player.isReady()){
 	                Cache.getInstance();
 	                Cache.cleanUpBackups();
@@ -776,7 +776,7 @@ public final class StreamController implements ResultListener, StreamListener, I
             }
         }
 	    
-	    Player2 player = (Player2) services.lookup("MinezoPlayerIntf");
+	    MediaPlayer player = (MediaPlayer) services.lookup("MinezoPlayerIntf");
 	    if(player != null && player.isReady()){
 	        errorDeferred = true;
 	        return;
@@ -1044,7 +1044,7 @@ public final class StreamController implements ResultListener, StreamListener, I
             return;
         }
 
-        if (!homeQueue.isEmpty() || (!channelQueue.isEmpty() && ((UIManager.getScreen() instanceof VideoListScreen) ||(UIManager.getScreen() instanceof ChannelListScreen2)))) {
+        if (!homeQueue.isEmpty() || (!channelQueue.isEmpty() && ((UIManager.getScreen() instanceof VideoListScreen) ||(UIManager.getScreen() instanceof CategoryScreen)))) {
             waiting = false;
             drainQueue();
             return;
@@ -1059,7 +1059,7 @@ public final class StreamController implements ResultListener, StreamListener, I
 
         
         try{
-            if (adQueue != null && adQueue.isEmpty() && channelQueue.isEmpty() && (current instanceof ChannelListScreen2)) {
+            if (adQueue != null && adQueue.isEmpty() && channelQueue.isEmpty() && (current instanceof CategoryScreen)) {
                 // keep at most 16 cached large thumbnails
                 while(cacheQueue.size() > 16){
                     ServiceHolder.getInstance();
@@ -1100,7 +1100,7 @@ public final class StreamController implements ResultListener, StreamListener, I
             }else if(!homeQueue.isEmpty() && ((current instanceof VideoListScreen) || (current instanceof DetailScreen) || (current instanceof ChannelMenuScreen))){
                 theirUrl = (String)homeQueue.elementAt(0);
                 ourUrl = ImageLoader.toRmsUrl(theirUrl, 1);
-            }else if(!channelQueue.isEmpty() && ((current instanceof ChannelListScreen2) || (current instanceof DetailScreen)) ){
+            }else if(!channelQueue.isEmpty() && ((current instanceof CategoryScreen) || (current instanceof DetailScreen)) ){
                 theirUrl = (String)channelQueue.elementAt(0);
                 ourUrl = ImageLoader.toRmsUrl(theirUrl, 0);
             }else if(!promoQueue.isEmpty() && (((current instanceof VideoListScreen) || (current instanceof DetailScreen)|| (current instanceof ChannelListScreen) || (current instanceof ChannelMenuScreen)))){
@@ -1359,7 +1359,7 @@ public final class StreamController implements ResultListener, StreamListener, I
                     PermissionListener.getInstance().show();
                 }else{
                     if (screen != null) {
-                        if(screen instanceof ChannelListScreen2){
+                        if(screen instanceof CategoryScreen){
                             if(app.getHelpScreen().isLoading()){
                                 app.getHelpScreen().refresh();
                                 return;

@@ -137,7 +137,7 @@ public class Theme {
     /** A full-screen canvas, for the screen's dimensions. */
     public Canvas getCanvas() {
         if (canvas == null) {
-            canvas = new ScreenCanvas2();
+            canvas = new ProbeCanvas();
         }
         return canvas;
     }

@@ -13,7 +13,7 @@ final class TimerTaskAdapter extends TimerTask {
         if (ScheduledTimer.isEnabled(this.owner)) {
             if (ScheduledTimer.getCallback(this.owner) != null) {
                 long now = System.currentTimeMillis();
-                Connection2 callback = ScheduledTimer.getCallback(this.owner);
+                TimeoutListener callback = ScheduledTimer.getCallback(this.owner);
                 Object arg = ScheduledTimer.getCallbackArg(this.owner);
                 ScheduledTimer.getLastRunTime(this.owner);
                 callback.onTimeout(arg);

@@ -29,7 +29,7 @@ public final class UIManager {
 			throw new IllegalArgumentException();
 		}
 		display = Display.getDisplay(midlet);
-		new ScreenCanvas2();
+		new ProbeCanvas();
 		renderer = Theme.getDefault();
         resources = new SoftKeys();
 	}

@@ -8,7 +8,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
 
-public final class VideoPlayer implements Player2, PlayerListener {
+public final class VideoPlayer implements MediaPlayer, PlayerListener {
     volatile MediaInfo info;
     boolean paused;
     Vector listeners;

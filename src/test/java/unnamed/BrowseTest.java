@@ -52,8 +52,8 @@ public class BrowseTest {
         try {
             if (c instanceof WrappedText) return ((WrappedText) c).getText();
             if (c instanceof IconItem) return ((IconItem) c).getLabel();
-            if (c instanceof Button2) {
-                Field f = Button2.class.getDeclaredField("text");
+            if (c instanceof Button) {
+                Field f = Button.class.getDeclaredField("text");
                 f.setAccessible(true);
                 return ((WrappedText) f.get(c)).getText();
             }
@@ -87,8 +87,8 @@ public class BrowseTest {
 
     /** Waits until a channel list shows the given title and an item with the given label. */
     static void channelShows(final String title, final String label) throws InterruptedException {
-        until(title + " showing " + label, 15000, () -> AppRunner.screen() instanceof ChannelListScreen2
-                && !((ChannelListScreen2) AppRunner.screen()).isLoading()
+        until(title + " showing " + label, 15000, () -> AppRunner.screen() instanceof CategoryScreen
+                && !((CategoryScreen) AppRunner.screen()).isLoading()
                 && text(list()).startsWith(title + "|") && text(list()).contains("|" + label));
     }
 
@@ -186,8 +186,8 @@ public class BrowseTest {
         AppRunner.key(AppRunner.RIGHT);
         AppRunner.waitFor(ChannelMenuScreen.class, 5000);
         open("Comedy");
-        until("Comedy loaded", 15000, () -> AppRunner.screen() instanceof ChannelListScreen2
-                && "Comedy".equals(list().getTitle()) && !((ChannelListScreen2) list()).isLoading());
+        until("Comedy loaded", 15000, () -> AppRunner.screen() instanceof CategoryScreen
+                && "Comedy".equals(list().getTitle()) && !((CategoryScreen) list()).isLoading());
         AppRunner.key(AppRunner.FIRE);
         assertEquals("Comedy|Please wait...", text(list()));
         AppRunner.key(AppRunner.SOFT_LEFT);

@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-final class ScreenCanvas2 extends Canvas {
+final class ProbeCanvas extends Canvas {
 
-	public ScreenCanvas2() {
+	public ProbeCanvas() {
 		UIManager.setPointerEvents(hasPointerEvents());
 		setFullScreenMode(true);
 		UIManager.setWidth(getWidth());

@@ -1,5 +1,5 @@
 package unnamed;
 
-public interface Connection2 {
+public interface TimeoutListener {
     public void onTimeout(Object connId);
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface Player2 {
+public interface MediaPlayer {
 
     public void addListener(PlaybackListener listener);
     public void removeListener(PlaybackListener listener);

@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ChannelListScreen2 extends ItemListScreen implements
+public final class CategoryScreen extends ItemListScreen implements
         Refreshable, ElementListener {
 
 	private StreamController client = AppController.getInstance()
@@ -41,7 +41,7 @@ public final class ChannelListScreen2 extends ItemListScreen implements
 	/**
 	 * Allocate resources for this screen;
 	 */
-	public ChannelListScreen2() {
+	public CategoryScreen() {
 		/** Create main menu. */
 		AppController.getInstance().buildMenu(this);
 		setSoftKeys(null, "Back");

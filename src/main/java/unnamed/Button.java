@@ -2,15 +2,15 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Button2 extends CommandEvent {
+public final class Button extends CommandEvent {
     private WrappedText text;
     private boolean pressed;
 
-    public Button2(WrappedText text) {
+    public Button(WrappedText text) {
         this.text = text;
     }
 
-    public Button2(String s) {
+    public Button(String s) {
         this(new WrappedText(s, Graphics.HCENTER));
     }
 
@@ -92,7 +92,7 @@ public final class Button2 extends CommandEvent {
         (new Thread(new ButtonFlash(this))).start();
     }
 
-    static boolean setPressed(Button2 button, boolean pressed) {
+    static boolean setPressed(Button button, boolean pressed) {
         button.pressed = pressed;
         return pressed;
     }

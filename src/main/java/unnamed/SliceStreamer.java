@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 
-public final class StreamController2
+public final class SliceStreamer
   implements DownloadListener, Controller, EventSink, DownloadSession, Listener
 {
   private int retryCount = 0;
@@ -496,7 +496,7 @@ public final class StreamController2
       PlayerEventSource screen = (PlayerEventSource)services.lookup("MinezoPlayerScreenIntf");
       screen.addListener(this);
 
-      Player2 player = (Player2)services.lookup("MinezoPlayerIntf");
+      MediaPlayer player = (MediaPlayer)services.lookup("MinezoPlayerIntf");
 
       try
       {
@@ -634,7 +634,7 @@ public final class StreamController2
     p.put("exception", error);
 
     if (!isAttached(p)) {
-      Player2 player = (Player2)services.lookup("MinezoPlayerIntf");
+      MediaPlayer player = (MediaPlayer)services.lookup("MinezoPlayerIntf");
       MediaInfo settings = player.getStreamInfo();
 
       try {
@@ -1566,7 +1566,7 @@ public final class StreamController2
 
   public final void onBack() {
     if (paused) {
-      Player2 player = (Player2)services.lookup("MinezoPlayerIntf");
+      MediaPlayer player = (MediaPlayer)services.lookup("MinezoPlayerIntf");
       MediaInfo params = player.getStreamInfo();
       if (params != null) {
         paused = false;
@@ -1618,7 +1618,7 @@ public final class StreamController2
 
   public final void onFitScreen() {
     try {
-      Player2 player = (Player2)services.lookup("MinezoPlayerIntf");
+      MediaPlayer player = (MediaPlayer)services.lookup("MinezoPlayerIntf");
       player.setFullscreen(true);
       player.applyLayout();
     }
@@ -1627,7 +1627,7 @@ public final class StreamController2
   }
   public final void onOrigSize() {
     try {
-      Player2 player = (Player2)services.lookup("MinezoPlayerIntf");
+      MediaPlayer player = (MediaPlayer)services.lookup("MinezoPlayerIntf");
       player.setFullscreen(false);
       player.applyLayout();
     }
@@ -1747,23 +1747,23 @@ public final class StreamController2
 
   // Helpers used by the stream, retry and restart threads.
 
-  static Config bandwidthOf(StreamController2 controller) {
+  static Config bandwidthOf(SliceStreamer controller) {
     return controller.bandwidth;
   }
 
-  static PlayerIntf queueOf(StreamController2 controller) {
+  static PlayerIntf queueOf(SliceStreamer controller) {
     return controller.queue;
   }
 
-  static int stateOf(StreamController2 controller) {
+  static int stateOf(SliceStreamer controller) {
     return controller.state;
   }
 
-  static void reportError(StreamController2 controller, MediaInfo params, Exception e) {
+  static void reportError(SliceStreamer controller, MediaInfo params, Exception e) {
     controller.handleError(params, e);
   }
 
-  static void retryDownload(StreamController2 controller, MediaInfo params) {
+  static void retryDownload(SliceStreamer controller, MediaInfo params) {
     MediaInfo p = params;
     controller.state = 2;
 
@@ -1803,7 +1803,7 @@ public final class StreamController2
     fdl.retry(p);
   }
 
-  static void failStream(StreamController2 controller, MediaInfo params, String message) {
+  static void failStream(SliceStreamer controller, MediaInfo params, String message) {
     MediaInfo p = params;
     try {
       controller.queue.applyParams(p);
@@ -1824,7 +1824,7 @@ public final class StreamController2
     controller.services.lookup("UiIntf.class.getName()");
   }
 
-  static void startPlayback(StreamController2 controller) {
+  static void startPlayback(SliceStreamer controller) {
     try {
       if (1 == controller.phase) {
         controller.phase = 2;
@@ -1837,7 +1837,7 @@ public final class StreamController2
     }
   }
 
-  static void resetState(StreamController2 controller, int value) {
+  static void resetState(SliceStreamer controller, int value) {
     controller.state = 1;
   }
 
