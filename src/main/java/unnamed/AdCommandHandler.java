@@ -1087,7 +1087,7 @@ final class AdCommandHandler implements DownloadListener, PingInterface, Listene
 		history.put(eventId, event);
     }
 
-    public final void start2() {
+    public final void pingNow() {
     	sendPing(true);
     }
 

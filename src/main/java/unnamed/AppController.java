@@ -289,7 +289,7 @@ public class AppController {
             case 1:
             case 2:
                 (new SmsSender((byte) 0, action.getTarget(),
-                                                     action.getPayload())).start4();
+                                                     action.getPayload())).start();
                 break;
 
             case 3:

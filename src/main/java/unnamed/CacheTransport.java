@@ -21,7 +21,7 @@ public final class CacheTransport implements Transport {
 	public final void setSink(Sink sink, Object tag) {
 	}
 
-	public final void close2() {
+	public final void close() {
 		file.close();
 		file = null;
 		length = -1;
@@ -40,7 +40,7 @@ public final class CacheTransport implements Transport {
 		return null;
 	}
 
-	public final long getLength2() {
+	public final long getLength() {
 		return length - start;
 	}
 

@@ -122,7 +122,7 @@ final class DownloadThread extends Thread {
          try {
             Transport socket;
             if ((socket = (Transport)this.params.get("socket")) != null) {
-               socket.close2();
+               socket.close();
                this.params.remove("socket");
             }
          } catch (Exception e) {

@@ -55,7 +55,7 @@ public final class EventPinger {
           PingInterface pn = (PingInterface)sl.lookup("PingIntf");
           pn.report(agent, finalEvent);
           if(sendNow)
-             pn.start2();
+             pn.pingNow();
           else
              pn.flush();
         } catch(Exception ex) {

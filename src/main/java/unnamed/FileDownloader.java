@@ -133,7 +133,7 @@ public class FileDownloader implements FdloadListener, TimeoutListener, Sink {
         }
         
         if (socket != null) {
-            socket.close2();
+            socket.close();
         }
     }
 

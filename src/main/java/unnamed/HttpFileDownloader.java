@@ -75,7 +75,7 @@ public final class HttpFileDownloader extends FileDownloader {
             if (!socket.isChunked()) {
                int srcoffset = 0;
                byte bufferOffset = 0;
-               int fileLen = (int) socket.getLength2();
+               int fileLen = (int) socket.getLength();
                long totalLen = socket.getOffset();
                long startTime;
                int tmprdlen;

@@ -23,9 +23,9 @@ public final class HttpTransport extends SocketClient {
 		position = 0;
 	}
 
-	public final void close2() {
+	public final void close() {
 		position = 0;
-		super.close2();
+		super.close();
 
 		try {
 			if (connection != null) {
@@ -36,7 +36,7 @@ public final class HttpTransport extends SocketClient {
 		}
 	}
 
-	public final long getLength2() {
+	public final long getLength() {
 		return contentLength;
 	}
 

@@ -2,7 +2,7 @@ package unnamed;
 
 public interface PingInterface {
 	
-public void start2();
+public void pingNow();
 	
 	public void report(String eventId, String event);
 

@@ -56,7 +56,7 @@ public final class ShareScreen extends ItemListScreen implements
 			url = "http://m.vendor.example";
 		}
 		new SmsSender((byte) 0, number, "Watch videos on your phone with"
-				+ " Vidora! Get it at " + url).start4();
+				+ " Vidora! Get it at " + url).start();
 		numberField.setValue(null);
 		new AlertScreen("Information", "Sending the message to " + number + ".\n\n"
 				+ "Thank you.", null, "Ok", this, 0).show();

@@ -1006,7 +1006,7 @@ public final class SliceStreamer
         if (evt != "pcomp")
           return;
         PingInterface psvc = (PingInterface)services.lookup("PingIntf");
-        psvc.start2();
+        psvc.pingNow();
       }
     }
     catch (Exception ign)
@@ -1587,7 +1587,7 @@ public final class SliceStreamer
         EventHistory evcache = (EventHistory)services.lookup("event-history");
         if (evcache.size() > 0) {
           PingInterface ping = (PingInterface)services.lookup("PingIntf");
-          ping.start2();
+          ping.pingNow();
         }
       } catch (Exception ign) {
       }

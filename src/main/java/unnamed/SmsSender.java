@@ -17,7 +17,7 @@ public final class SmsSender implements Runnable {
         this.payload = payload;
     }
 
-    public final void start4() {
+    public final void start() {
         (new Thread(this)).start();
     }
 

@@ -56,7 +56,7 @@ public class SocketClient implements Transport {
 		return 0;
 	}
 
-	public long getLength2() {
+	public long getLength() {
 		return -1;
 	}
 
@@ -94,7 +94,7 @@ public class SocketClient implements Transport {
 		this.tag = tag;
 	}
 
-	public void close2() {
+	public void close() {
 		watchdog.cancel();
 		try {
 			if (input != null) input.close();

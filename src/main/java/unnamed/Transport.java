@@ -6,7 +6,7 @@ import java.util.Hashtable;
 public interface Transport {
 	long getOffset();
 
-	public long getLength2();
+	public long getLength();
 
 	public void open(String url, int offset, int chunkSize, String method,
 			byte[] body, Hashtable params);
@@ -15,7 +15,7 @@ public interface Transport {
 
 	public int read(byte[] buf, int offset, int len) throws IOException;
 
-	public void close2();
+	public void close();
 
 	void setSink(Sink sink, Object tag);
 
