@@ -20,7 +20,7 @@ public class AppController {
     VideoListScreen mainScreen;
     private ChannelMenuScreen channelScreen;
     private CategoryScreen categoryScreen;
-    ChannelListScreen shareScreen;
+    ChannelListScreen extrasScreen;
     private TypedTable homeTable;
     private TypedTable defaultChannelTable;
     private TypedTable promoTable;
@@ -45,7 +45,7 @@ public class AppController {
         return instance;
     }
 
-    public final EventPinger getCache() {
+    public final EventPinger getEventPinger() {
         if (eventPinger == null) {
             eventPinger = new EventPinger();
         }
@@ -114,12 +114,12 @@ public class AppController {
         return channelScreen;
     }
 
-    public final ChannelListScreen getShareScreen() {
+    public final ChannelListScreen getExtrasScreen() {
         state = 3;
-        return shareScreen;
+        return extrasScreen;
     }
 
-    public final CategoryScreen getHelpScreen() {
+    public final CategoryScreen getCategoryScreen() {
         return categoryScreen;
     }
 
@@ -139,7 +139,7 @@ public class AppController {
         return serverConnection;
     }
 
-    public final StreamController getFeatureFlags() {
+    public final StreamController getStreamController() {
         if (streamController == null) {
             streamController = new StreamController(this);
         }
@@ -189,7 +189,7 @@ public class AppController {
             channelScreen = new ChannelMenuScreen();
         }
         if (streamController.isPromo()) {
-            shareScreen = new ChannelListScreen();
+            extrasScreen = new ChannelListScreen();
         }
         categoryScreen = new CategoryScreen();
 
@@ -271,7 +271,7 @@ public class AppController {
             return getChannelScreen();
 
         case 3:
-            return getShareScreen();
+            return getExtrasScreen();
         }
         return getMainScreen();
     }

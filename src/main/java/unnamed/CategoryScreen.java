@@ -11,7 +11,7 @@ public final class CategoryScreen extends ItemListScreen implements
         Refreshable, ElementListener {
 
 	private StreamController client = AppController.getInstance()
-			.getFeatureFlags();
+			.getStreamController();
 
 	private TypedTable category;
 

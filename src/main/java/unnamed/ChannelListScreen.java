@@ -33,7 +33,7 @@ public final class ChannelListScreen extends ItemListScreen implements Refreshab
     /**
      * The configuration manager.
      */
-    private StreamController controller = app.getFeatureFlags();
+    private StreamController controller = app.getStreamController();
 
     /**
      * Stores item thumbnails that were not
@@ -204,8 +204,8 @@ public final class ChannelListScreen extends ItemListScreen implements Refreshab
             String id = (String) ((Hashtable) channelObj).get("id");
             try {
                 // initiate the request
-                app.getHelpScreen().relayout();
-                app.getHelpScreen().show();
+                app.getCategoryScreen().relayout();
+                app.getCategoryScreen().show();
                 controller.loadChannel(id, null, false, (String) ((Hashtable) channelObj).get("cdnkey"));
             } catch (Exception e) {
                 // do nothing, for now...
@@ -309,7 +309,7 @@ public final class ChannelListScreen extends ItemListScreen implements Refreshab
      */
     protected final void onEdgeReached(boolean edge) {
         // navigate back to the parent screen
-        if (!edge && app.getFeatureFlags().isDefaultChannel())
+        if (!edge && app.getStreamController().isDefaultChannel())
             app.getChannelScreen().show();
         else
             app.getMainScreen().show();

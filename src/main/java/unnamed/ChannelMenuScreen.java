@@ -137,11 +137,11 @@ public final class ChannelMenuScreen extends ItemListScreen implements
 			String eid = (String) ((Hashtable) entry).get("id");
 			try {
 
-				app.getHelpScreen().relayout();
-				app.getHelpScreen().show();
+				app.getCategoryScreen().relayout();
+				app.getCategoryScreen().show();
 
 				// Load the specified channel
-				app.getFeatureFlags().loadChannel(eid, null, false,
+				app.getStreamController().loadChannel(eid, null, false,
 						(String) ((Hashtable) entry).get("cdnkey"));
 			} catch (Exception e) {
 				return;
@@ -230,8 +230,8 @@ public final class ChannelMenuScreen extends ItemListScreen implements
 	 */
 	protected final void onEdgeReached(boolean left) {
 		if (left) {
-			if (app.getFeatureFlags().isPromo()) {
-				app.getShareScreen().show();
+			if (app.getStreamController().isPromo()) {
+				app.getExtrasScreen().show();
 			} else {
 				app.getMainScreen().show();
 			}

@@ -373,7 +373,7 @@ public final class DetailScreen extends ItemListScreen implements ElementListene
 
         if (event == playButton) {
             // save the current video Index
-            app.getFeatureFlags().setLevel(index);
+            app.getStreamController().setLevel(index);
 
             // play the main video
             new PermissionListener(
@@ -390,10 +390,10 @@ public final class DetailScreen extends ItemListScreen implements ElementListene
                 return;
 
             // initiate the request
-            app.getHelpScreen().relayout();
-            app.getHelpScreen().show();
+            app.getCategoryScreen().relayout();
+            app.getCategoryScreen().show();
             try {
-                app.getFeatureFlags().loadChannel(id, null, false, (String) items2[index].get("cdnkey"));
+                app.getStreamController().loadChannel(id, null, false, (String) items2[index].get("cdnkey"));
             } catch (Exception e) {
                 // do nothing, for now...
             }

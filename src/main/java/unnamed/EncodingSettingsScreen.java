@@ -113,7 +113,7 @@ public final class EncodingSettingsScreen extends ItemListScreen implements Elem
             controller.openUrl("http://portal.example/wap/tips.xhtml");
 	}
 	else if(index == promptsIndex) {
-            controller.openUrl(controller.getFeatureFlags().getIndexUrl());
+            controller.openUrl(controller.getStreamController().getIndexUrl());
 	}
     }
 

@@ -133,7 +133,7 @@ public final class FeedbackScreen extends ItemListScreen implements
 
 				hashtable.put("appusagecounter", ""
 						+ AppController.getInstance().getDataStore().getUsageCount());
-				AppController.getInstance().getCache().sendEvent(
+				AppController.getInstance().getEventPinger().sendEvent(
 						0, hashtable, true);
 			} catch (Exception e) {
 

@@ -57,7 +57,7 @@ public final class HelpScreen extends ItemListScreen implements
 				returnedFromDetail = false;
 
 				PermissionListener.getInstance().show();
-				AppController.getInstance().getFeatureFlags()
+				AppController.getInstance().getStreamController()
 						.maybeAdvance();
 
 			} else if (parent != null) {

@@ -62,7 +62,7 @@ private PermissionListener listener;
     }
 
     protected final void onSoftLeft() {
-	app.openUrl(app.getFeatureFlags().getIndexUrl());
+	app.openUrl(app.getStreamController().getIndexUrl());
     }
 
 

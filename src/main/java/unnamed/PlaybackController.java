@@ -77,7 +77,7 @@ public class PlaybackController {
         // - video[level] -
         try {
             // set the feature flags
-            app.getFeatureFlags().setPending();
+            app.getStreamController().setPending();
 
             // set the server connection to notify
             app.getServerConnection();
@@ -98,7 +98,7 @@ public class PlaybackController {
         // - /video[level] -
 
         // initialize the level variable with the point to play next
-        int level = app.getFeatureFlags().getLevel() + 1;
+        int level = app.getStreamController().getLevel() + 1;
 
         // iterate through the channels
         Vector videos;

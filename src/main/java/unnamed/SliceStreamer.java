@@ -488,7 +488,7 @@ public final class SliceStreamer
       PersistHash cache = (PersistHash)services.lookup("PersistHashIntf");
 
       cache.get("server");
-      if (!AppController.getInstance().getFeatureFlags().isEnabled()) {
+      if (!AppController.getInstance().getStreamController().isEnabled()) {
         reset();
       }
 
@@ -1353,7 +1353,7 @@ public final class SliceStreamer
           sliceIndex = 0;
           totalSlices = 1;
         }
-        if ((sliceIndex == totalSlices - 1) || (AppController.getInstance().getFeatureFlags().isEnabled()))
+        if ((sliceIndex == totalSlices - 1) || (AppController.getInstance().getStreamController().isEnabled()))
         {
           reportEvent("pcomp", p);
 

@@ -95,7 +95,7 @@ public final class StreamController implements ResultListener, StreamListener, I
                 if (firstLoad) {
                     eventParams.put("stream_end", ""+System.currentTimeMillis());
                     firstLoad = false;
-                    AppController.getInstance().getCache().sendEvent(4, buildParams(eventParams, cookie), false);
+                    AppController.getInstance().getEventPinger().sendEvent(4, buildParams(eventParams, cookie), false);
                 }
                 PlayerScreen.startingShown = true;
 				DownloadSession session = (DownloadSession) services.lookup("StreamAppIntf");
@@ -107,7 +107,7 @@ public final class StreamController implements ResultListener, StreamListener, I
                 if (firstLoad) {
                     eventParams.put("stream_abort", ""+System.currentTimeMillis());
                     firstLoad = false;
-                    AppController.getInstance().getCache().sendEvent(4, buildParams(eventParams, cookie), false);
+                    AppController.getInstance().getEventPinger().sendEvent(4, buildParams(eventParams, cookie), false);
                 }
                 maybeAdvance();
                 Cache.getInstance();
@@ -277,7 +277,7 @@ public final class StreamController implements ResultListener, StreamListener, I
             }else{
             	Hashtable event = new Hashtable();
     			event.put("reason", ""+nested.toString());
-            	AppController.getInstance().getCache().sendEvent(6, event, false);
+            	AppController.getInstance().getEventPinger().sendEvent(6, event, false);
             	
             	if(nested instanceof SecurityException){
             		showError(true, new SecurityException("appauth-excn"));
@@ -550,7 +550,7 @@ public final class StreamController implements ResultListener, StreamListener, I
                         }
                     }else if(cid.equalsIgnoreCase(promoChannel)){
                             app.setRootScreen(table);
-                            app.getShareScreen().showChannels(table);
+                            app.getExtrasScreen().showChannels(table);
                             app.setState(0);
                             notifyAndLoad(app.getPendingScreen(), 0);
                             notifyAndLoad(app.getRootScreen(), 4);
@@ -566,8 +566,8 @@ public final class StreamController implements ResultListener, StreamListener, I
                         }
 
                         try{
-                            app.getHelpScreen().loadCategory(table);
-                            app.getHelpScreen().requestAd(1, ((Hashtable)misc).get("app.opaque")+"", false);
+                            app.getCategoryScreen().loadCategory(table);
+                            app.getCategoryScreen().requestAd(1, ((Hashtable)misc).get("app.opaque")+"", false);
                             
                             notifyAndLoad(table, 1);
                         }catch (Exception e) {
@@ -646,7 +646,7 @@ public final class StreamController implements ResultListener, StreamListener, I
 		            Hashtable event = new Hashtable();
 					event.put("reason", ""+fault.toString());
 					event.put("msg", ""+fault.getMessage());
-	                AppController.getInstance().getCache().sendEvent(5, event, false);
+	                AppController.getInstance().getEventPinger().sendEvent(5, event, false);
 	                
 	            	errorReported = true;
 	            }
@@ -655,7 +655,7 @@ public final class StreamController implements ResultListener, StreamListener, I
 		            Hashtable event = new Hashtable();
 					event.put("reason", ""+fault.toString());
 					event.put("msg", ""+fault.getMessage());
-	                AppController.getInstance().getCache().sendEvent(5, event, false);
+	                AppController.getInstance().getEventPinger().sendEvent(5, event, false);
 	
 	            	errorReported = true;
 	            }
@@ -670,7 +670,7 @@ public final class StreamController implements ResultListener, StreamListener, I
 		            Hashtable event = new Hashtable();
 					event.put("reason", ""+fault.toString());
 					event.put("msg", ""+fault.getMessage());
-	                AppController.getInstance().getCache().sendEvent(5, event, false);
+	                AppController.getInstance().getEventPinger().sendEvent(5, event, false);
 	                
 	            	errorReported = true;
 	            }
@@ -1152,10 +1152,10 @@ public final class StreamController implements ResultListener, StreamListener, I
                 app.mainScreen.onImageLoaded(ourUrl);
                 homeQueue.removeElementAt(0);
             }else if(channelQueue.contains(theirUrl)){
-                app.getHelpScreen().markThumbLoaded(ourUrl);
+                app.getCategoryScreen().markThumbLoaded(ourUrl);
                 channelQueue.removeElementAt(0);
             }else if(promoQueue.contains(theirUrl) && hasPromo){
-                app.shareScreen.replaceThumbnail(ourUrl);
+                app.extrasScreen.replaceThumbnail(ourUrl);
                 promoQueue.removeElementAt(0);
             }
         }catch(Exception t){
@@ -1360,8 +1360,8 @@ public final class StreamController implements ResultListener, StreamListener, I
                 }else{
                     if (screen != null) {
                         if(screen instanceof CategoryScreen){
-                            if(app.getHelpScreen().isLoading()){
-                                app.getHelpScreen().refresh();
+                            if(app.getCategoryScreen().isLoading()){
+                                app.getCategoryScreen().refresh();
                                 return;
                             }
                         }

@@ -99,7 +99,7 @@ public final class TaskScheduler {
             if (requests == null) pending.put(item.thumbnail, requests = new Vector());
             requests.addElement(new Object[] {screen, item});
         }
-        AppController.getInstance().getFeatureFlags().onPlayerEvent(null, 5, item.thumbnail, screen.describe(), item.type);
+        AppController.getInstance().getStreamController().onPlayerEvent(null, 5, item.thumbnail, screen.describe(), item.type);
     }
 
     /** A creative is stored: each screen that asked for it shows the ad. */

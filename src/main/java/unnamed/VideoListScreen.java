@@ -205,9 +205,9 @@ public final class VideoListScreen extends ItemListScreen
 
     private final synchronized void playItem(TypedTable item) {
 	try {
-	    app.getHelpScreen().relayout();
-	    app.getHelpScreen().show();
-	    app.getFeatureFlags().loadChannel("" + item.get("id"), null,
+	    app.getCategoryScreen().relayout();
+	    app.getCategoryScreen().show();
+	    app.getStreamController().loadChannel("" + item.get("id"), null,
 					      false, (String)item.get("cdnkey"));
 	}
 	catch(Exception ex) {
@@ -279,12 +279,12 @@ public final class VideoListScreen extends ItemListScreen
 	}
 
 	if(thumbnailCache != null && thumbnailCache.size() > 0) {
-            app.getFeatureFlags().maybeAdvance();
+            app.getStreamController().maybeAdvance();
         }
 
 	super.onPause();
 
-        app.getFeatureFlags().clearHistory();
+        app.getStreamController().clearHistory();
     }
 
 
@@ -308,17 +308,17 @@ public final class VideoListScreen extends ItemListScreen
     protected final void onEdgeReached(boolean bottom) {
            
        if(bottom){
-                    if(app.getFeatureFlags().isDefaultChannel()){
+                    if(app.getStreamController().isDefaultChannel()){
                         app.getChannelScreen().show();                       
                     }
-                     else if(app.getFeatureFlags().isPromo()){
-                         app.getShareScreen().show();
+                     else if(app.getStreamController().isPromo()){
+                         app.getExtrasScreen().show();
                     }
                 }else{
-                    if(app.getFeatureFlags().isPromo()){
-                        app.getShareScreen().show();
+                    if(app.getStreamController().isPromo()){
+                        app.getExtrasScreen().show();
                     }else
-                    if(app.getFeatureFlags().isDefaultChannel()){
+                    if(app.getStreamController().isDefaultChannel()){
                         app.getChannelScreen().show();
                     }
                 }
@@ -328,7 +328,7 @@ public final class VideoListScreen extends ItemListScreen
 
 
     public final String describe() {
-	return app.getFeatureFlags().getHomeChannel();
+	return app.getStreamController().getHomeChannel();
     }
 
 

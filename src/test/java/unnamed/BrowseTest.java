@@ -212,7 +212,7 @@ public class BrowseTest {
         Class[] targets = { VideoListScreen.class, ChannelMenuScreen.class, HelpScreen.class, ShareScreen.class,
                 ExitScreen.class };
         for (int row = 0; row < 5; row++) {
-            app().getShareScreen().show();
+            app().getExtrasScreen().show();
             AppRunner.waitFor(ChannelListScreen.class, 5000);
             AppRunner.key(AppRunner.SOFT_LEFT);
             tap(10, list().getContentHeight() - 2 - (5 - row) * rowH + rowH / 2);

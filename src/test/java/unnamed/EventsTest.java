@@ -88,10 +88,10 @@ public class EventsTest {
     public void anEventWaitsForTheEventPeriodUnlessTheCodeAsksToSendAtOnce() throws Exception {
         waitForPing(0);
         int known = pings().size();
-        AppController.getInstance().getCache().sendEvent(4, values(), false);
+        AppController.getInstance().getEventPinger().sendEvent(4, values(), false);
         String waiting = keyOf("event/stream/");
         assertNotNull(waiting);
-        AppController.getInstance().getCache().sendEvent(0, values(), true);
+        AppController.getInstance().getEventPinger().sendEvent(0, values(), true);
         String urgent = keyOf("event/feedback/");
         String line = waitForPing(known);
         assertTrue(line, line.indexOf(waiting) > 0 && line.indexOf(urgent) > 0);
@@ -103,11 +103,11 @@ public class EventsTest {
     public void aPingRefusedWith400ClearsTheHistory() throws Exception {
         waitForPing(0);
         int known = pings().size();
-        AppController.getInstance().getCache().sendEvent(5, values(), false);
+        AppController.getInstance().getEventPinger().sendEvent(5, values(), false);
         assertNotNull(keyOf("event/pfail/"));
         AppRunner.server.setPingStatus(400);
         try {
-            AppController.getInstance().getCache().sendEvent(0, values(), true);
+            AppController.getInstance().getEventPinger().sendEvent(0, values(), true);
             String line = waitForPing(known);
             assertTrue(line, line.endsWith("-> 400"));
             long end = System.currentTimeMillis() + 15000;

@@ -69,7 +69,7 @@ public class HelpTest {
         AppRunner.waitFor(HelpScreen.class, 5000);
         Thread.sleep(500);
         assertEquals("[http://portal.example/wap/tips.xhtml, "
-                + AppController.getInstance().getFeatureFlags().getIndexUrl() + "]", AppSteps.urls.toString());
+                + AppController.getInstance().getStreamController().getIndexUrl() + "]", AppSteps.urls.toString());
     }
 
     @Test

@@ -44,19 +44,19 @@ public class MinezoMIDlet6 extends MIDlet
     public static void releaseResources()
     {
         try {
-            if (AppController.getInstance().getFeatureFlags() != null) {
-                AppController.getInstance().getFeatureFlags().cleanupHomeStores();
+            if (AppController.getInstance().getStreamController() != null) {
+                AppController.getInstance().getStreamController().cleanupHomeStores();
             }
         } catch (Exception e) {
         }
         try {
-            if (AppController.getInstance().getFeatureFlags() != null) {
-                AppController.getInstance().getFeatureFlags().cleanupPromoStores();
+            if (AppController.getInstance().getStreamController() != null) {
+                AppController.getInstance().getStreamController().cleanupPromoStores();
             }
         } catch (Exception e) {
         }
-        if (AppController.getInstance().getFeatureFlags() != null) {
-            AppController.getInstance().getFeatureFlags().deleteOldStores();
+        if (AppController.getInstance().getStreamController() != null) {
+            AppController.getInstance().getStreamController().deleteOldStores();
         }
     }
 
