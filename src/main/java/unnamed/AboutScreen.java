@@ -105,7 +105,7 @@ public final class AboutScreen extends ItemListScreen {
 
         this.buildLabel = new WrappedText(build.toString());
         this.buildLabel.setAlignment(Graphics.HCENTER);
-        int buildFontHeight = this.buildLabel.measure(theme, getWidth2(),
+        int buildFontHeight = this.buildLabel.measure(theme, getContentWidth(),
                 theme.getCanvas().getHeight())[1];
 
 
@@ -114,19 +114,19 @@ public final class AboutScreen extends ItemListScreen {
          */
         this.copyrightLabel = new WrappedText("(c) Examplesoft Inc.");
         this.copyrightLabel.setAlignment(Graphics.HCENTER);
-        int copyrightFontHeight = this.copyrightLabel.measure(theme, getWidth2(), theme.getCanvas().getHeight())[1];
+        int copyrightFontHeight = this.copyrightLabel.measure(theme, getContentWidth(), theme.getCanvas().getHeight())[1];
 
         /*
          * The Powered by label
          */
         this.poweredByLabel = new WrappedText("Powered by Examplesoft");
         this.poweredByLabel.setAlignment(Graphics.HCENTER);
-        int poweredFontHeight = this.poweredByLabel.measure(theme, getWidth2(), theme.getCanvas().getHeight())[1];
+        int poweredFontHeight = this.poweredByLabel.measure(theme, getContentWidth(), theme.getCanvas().getHeight())[1];
 
 
         this.websiteLabel = new WrappedText("(www.examplesoft.example)");
         this.websiteLabel.setAlignment(Graphics.HCENTER);
-        int websiteFontHeight = this.websiteLabel.measure(theme, getWidth2(), theme.getCanvas().getHeight())[1];
+        int websiteFontHeight = this.websiteLabel.measure(theme, getContentWidth(), theme.getCanvas().getHeight())[1];
 
 
 

@@ -255,10 +255,10 @@ public class AppController {
         items.addElement(helpItem);
         items.addElement(shareItem);
         items.addElement(exitItem);
-        menu.setupDragHandler(menu, null, items);
+        menu.setupMenu(menu, null, items);
 
         menu.setSoftKeys("Menu", null);
-        menu.dispatchEvent(new MenuListener(this, menu));
+        menu.setMenuListener(new MenuListener(this, menu));
     }
 
     public final void setState(int state) {

@@ -133,7 +133,7 @@ public final class AudioTestScreen extends ItemListScreen implements Runnable {
     /**
      * Used to suspend the audio handler.
      */
-    public final void onResume() {
+    public final void onHide() {
         // attempts to stop the audio player
         if (player != null) {
             try {
@@ -143,6 +143,6 @@ public final class AudioTestScreen extends ItemListScreen implements Runnable {
             }
         }
         // relay to parent
-        super.onResume();
+        super.onHide();
     }
 }

@@ -113,7 +113,7 @@ public final class CategoryScreen extends ItemListScreen implements
 				return;
 			}
 
-			final int maxWidth = UIManager.getScreen().getWidth2() - (8 * 2)
+			final int maxWidth = UIManager.getScreen().getContentWidth() - (8 * 2)
 					- placeholderImage.getWidth();
 
 			Enumeration en = items3.elements();
@@ -168,7 +168,7 @@ public final class CategoryScreen extends ItemListScreen implements
 	 * @see ItemListScreen
 	 */
 	public final void onChanged(CommandEvent event) {
-		if (loading || isDragMode()) {
+		if (loading || isMenuOpen()) {
 			return;
 		}
 
@@ -187,7 +187,7 @@ public final class CategoryScreen extends ItemListScreen implements
 					(new DetailScreen(category, getSelectedIndex(), this))
 							.show();
 
-					onResume();
+					onHide();
 					return;
 				}
 
@@ -231,7 +231,7 @@ public final class CategoryScreen extends ItemListScreen implements
 	 * The user hit the left soft key. Ignored while loading or dragging.
 	 */
 	protected final void onSoftLeft() {
-		if (!loading && !isDragMode()) {
+		if (!loading && !isMenuOpen()) {
 			super.onSoftLeft();
 		}
 	}
@@ -246,7 +246,7 @@ public final class CategoryScreen extends ItemListScreen implements
 		} else {
 			lastRefreshTime = System.currentTimeMillis();
 
-			if (isDragMode()) {
+			if (isMenuOpen()) {
 				super.onSoftRight();
 				return;
 			}

@@ -115,7 +115,7 @@ public final class ChannelListScreen extends ItemListScreen implements Refreshab
             }
 
             // determine the width of the list
-            int listWidth = UIManager.getScreen().getWidth2();
+            int listWidth = UIManager.getScreen().getContentWidth();
             // set the padding
             listWidth -= 16;
             // set the width of the channel
@@ -190,7 +190,7 @@ public final class ChannelListScreen extends ItemListScreen implements Refreshab
     public final void onChanged(CommandEvent ev) {
 
         // reject selection when the user is dragging
-        if (isDragMode() || channels == null || channels.elementAt(getSelectedIndex()) == null)
+        if (isMenuOpen() || channels == null || channels.elementAt(getSelectedIndex()) == null)
             return;
 
         // reject nulls
@@ -223,10 +223,10 @@ public final class ChannelListScreen extends ItemListScreen implements Refreshab
                 // show the details view
                 details.show();
 
-                onResume();
+                onHide();
                 return;
             }
-            onPause();
+            onShow();
             AppController.handleMenuAction(
                     new Action((String) entry.get("action"))
             );
@@ -237,7 +237,7 @@ public final class ChannelListScreen extends ItemListScreen implements Refreshab
      * Handles the soft-button press.
      */
     protected final void onSoftLeft() {
-        if (isDragMode()) return;
+        if (isMenuOpen()) return;
 
         super.onSoftLeft();
     }
@@ -247,7 +247,7 @@ public final class ChannelListScreen extends ItemListScreen implements Refreshab
      */
     protected final void onSoftRight() {
         // check to if completed drag
-        if (!isDragMode()) {
+        if (!isMenuOpen()) {
             if (spinner != null) {
                 spinner.pause();
                 spinner = null;
@@ -322,12 +322,12 @@ public final class ChannelListScreen extends ItemListScreen implements Refreshab
      * Handles a key press.
      */
     protected final void onKey(int key) {
-        if (key == -5 && !isDragMode()) {
+        if (key == -5 && !isMenuOpen()) {
             onEdgeReached(true);
             return;
         }
 
-        if (key == -2 && !isDragMode()) {
+        if (key == -2 && !isMenuOpen()) {
             onEdgeReached(false);
             return;
         }
@@ -342,7 +342,7 @@ public final class ChannelListScreen extends ItemListScreen implements Refreshab
     /**
      * Requests a channel update task when enabled.
      */
-    public final void onPause() {
+    public final void onShow() {
         // determine the ID of the playing channel
         controller.getPromoChannel();
 
@@ -352,7 +352,7 @@ public final class ChannelListScreen extends ItemListScreen implements Refreshab
                     true
             );
 
-        super.onPause();
+        super.onShow();
     }
 
     public final String describe() {

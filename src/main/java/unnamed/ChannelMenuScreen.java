@@ -111,7 +111,7 @@ public final class ChannelMenuScreen extends ItemListScreen implements
 	 */
 	public final void onChanged(CommandEvent event) {
 
-		if (isDragMode() || items4 == null) {
+		if (isMenuOpen() || items4 == null) {
 			return;
 		}
 
@@ -125,7 +125,7 @@ public final class ChannelMenuScreen extends ItemListScreen implements
 
 			/** Item is finished, see what action it has. */
 			if (item.isFinished()) {
-				onPause();
+				onShow();
 				action = (String) item.get("action");
 				AppController.getInstance().handleMenuAction(
 						new Action(action));
@@ -154,7 +154,7 @@ public final class ChannelMenuScreen extends ItemListScreen implements
 	 * screen.
 	 */
 	protected final void onSoftRight() {
-		if (isDragMode()) {
+		if (isMenuOpen()) {
 			super.onSoftRight();
 		} else {
 			/** Stop the loading indicator. */
@@ -175,10 +175,10 @@ public final class ChannelMenuScreen extends ItemListScreen implements
 	 *            Key code
 	 */
 	protected final void onKey(int key) {
-		if (key == -5 && !isDragMode()) {
+		if (key == -5 && !isMenuOpen()) {
 			onEdgeReached(true);
 			return;
-		} else if (key == -2 && !isDragMode()) {
+		} else if (key == -2 && !isMenuOpen()) {
 			onEdgeReached(false);
 			return;
 		}
@@ -200,7 +200,7 @@ public final class ChannelMenuScreen extends ItemListScreen implements
 	 */
 	protected final void onPointerReleased(int x, int y) {
 		super.onPointerReleased(x, y);
-		if (isDragMode()) {
+		if (isMenuOpen()) {
 			setSoftKeys(null, "Cancel");
 		} else {
 			setSoftKeys("Menu", "Back");
@@ -211,11 +211,11 @@ public final class ChannelMenuScreen extends ItemListScreen implements
 	 * Event handler called when the screen is left. Requests task 3 if
 	 * debugging is enabled.
 	 */
-	public final void onPause() {
+	public final void onShow() {
 		if (TaskScheduler.debugEnabled) {
 			TaskScheduler.getInstance().requestTask(this, 3, true);
 		}
-		super.onPause();
+		super.onShow();
 	}
 
 	////////////////////////////////////////////////////////////////////////////

@@ -50,7 +50,7 @@ public final class ExitScreen extends ItemListScreen implements ElementListener 
 		message = new WrappedText("Are you sure you want to exit Vidora?");
 		message.setAlign(Graphics.HCENTER);
 
-		topHeight = message.measure(theme, getWidth2(),
+		topHeight = message.measure(theme, getContentWidth(),
 				theme.getFont().getHeight())[1];
 
 		/** Create commands. */
@@ -62,9 +62,9 @@ public final class ExitScreen extends ItemListScreen implements ElementListener 
 		} else {
 			if (noItem != null) {
 				noHeight = noItem
-						.measure(theme, getWidth2(), getContentHeight())[1];
+						.measure(theme, getContentWidth(), getContentHeight())[1];
 			} else {
-				noHeight = yesItem.measure(theme, getWidth2(),
+				noHeight = yesItem.measure(theme, getContentWidth(),
 						getContentHeight())[1];
 			}
 		}

@@ -49,7 +49,7 @@ public final class HelpScreen extends ItemListScreen implements
 	 * previous screen.
 	 */
 	protected final void onSoftRight() {
-		if (isDragMode()) {
+		if (isMenuOpen()) {
 			super.onSoftRight();
 		} else {
 			Theme.setStatus(null);

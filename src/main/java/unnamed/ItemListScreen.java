@@ -32,7 +32,7 @@ public abstract class ItemListScreen extends Screen {
 	private final int dragThreshold;
 	private boolean hasMenu;
 	private boolean menuOpen;
-	private DragHandler menu;
+	private PopupMenu menu;
 	private int currentY;
 	private int currentX;
 
@@ -48,11 +48,11 @@ public abstract class ItemListScreen extends Screen {
 		dragThreshold = getScreenWidth() >> 2;
 	}
 
-	public void onResume() {
+	public void onHide() {
 		for (Enumeration e = items.elements(); e.hasMoreElements();) {
 			((CommandEvent) e.nextElement()).setVisible(false);
 		}
-		super.onResume();
+		super.onHide();
 	}
 
 	/**
@@ -158,7 +158,7 @@ public abstract class ItemListScreen extends Screen {
 				int top = itemTops[i];
 				int bottom = itemTops[i + 1] - gap;
 				int left = padding;
-				int right = left + getWidth2();
+				int right = left + getContentWidth();
 				if ((viewTop >= top && viewTop < bottom)
 						&& (x >= left && x < right)) {
 					selected = i;
@@ -187,7 +187,7 @@ public abstract class ItemListScreen extends Screen {
 		selectedIndex = index;
 		if (itemTops == null || dirty) {
 			layoutItems(UIManager.getRenderer(),
-					getWidth2(), getContentHeight());
+					getContentWidth(), getContentHeight());
 		}
 
 		if (index == 0) {
@@ -263,11 +263,11 @@ public abstract class ItemListScreen extends Screen {
 		int sh = getContentHeight();
 		boolean scrollable = isScrollable();
 		if (scrollable) {
-			r.paintScrollbar(g, 0, 1, super.getWidth2(),
+			r.paintScrollbar(g, 0, 1, super.getContentWidth(),
 					sh - 1, scrollOffset, itemTops[itemTops.length - 1]);
 		}
 
-		int w = getWidth2();
+		int w = getContentWidth();
 		int bottom = scrollOffset + sh;
 		Enumeration e = items.elements();
 		for (int i = 0; i < itemTops.length - 1; ++i) {
@@ -318,8 +318,8 @@ public abstract class ItemListScreen extends Screen {
 	 *
 	 * @return the width of the screen inside the border and padding
 	 */
-	public final int getWidth2() {
-		int w = super.getWidth2() - 2 * padding;
+	public final int getContentWidth() {
+		int w = super.getContentWidth() - 2 * padding;
 		if (isScrollable()) {
 			w -= UIManager.getRenderer().getScrollbarWidth();
 		}
@@ -331,7 +331,7 @@ public abstract class ItemListScreen extends Screen {
 	 */
 	private synchronized boolean isScrollable() {
 		int contentHeight = getContentHeight();
-		int contentWidth = super.getWidth2() - 2 * padding;
+		int contentWidth = super.getContentWidth() - 2 * padding;
 		boolean relayouted = false;
 		Theme r = UIManager.getRenderer();
 		if (dirty || itemTops == null) {
@@ -606,7 +606,7 @@ public abstract class ItemListScreen extends Screen {
 				if (x <= ew) {
 					onEdgeReached(false);
 					return;
-				} else if (x >= getWidth2() - ew) {
+				} else if (x >= getContentWidth() - ew) {
 					onEdgeReached(true);
 					return;
 				}
@@ -717,15 +717,15 @@ public abstract class ItemListScreen extends Screen {
      * @param dragIcon Unused
      * @param idata Items that support dragging and dropping
 	 */
-	public final void setupDragHandler(
+	public final void setupMenu(
 			ItemListScreen handler, String dragIcon, Vector idata) {
 		super.setSoftKeys(UIManager.getResources()
 				.getMenuLabel(), UIManager.getResources().getBackLabel());
-		menu = new DragHandler(handler, null, idata);
+		menu = new PopupMenu(handler, null, idata);
 		hasMenu = true;
 	}
 
-	protected final boolean isDragMode() {
+	protected final boolean isMenuOpen() {
 		return menuOpen;
 	}
 
@@ -742,7 +742,7 @@ public abstract class ItemListScreen extends Screen {
 	 *
 	 * @param ev the event to dispatch
 	 */
-	public final void dispatchEvent(ItemListener ev) {
+	public final void setMenuListener(ItemListener ev) {
 		menu.setListener(ev);
 	}
 
@@ -765,7 +765,7 @@ public abstract class ItemListScreen extends Screen {
 
 	public final void resetBounds() {
 		int titleH = UIManager.getRenderer().getTitleHeight();
-		repaintRegion(0, 0, getWidth2(), titleH);
+		repaintRegion(0, 0, getContentWidth(), titleH);
 	}
 
 	static boolean wasPressed(ItemListScreen screen) {

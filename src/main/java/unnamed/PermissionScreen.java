@@ -35,10 +35,10 @@ private PermissionListener listener;
 	infoText = new WrappedText("Please change the \"read user data\" and \"edit user data\" "+
                                    "data access settings for Mediaco to \"always allow\". \n\n" +
                                    "Select 'More' to read detailed instructions.\n");
-                                   int infoHeight = infoText.measure(theme, getWidth2(),
+                                   int infoHeight = infoText.measure(theme, getContentWidth(),
 									     theme.getFont().getHeight())[1];
 	playCommand = new Button("Play");
-	int playHeight =  playCommand.measure(theme, getWidth2(),
+	int playHeight =  playCommand.measure(theme, getContentWidth(),
 					      theme.getFont().getHeight())[1];
 
 	// spread the remaining height evenly around the text and the button.

@@ -62,9 +62,9 @@ public final class ProgressScreen extends Screen {
 	}
 
 	/** Called when another screen takes the display. */
-	public final void onResume() {
+	public final void onHide() {
 		dismiss();
-		super.onResume();
+		super.onHide();
 	}
 
 	protected final void paintContent(Graphics g) {

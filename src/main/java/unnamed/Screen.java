@@ -35,9 +35,9 @@ public abstract class Screen  {
         this.softKeysShown = softKeysShown;
     }
     
-    public void onPause() {}
+    public void onShow() {}
     
-    public void onResume() {}
+    public void onHide() {}
     
     
     /**Returns the title for the screen*/
@@ -63,7 +63,7 @@ public abstract class Screen  {
         return (softLeft != null || softRight != null) && canvas.isNotRim() ;
     }
     /**Returns the width of the canvas*/
-    public int getWidth2() { return canvas.getWidth(); }
+    public int getContentWidth() { return canvas.getWidth(); }
 
     /**Returns the height available for the content*/
     public final int getContentHeight() {

@@ -62,9 +62,9 @@ public final class SplashScreen extends ItemListScreen {
 			WrappedText botText = new WrappedText("Exiting...\n Please Wait.");
 			botText.setAlign(Graphics.HCENTER);
 
-			topHeight = topText.measure(theme, getWidth2(),
+			topHeight = topText.measure(theme, getContentWidth(),
 					theme.getFont().getHeight())[1];
-			botHeight = botText.measure(theme, getWidth2(),
+			botHeight = botText.measure(theme, getContentWidth(),
 					theme.getFont().getHeight())[1];
 
 			middleHeight = logoHeight;

@@ -62,14 +62,14 @@ public final class UIManager {
 		synchronized (display) {
 			if (screen != null) {
 				try {
-					screen.onResume();
+					screen.onHide();
 				}catch(Throwable t) {
 					// Ignore, safe to continue.
 				}
 			}
 			screen = nextScreen;
 			try {
-				screen.onPause();
+				screen.onShow();
 			}catch(Throwable t) {
 				// Ignore, safe to continue.
 			}

@@ -33,7 +33,7 @@ public final class VideoListScreen extends ItemListScreen
         this.theme=UIManager.getRenderer();
 	
 
-	cardWidth = getWidth2() - Theme.getMargin() - 4;
+	cardWidth = getContentWidth() - Theme.getMargin() - 4;
 	cardHeight = ImageLoader.getLargeLoadingImage().getHeight();
 
 	overlayWidth = cardOverlay.getWidth();
@@ -141,11 +141,11 @@ public final class VideoListScreen extends ItemListScreen
     protected final void onKey(int keyCode) {
 	// outside drag mode these keys switch to a neighbouring screen.
 
-	if(keyCode == -2 && !isDragMode()) {
+	if(keyCode == -2 && !isMenuOpen()) {
 	    onEdgeReached(false);
 	    return;
 	}
-	else if(keyCode == -5 && !isDragMode()) {
+	else if(keyCode == -5 && !isMenuOpen()) {
 	    onEdgeReached(true);
 	    return;
 	}
@@ -156,7 +156,7 @@ public final class VideoListScreen extends ItemListScreen
 
    
     protected final void onSoftRight() {
-	if(!isDragMode()) {
+	if(!isMenuOpen()) {
 	    new ExitScreen().show();
 	    return;
 	}
@@ -169,7 +169,7 @@ public final class VideoListScreen extends ItemListScreen
 
     public final void onChanged(CommandEvent event) {
 
-	if(isDragMode()) {
+	if(isMenuOpen()) {
             return;
         }
 	Hashtable item;
@@ -187,7 +187,7 @@ public final class VideoListScreen extends ItemListScreen
 		StatusTable statustable=(StatusTable) item;
 		if(statustable.isFinished()) {
 		  
-		    onPause();
+		    onShow();
 		    AppController.handleMenuAction(new Action((String)item.get("action")));
 		    return;
 		}
@@ -195,7 +195,7 @@ public final class VideoListScreen extends ItemListScreen
 							     getSelectedIndex(), this);
 
 		detailScreen.show();
-		onResume();
+		onHide();
 	    }
 	}
 	catch(Exception ex) {
@@ -270,7 +270,7 @@ public final class VideoListScreen extends ItemListScreen
 
 
 
-    public final void onPause() {
+    public final void onShow() {
 	describe();
 
 	if(TaskScheduler.debugEnabled) {
@@ -282,7 +282,7 @@ public final class VideoListScreen extends ItemListScreen
             app.getStreamController().maybeAdvance();
         }
 
-	super.onPause();
+	super.onShow();
 
         app.getStreamController().clearHistory();
     }
@@ -298,7 +298,7 @@ public final class VideoListScreen extends ItemListScreen
 
     protected final void onPointerReleased(int x, int y) {
 	super.onPointerReleased(x, y);
-	if(isDragMode()) {
+	if(isMenuOpen()) {
             setSoftKeys(null, "Cancel");
         }
     }

@@ -191,9 +191,9 @@ public class BrowseTest {
         AppRunner.key(AppRunner.FIRE);
         assertEquals("Comedy|Please wait...", text(list()));
         AppRunner.key(AppRunner.SOFT_LEFT);
-        assertTrue("menu open", list().isDragMode());
+        assertTrue("menu open", list().isMenuOpen());
         AppRunner.key(AppRunner.SOFT_RIGHT);
-        assertFalse("menu closed", list().isDragMode());
+        assertFalse("menu closed", list().isMenuOpen());
         AppRunner.key(AppRunner.SOFT_RIGHT);
         AppRunner.waitFor(ChannelMenuScreen.class, 5000);
     }
@@ -202,11 +202,11 @@ public class BrowseTest {
     public void g_theMenuChoosesByKeysAndByTaps() throws Exception {
         home();
         AppRunner.key(AppRunner.SOFT_LEFT);
-        assertTrue("menu open", list().isDragMode());
+        assertTrue("menu open", list().isMenuOpen());
         AppRunner.key(AppRunner.DOWN);
         AppRunner.key(AppRunner.FIRE);
         AppRunner.waitFor(ChannelMenuScreen.class, 5000);
-        assertFalse(list().isDragMode());
+        assertFalse(list().isMenuOpen());
         // Rows from the bottom of the content area: Exit, Share, Help, Channels, Home.
         int rowH = Math.max(UIManager.getRenderer().getFont().getHeight(), app().homeItem.getIcon().getHeight()) + 4;
         Class[] targets = { VideoListScreen.class, ChannelMenuScreen.class, HelpScreen.class, ShareScreen.class,

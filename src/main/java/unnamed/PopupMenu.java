@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * highlight, FIRE or a tap chooses; the choice closes the menu and goes to the
  * listener.
  */
-final class DragHandler {
+final class PopupMenu {
     private final ItemListScreen owner;
     private final Vector items;
     private ItemListener listener;
@@ -23,7 +23,7 @@ final class DragHandler {
     private int boxW;
     private int rowH;
 
-    DragHandler(ItemListScreen owner, String icon, Vector items) {
+    PopupMenu(ItemListScreen owner, String icon, Vector items) {
         this.owner = owner;
         this.items = items;
     }
