@@ -154,27 +154,27 @@ public class AppController {
         }
     }
 
-    public final TypedTable getRootScreen() {
+    public final TypedTable getPromoTable() {
         return promoTable;
     }
 
-    public final void setRootScreen(TypedTable table) {
+    public final void setPromoTable(TypedTable table) {
         this.promoTable = table;
     }
 
-    public final TypedTable getPendingScreen() {
+    public final TypedTable getHomeTable() {
         return homeTable;
     }
 
-    public final void setPendingScreen(TypedTable table) {
+    public final void setHomeTable(TypedTable table) {
         this.homeTable = table;
     }
 
-    public final TypedTable getOverlayScreen() {
+    public final TypedTable getDefaultChannelTable() {
         return defaultChannelTable;
     }
 
-    public final void setOverlayScreen(TypedTable table) {
+    public final void setDefaultChannelTable(TypedTable table) {
         this.defaultChannelTable = table;
     }
 

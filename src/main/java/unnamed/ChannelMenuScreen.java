@@ -65,7 +65,7 @@ public final class ChannelMenuScreen extends ItemListScreen implements
 
 			clearItems();
 
-			TypedTable root = app.getOverlayScreen();
+			TypedTable root = app.getDefaultChannelTable();
 
 			if ((title = (String) root.get("title")) != null) {
 				setTitle(title);

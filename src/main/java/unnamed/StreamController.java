@@ -513,7 +513,7 @@ public final class StreamController implements ResultListener, StreamListener, I
                     app.getServerConnection();
                     String cid = new StringBuffer().append("").append(Cache.getChannelId(misc)).toString();
                     if(cid.equalsIgnoreCase(homeChannel)){
-                        app.setPendingScreen(table);
+                        app.setHomeTable(table);
                         app.showProgress(80, "Starting...");
                         app.initScreens();
                         app.hideProgress();
@@ -530,30 +530,30 @@ public final class StreamController implements ResultListener, StreamListener, I
                             }
                         }else{
                             app.setState(0);
-                            notifyAndLoad(app.getPendingScreen(), 0);
+                            notifyAndLoad(app.getHomeTable(), 0);
                         }
                     }else if(cid.equalsIgnoreCase(defaultChannel)){
 	
                         if(hasPromo){
-                            app.setOverlayScreen(table);
+                            app.setDefaultChannelTable(table);
                             app.getChannelScreen().relayout();
                             try{
                                 loadChannel(promoChannel, null, true, promoCdnKey);
                             }catch(Exception ft){             
                             }
                         }else{
-                            app.setOverlayScreen(table);
+                            app.setDefaultChannelTable(table);
                             app.getChannelScreen().relayout();
                             app.setState(0);
-                            notifyAndLoad(app.getPendingScreen(), 0);
+                            notifyAndLoad(app.getHomeTable(), 0);
                             Theme.showMessage("Welcome!");
                         }
                     }else if(cid.equalsIgnoreCase(promoChannel)){
-                            app.setRootScreen(table);
+                            app.setPromoTable(table);
                             app.getExtrasScreen().showChannels(table);
                             app.setState(0);
-                            notifyAndLoad(app.getPendingScreen(), 0);
-                            notifyAndLoad(app.getRootScreen(), 4);
+                            notifyAndLoad(app.getHomeTable(), 0);
+                            notifyAndLoad(app.getPromoTable(), 4);
                             Theme.showMessage("Welcome!");
                         
                     }else if(cid.equalsIgnoreCase(currentChannel)){

@@ -53,7 +53,7 @@ public final class VideoListScreen extends ItemListScreen
         int iconnameoffset=iconPath.indexOf('x');
 	cardHeight = Integer.parseInt(iconPath.substring(iconnameoffset + 1));
 
-	items5 = app.getPendingScreen().getEntries();
+	items5 = app.getHomeTable().getEntries();
 	int length = items5.size();
 	cards = new VideoCard[length];
 	Image image, card;
@@ -191,7 +191,7 @@ public final class VideoListScreen extends ItemListScreen
 		    AppController.handleMenuAction(new Action((String)item.get("action")));
 		    return;
 		}
-		DetailScreen detailScreen = new DetailScreen(app.getPendingScreen(),
+		DetailScreen detailScreen = new DetailScreen(app.getHomeTable(),
 							     getSelectedIndex(), this);
 
 		detailScreen.show();

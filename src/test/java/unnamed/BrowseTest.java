@@ -25,8 +25,8 @@ public class BrowseTest {
     @BeforeClass
     public static void startAtHome() throws Exception {
         AppSteps.toHome();
-        until("the Channels and Extras lists", 20000, () -> app().getOverlayScreen() != null
-                && app().getRootScreen() != null);
+        until("the Channels and Extras lists", 20000, () -> app().getDefaultChannelTable() != null
+                && app().getPromoTable() != null);
     }
 
     static AppController app() {

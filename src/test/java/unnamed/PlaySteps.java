@@ -44,7 +44,7 @@ final class PlaySteps {
      */
     static boolean play(String id, boolean resume) throws Exception {
         ItemListScreen list = (ItemListScreen) AppRunner.waitFor(VideoListScreen.class, 5000);
-        Vector entries = AppController.getInstance().getPendingScreen().getEntries();
+        Vector entries = AppController.getInstance().getHomeTable().getEntries();
         for (int i = 0; i < 10 && !id.equals(((Hashtable) entries.elementAt(list.getSelectedIndex())).get("id")); i++) {
             AppRunner.key(AppRunner.DOWN);
         }
