@@ -255,7 +255,7 @@ public final class ChannelListScreen extends ItemListScreen implements Refreshab
 
             AppController.getInstance().getMainScreen().show();
         } else
-            // handle drag mode interruption
+            // handle the popup menu interruption
             super.onSoftRight();
     }
 

@@ -291,7 +291,7 @@ public abstract class ItemListScreen extends Screen {
 			}
 		}
 
-		// If drag mode is set, let the drag handler paint.
+		// If the popup menu is open, let it paint.
 		if (hasMenu && menuOpen) {
 			menu.paint(g);
 		}
@@ -597,7 +597,7 @@ public abstract class ItemListScreen extends Screen {
 		pressY = y;
 		currentY = dragDy = currentX = dragDx = 0;
 
-		// If we are in drag mode, this blocks press interception.
+		// If the popup menu is open, this blocks press interception.
 		if (!menuOpen) {
 			Theme r = UIManager.getRenderer();
 			int ew = r.getFont().getHeight() << 1;
@@ -631,7 +631,7 @@ public abstract class ItemListScreen extends Screen {
 	 * Select the item at specified coordinates.
 	 */
 	private final synchronized void selectAt(int x, int y) {
-		// If we are in drag mode, this kills any select action.
+		// If the popup menu is open, this kills any select action.
 		if (menuOpen) {
 			fullScreen();
 			return;
@@ -711,9 +711,9 @@ public abstract class ItemListScreen extends Screen {
 	}
 
 	/**
-	 * Set up a drag handler for this screen.
+	 * Set up the popup menu of this screen.
      *
-     * @param handler Screen passed to the drag handler
+     * @param handler Screen passed to the popup menu
      * @param dragIcon Unused
      * @param idata Items that support dragging and dropping
 	 */
@@ -738,7 +738,7 @@ public abstract class ItemListScreen extends Screen {
 	}
 
 	/**
-	 * Dispatch an event to the drag handler.
+	 * Give the popup menu its listener.
 	 *
 	 * @param ev the event to dispatch
 	 */
@@ -747,14 +747,14 @@ public abstract class ItemListScreen extends Screen {
 	}
 
 	protected void onSoftRight() {
-		// Leave drag mode if it is active.
+		// Close the popup menu if it is open.
 		if (menu != null && menuOpen) {
 			closeMenu();
 		}
 	}
 
 	protected void onSoftLeft() {
-		// Enter drag mode if a drag handler is set up.
+		// Open the popup menu if one is set up.
 		if (menu != null && !menuOpen) {
 			ItemListScreen.super.setSoftKeys(null, 
 					UIManager.getResources().getCancelLabel());

@@ -139,7 +139,7 @@ public final class VideoListScreen extends ItemListScreen
 
 
     protected final void onKey(int keyCode) {
-	// outside drag mode these keys switch to a neighbouring screen.
+	// while the popup menu is closed these keys switch to a neighbouring screen.
 
 	if(keyCode == -2 && !isMenuOpen()) {
 	    onEdgeReached(false);
